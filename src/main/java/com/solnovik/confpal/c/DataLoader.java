@@ -1,0 +1,517 @@
+package com.solnovik.confpal.c;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Log;
+import android.util.LruCache;
+import android.widget.ImageView;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.solnovik.confpal.c.activity.BaseActivity;
+import com.solnovik.confpal.c.model.Announcement;
+import com.solnovik.confpal.c.model.Attendee;
+import com.solnovik.confpal.c.model.Conference;
+import com.solnovik.confpal.c.model.Contact;
+import com.solnovik.confpal.c.model.Group;
+import com.solnovik.confpal.c.model.Scorecard;
+import com.solnovik.confpal.c.model.ScorecardAnswer;
+import com.solnovik.confpal.c.model.SurveyIndicator;
+import com.solnovik.confpal.c.model.User;
+import com.solnovik.confpal.c.util.ConfpalListenerWithMethod;
+import com.solnovik.confpal.c.util.CustomNetworkImageView;
+import com.solnovik.confpal.c.util.StringUtil;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Talks to the conference server (Constants.SERVER) through one Volley queue: loads the edition and
+ * the user's own rows into the local store (Configuration), sends back what the user did, and fetches
+ * images and files. Listeners are called on the main thread, once the local store holds the answer;
+ * a failed request, an {"error": ...} answer or an answer that cannot be stored reach the error listener.
+ */
+public class DataLoader {
+	private static final String LOG_TAG = "DataLoader";
+
+	private static RequestQueue queue;
+	private static ImageLoader imageLoader;
+	private static Context queueContext;
+
+	/** What to do with an answer before the listener gets the result. */
+	private interface Store<T> {
+		T store(JSONObject answer) throws Exception;
+	}
+
+	/** The one request queue, made again when the app's context changes (as between tests). */
+	public static synchronized RequestQueue queue() {
+		Context context = Configuration.getContext();
+		if (queue == null || context != queueContext) {
+			if (queue != null)
+				queue.stop();
+			queueContext = context;
+			queue = Volley.newRequestQueue(context);
+			final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(50);
+			imageLoader = new ImageLoader(queue, new ImageLoader.ImageCache() {
+				public Bitmap getBitmap(String url) {
+					return cache.get(url);
+				}
+
+				public void putBitmap(String url, Bitmap bitmap) {
+					cache.put(url, bitmap);
+				}
+			});
+		}
+		return queue;
+	}
+
+	// ====================== loading ======================
+
+	/** Loads the edition (with the signed-in user's rows) into the local store; answers the conference. */
+	public static void sload(int edition, Response.Listener<Conference> listener, Response.ErrorListener errorListener) {
+		int userId = BaseActivity.user == null ? 0 : BaseActivity.user.getId();
+		call(Request.Method.GET, Constants.SERVER + "/load?edition=" + edition + "&userid=" + userId, null,
+				answer -> {
+					// downloaded slides stay downloaded
+					Cursor c = Configuration.db().rawQuery("SELECT id, timestamp FROM presentation WHERE timestamp > 0", null);
+					List<long[]> downloaded = new ArrayList<long[]>();
+					while (c.moveToNext())
+						downloaded.add(new long[] { c.getLong(0), c.getLong(1) });
+					c.close();
+					for (Iterator<String> it = answer.keys(); it.hasNext();) {
+						String table = it.next();
+						if (table.equals("announcement")) {
+							storeAnnouncements(answer.getJSONArray(table));
+						} else {
+							Configuration.clearTable(table);
+							Configuration.storeRows(table, answer.getJSONArray(table));
+						}
+					}
+					for (long[] d : downloaded)
+						Configuration.setPresentationDownloaded((int) d[0], d[1]);
+					BaseActivity.conference = Configuration.loadConference();
+					return BaseActivity.conference;
+				}, listener, errorListener);
+	}
+
+	/** Stores the announcements not seen before as new; answers all of them. */
+	public static void sloadAnnouncements(int confId, Response.Listener<List> listener, Response.ErrorListener errorListener) {
+		call(Request.Method.GET, Constants.SERVER + "/announcements?confid=" + confId, null, answer -> {
+			JSONArray rows = answer.getJSONArray("announcement");
+			storeAnnouncements(rows);
+			return beans(rows, Announcement.class);
+		}, listener, errorListener);
+	}
+
+	/** Stores the user's connection requests; answers the pending ones sent to the user. */
+	public static void sloadConnRequest(final int userId, Response.Listener<List> listener,
+			Response.ErrorListener errorListener) {
+		call(Request.Method.GET, Constants.SERVER + "/connrequests?userid=" + userId, null, answer -> {
+			Configuration.clearTable("conn_request");
+			Configuration.storeRows("conn_request", answer.getJSONArray("conn_request"));
+			return Configuration.loadConnectionRequestsForUser(userId);
+		}, listener, errorListener);
+	}
+
+	/** Stores the user's chat groups with their members; answers the groups. */
+	public static void sloadChatGroups(int userId, Response.Listener<List> listener, Response.ErrorListener errorListener) {
+		call(Request.Method.GET, Constants.SERVER + "/chatgroups?userid=" + userId, null, answer -> storeGroups(answer),
+				listener, errorListener);
+	}
+
+	/** Stores the user's contacts; answers them (id and user id = the contact's user id). */
+	public static void sloadContact(int userId, Response.Listener<List> listener, Response.ErrorListener errorListener) {
+		call(Request.Method.GET, Constants.SERVER + "/contacts?userid=" + userId, null, answer -> {
+			JSONArray rows = answer.getJSONArray("contact");
+			Configuration.clearTable("contact");
+			Configuration.storeRows("contact", rows);
+			List<Contact> contacts = new ArrayList<Contact>();
+			for (int i = 0; i < rows.length(); i++) {
+				Contact contact = new Contact();
+				contact.setId(rows.getJSONObject(i).getInt("contact_user_id"));
+				contact.setUserId(contact.getId());
+				contacts.add(contact);
+			}
+			return contacts;
+		}, listener, errorListener);
+	}
+
+	/** Refreshes the attendee's user row; answers the user. */
+	public static void sloadOneUser(Attendee attendee, Response.Listener<User> listener, Response.ErrorListener errorListener) {
+		call(Request.Method.GET, Constants.SERVER + "/user?userid=" + attendee.getUserId(), null, answer -> {
+			JSONArray rows = answer.getJSONArray("user");
+			Configuration.storeRows("user", rows);
+			return ConfpalListenerWithMethod.toBean(rows.getJSONObject(0), User.class);
+		}, listener, errorListener);
+	}
+
+	/** Signs in; answers the user (nothing is stored). */
+	public static void sLogin(String email, String password, Response.Listener<User> listener,
+			Response.ErrorListener errorListener) {
+		JSONObject body = new JSONObject();
+		try {
+			body.put("email", email).put("password", password);
+		} catch (Exception e) {
+			// only non-finite numbers fail
+		}
+		call(Request.Method.POST, Constants.SERVER + "/login", body.toString(),
+				answer -> ConfpalListenerWithMethod.toBean(answer.getJSONArray("user").getJSONObject(0), User.class),
+				listener, errorListener);
+	}
+
+	// ====================== groups and chats ======================
+
+	/** action "join" or "leave": answers true when the membership changed (the local members follow). */
+	public static void groupMemeberAction(String action, int userId, int groupId, Response.Listener<Boolean> listener,
+			Response.ErrorListener errorListener) {
+		call(Request.Method.POST, Constants.SERVER + "/group?action=" + action + "&userid=" + userId + "&groupid=" + groupId,
+				null, answer -> {
+					storeGroups(answer);
+					return answer.optInt("result") == 1;
+				}, listener, errorListener);
+	}
+
+	/** Opens (or reuses) the chat group of the two users; answers it. */
+	public static void sCreateOneOnOneChat(int userId, int toUserId, Response.Listener<Group> listener,
+			Response.ErrorListener errorListener) {
+		call(Request.Method.POST, Constants.SERVER + "/chat?userid=" + userId + "&touserid=" + toUserId, null,
+				answer -> storeGroups(answer).get(0), listener, errorListener);
+	}
+
+	// ====================== sending what the user did ======================
+
+	public static void syncNotes(int userId) {
+		sync(userId, "note", "SELECT * FROM note WHERE user_id = ?", String.valueOf(userId));
+	}
+
+	public static void syncFavoritePeople(int userId) {
+		syncInterests(userId, 1);
+	}
+
+	public static void syncFavoriteSessions(int userId) {
+		syncInterests(userId, 2);
+	}
+
+	public static void syncFavoriteExhibitor(int userId) {
+		syncInterests(userId, 3);
+	}
+
+	private static void syncInterests(int userId, int objectType) {
+		sync(userId, "interest&objecttype=" + objectType, "SELECT * FROM interest WHERE user_id = ? AND object_type = ?",
+				String.valueOf(userId), String.valueOf(objectType));
+	}
+
+	/** Replaces the user's rows of the table on the server with the local ones (signed-in users only). */
+	private static void sync(int userId, String table, String sql, String... args) {
+		if (userId <= 0)
+			return;
+		call(Request.Method.POST, Constants.SERVER + "/sync?userid=" + userId + "&table=" + table, rows(sql, args).toString(),
+				answer -> null, null, null);
+	}
+
+	/** Sends the unsent scorecards with their answers, and the action log; marks them sent. */
+	public static void sendScorecards(String deviceId) {
+		final JSONArray cards = rows("SELECT * FROM scorecard WHERE sent = 0");
+		final JSONArray log = rows("SELECT * FROM action_log");
+		if (cards.length() == 0 && log.length() == 0)
+			return;
+		JSONObject body = new JSONObject();
+		String url;
+		try {
+			body.put("scorecard", cards).put("action_log", log).put("scorecard_answer",
+					rows("SELECT a.* FROM scorecard_answer a JOIN scorecard s ON s.id = a.scorecard_id WHERE s.sent = 0"));
+			url = Constants.SERVER + "/send?deviceid=" + URLEncoder.encode(deviceId == null ? "" : deviceId, "UTF-8");
+		} catch (Exception e) {
+			return; // UTF-8 is always there
+		}
+		call(Request.Method.POST, url, body.toString(), answer -> {
+			for (int i = 0; i < cards.length(); i++)
+				Configuration.db().execSQL("UPDATE scorecard SET sent = 1 WHERE id = ?",
+						new Object[] { cards.getJSONObject(i).getInt("id") });
+			if (log.length() > 0)
+				Configuration.db().execSQL("DELETE FROM action_log WHERE id <= ?",
+						new Object[] { log.getJSONObject(log.length() - 1).getInt("id") });
+			return null;
+		}, null, null);
+	}
+
+	// ====================== surveys (local) ======================
+
+	public static List<SurveyIndicator> loadSurveyIndicators(int surveyId) {
+		List<SurveyIndicator> list = new ArrayList<SurveyIndicator>();
+		Cursor c = Configuration.db().rawQuery("SELECT id, body FROM survey_indicator WHERE survey_id = ? ORDER BY sort_order, id",
+				new String[] { String.valueOf(surveyId) });
+		while (c.moveToNext()) {
+			SurveyIndicator indicator = new SurveyIndicator();
+			indicator.setIndicatorId(c.getInt(0));
+			indicator.setSurveyId(surveyId);
+			indicator.setBody(c.getString(1));
+			list.add(indicator);
+		}
+		c.close();
+		return list;
+	}
+
+	/** The stored scorecard of the same survey, user, object and object type, or null. */
+	public static Scorecard findScorecard(Scorecard template) {
+		Cursor c = Configuration.db().rawQuery(
+				"SELECT id FROM scorecard WHERE survey_id = ? AND user_id = ? AND object_id = ? AND object_type = ? ORDER BY id DESC",
+				new String[] { "" + template.getSurveyId(), "" + template.getUserId(), "" + template.getObjectId(),
+						"" + template.getObjectType() });
+		Scorecard card = null;
+		if (c.moveToFirst()) {
+			card = new Scorecard();
+			card.setId(c.getInt(0));
+			card.setSurveyId(template.getSurveyId());
+			card.setUserId(template.getUserId());
+			card.setObjectId(template.getObjectId());
+			card.setObjectType(template.getObjectType());
+		}
+		c.close();
+		return card;
+	}
+
+	public static List<ScorecardAnswer> loadScorecardAnswers(int scorecardId) {
+		List<ScorecardAnswer> list = new ArrayList<ScorecardAnswer>();
+		Cursor c = Configuration.db().rawQuery(
+				"SELECT id, indicator_id, score_int, comment FROM scorecard_answer WHERE scorecard_id = ? ORDER BY id",
+				new String[] { String.valueOf(scorecardId) });
+		while (c.moveToNext()) {
+			ScorecardAnswer answer = new ScorecardAnswer();
+			answer.setId(c.getInt(0));
+			answer.setScorecardId(scorecardId);
+			answer.setIndicatorId(c.getInt(1));
+			answer.setScoreInt(c.getInt(2));
+			answer.setComment(c.getString(3));
+			list.add(answer);
+		}
+		c.close();
+		return list;
+	}
+
+	/** Stores the card when it has no id yet (setting it) and replaces its answer to the indicator; the card is unsent again. */
+	public static void saveScorecardAnswer(Scorecard card, int indicatorId, int score, String comment) {
+		if (card.getId() <= 0) {
+			Scorecard stored = findScorecard(card);
+			if (stored != null) {
+				card.setId(stored.getId());
+			} else {
+				ContentValues cv = new ContentValues();
+				cv.put("survey_id", card.getSurveyId());
+				cv.put("user_id", card.getUserId());
+				cv.put("object_id", card.getObjectId());
+				cv.put("object_type", card.getObjectType());
+				card.setId((int) Configuration.db().insert("scorecard", null, cv));
+			}
+		}
+		Configuration.db().execSQL("DELETE FROM scorecard_answer WHERE scorecard_id = ? AND indicator_id = ?",
+				new Object[] { card.getId(), indicatorId });
+		Configuration.db().execSQL("INSERT INTO scorecard_answer (scorecard_id, indicator_id, score_int, comment) VALUES (?, ?, ?, ?)",
+				new Object[] { card.getId(), indicatorId, score, comment });
+		Configuration.db().execSQL("UPDATE scorecard SET sent = 0 WHERE id = ?", new Object[] { card.getId() });
+	}
+
+	// ====================== images and files ======================
+
+	public static void sGetNetworkImage(String url, CustomNetworkImageView view, int defaultResId, String photoName, int w, int h) {
+		sGetNetworkImage(url, view, defaultResId, null, photoName, w, h, null, null);
+	}
+
+	/**
+	 * Shows the image at url in the view (defaultResId, 0 for none, while loading and on failure). The
+	 * listener gets the url once the image is there, or null when there is no photoName; a failed
+	 * load reaches the error listener. Both may be null.
+	 */
+	public static void sGetNetworkImage(final String url, CustomNetworkImageView view, int defaultResId,
+			ImageView.ScaleType scaleType, String photoName, int w, int h, final Response.Listener<String> listener,
+			final Response.ErrorListener errorListener) {
+		if (view == null)
+			return;
+		queue();
+		view.setDefaultImageResId(defaultResId);
+		view.setErrorImageResId(defaultResId);
+		if (scaleType != null)
+			view.setScaleType(scaleType);
+		if (StringUtil.isEmpty(photoName)) {
+			view.setImageUrl(null, imageLoader);
+			if (listener != null)
+				listener.onResponse(null);
+			return;
+		}
+		if (listener != null || errorListener != null) {
+			imageLoader.get(url, new ImageLoader.ImageListener() {
+				public void onResponse(ImageLoader.ImageContainer container, boolean isImmediate) {
+					if (container.getBitmap() != null && listener != null)
+						listener.onResponse(url);
+				}
+
+				public void onErrorResponse(VolleyError error) {
+					if (errorListener != null)
+						errorListener.onErrorResponse(error);
+				}
+			}, w, h);
+		}
+		view.setImageUrl(url, imageLoader);
+	}
+
+	/** Downloads the image into a file (and shows it in imageView when given); answers its path, or null without photoName. */
+	public static void sGetImage(String url, final ImageView imageView, String photoName, int w, int h,
+			final Response.Listener<String> listener, Response.ErrorListener errorListener) {
+		if (StringUtil.isEmpty(photoName)) {
+			listener.onResponse(null);
+			return;
+		}
+		sGetFile(url, Integer.toHexString(url.hashCode()) + "_" + photoName, new Response.Listener<String>() {
+			public void onResponse(String path) {
+				if (imageView != null)
+					imageView.setImageBitmap(BitmapFactory.decodeFile(path));
+				listener.onResponse(path);
+			}
+		}, errorListener);
+	}
+
+	/** Downloads url into the app's files dir under fileName; answers the file's absolute path. */
+	public static void sGetFile(String url, String fileName, final Response.Listener<String> pathListener,
+			Response.ErrorListener errorListener) {
+		final File file = new File(Configuration.getContext().getFilesDir(), fileName.replace('/', '_'));
+		Request<String> request = new Request<String>(Request.Method.GET, url, errors(errorListener)) {
+			@Override
+			protected Response<String> parseNetworkResponse(NetworkResponse response) {
+				try {
+					FileOutputStream out = new FileOutputStream(file);
+					out.write(response.data);
+					out.close();
+					return Response.success(file.getAbsolutePath(), null);
+				} catch (IOException e) {
+					return Response.error(new VolleyError(e));
+				}
+			}
+
+			@Override
+			protected void deliverResponse(String path) {
+				if (pathListener != null)
+					pathListener.onResponse(path);
+			}
+		};
+		request.setShouldCache(false);
+		queue().add(request);
+	}
+
+	// ====================== helpers ======================
+
+	/** Sends the request (body, if any, as JSON) and hands the stored answer to the listener. */
+	private static <T> void call(int method, String url, final String body, final Store<T> store,
+			final Response.Listener<T> listener, Response.ErrorListener errorListener) {
+		final Response.ErrorListener errors = errors(errorListener);
+		StringRequest request = new StringRequest(method, url, new Response.Listener<String>() {
+			public void onResponse(String text) {
+				T result;
+				try {
+					JSONObject answer = new JSONObject(text);
+					if (answer.has("error")) {
+						errors.onErrorResponse(new VolleyError(answer.getString("error")));
+						return;
+					}
+					result = store.store(answer);
+				} catch (Exception e) {
+					errors.onErrorResponse(new VolleyError(e));
+					return;
+				}
+				if (listener != null)
+					listener.onResponse(result);
+			}
+		}, errors) {
+			@Override
+			public String getBodyContentType() {
+				return "application/json; charset=utf-8";
+			}
+
+			@Override
+			public byte[] getBody() {
+				return body == null ? null : body.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+			}
+		};
+		request.setShouldCache(false);
+		queue().add(request);
+	}
+
+	/** The given error listener, or one that logs. */
+	private static Response.ErrorListener errors(final Response.ErrorListener errorListener) {
+		return errorListener != null ? errorListener : new Response.ErrorListener() {
+			public void onErrorResponse(VolleyError error) {
+				Log.e(LOG_TAG, "request failed: " + error);
+			}
+		};
+	}
+
+	/** The query's rows as JSON objects, column name to value. */
+	private static JSONArray rows(String sql, String... args) {
+		JSONArray rows = new JSONArray();
+		Cursor c = Configuration.db().rawQuery(sql, args);
+		try {
+			while (c.moveToNext()) {
+				JSONObject row = new JSONObject();
+				for (int i = 0; i < c.getColumnCount(); i++) {
+					int type = c.getType(i);
+					row.put(c.getColumnName(i), type == Cursor.FIELD_TYPE_INTEGER ? (Object) c.getLong(i)
+							: type == Cursor.FIELD_TYPE_NULL ? JSONObject.NULL : c.getString(i));
+				}
+				rows.put(row);
+			}
+		} catch (Exception e) {
+			Log.e(LOG_TAG, "rows: " + e); // JSONObject.put fails only on non-finite numbers
+		} finally {
+			c.close();
+		}
+		return rows;
+	}
+
+	/** Announcements not stored yet are stored as new (is_new 1). */
+	private static void storeAnnouncements(JSONArray rows) throws Exception {
+		JSONArray fresh = new JSONArray();
+		for (int i = 0; i < rows.length(); i++) {
+			JSONObject row = rows.getJSONObject(i);
+			Cursor c = Configuration.db().rawQuery("SELECT id FROM announcement WHERE id = ?",
+					new String[] { row.getString("id") });
+			if (!c.moveToFirst())
+				fresh.put(row.put("is_new", 1));
+			c.close();
+		}
+		Configuration.storeRows("announcement", fresh);
+	}
+
+	/** Stores the answer's groups, their members replacing the local ones; answers the groups. */
+	private static List<Group> storeGroups(JSONObject answer) throws Exception {
+		JSONArray groups = answer.getJSONArray("groups");
+		for (int i = 0; i < groups.length(); i++)
+			Configuration.db().execSQL("DELETE FROM group_member WHERE group_id = ?",
+					new Object[] { groups.getJSONObject(i).getInt("id") });
+		Configuration.storeRows("groups", groups);
+		Configuration.storeRows("group_member", answer.getJSONArray("group_member"));
+		return beans(groups, Group.class);
+	}
+
+	private static <B> List<B> beans(JSONArray rows, Class<B> type) throws Exception {
+		List<B> list = new ArrayList<B>();
+		for (int i = 0; i < rows.length(); i++)
+			list.add(ConfpalListenerWithMethod.toBean(rows.getJSONObject(i), type));
+		return list;
+	}
+}

@@ -1,0 +1,41 @@
+package com.solnovik.confpal.c.model;
+
+/** An announcement sent to all attendees. */
+public class Announcement {
+	private int id;
+	private String title;
+	private String body;
+	private long created;
+
+	public int getId() {
+		return id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public String getBody() {
+		return body;
+	}
+
+	public void setBody(String body) {
+		this.body = body;
+	}
+
+	public long getCreated() {
+		return created;
+	}
+
+	public void setCreated(long created) {
+		this.created = created;
+	}
+}

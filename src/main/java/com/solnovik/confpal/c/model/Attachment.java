@@ -1,0 +1,41 @@
+package com.solnovik.confpal.c.model;
+
+/** A downloadable file of an attachment list. */
+public class Attachment {
+	private int id;
+	private int attachmentlistId;
+	private String fileName;
+	private int permission;
+
+	public int getId() {
+		return id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	public int getAttachmentlistId() {
+		return attachmentlistId;
+	}
+
+	public void setAttachmentlistId(int attachmentlistId) {
+		this.attachmentlistId = attachmentlistId;
+	}
+
+	public String getFileName() {
+		return fileName;
+	}
+
+	public void setFileName(String fileName) {
+		this.fileName = fileName;
+	}
+
+	public int getPermission() {
+		return permission;
+	}
+
+	public void setPermission(int permission) {
+		this.permission = permission;
+	}
+}

@@ -1,0 +1,32 @@
+package com.solnovik.confpal.c.model;
+
+/** A row of a sectioned list: section -1 is a separator showing bmText. */
+public class BaseModel implements java.io.Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private int bmSection;
+	private String bmText;
+
+	public static BaseModel getSeperator(String text) {
+		BaseModel m = new BaseModel();
+		m.setBmSection(-1);
+		m.setBmText(text);
+		return m;
+	}
+
+	public int getBmSection() {
+		return bmSection;
+	}
+
+	public void setBmSection(int bmSection) {
+		this.bmSection = bmSection;
+	}
+
+	public String getBmText() {
+		return bmText;
+	}
+
+	public void setBmText(String bmText) {
+		this.bmText = bmText;
+	}
+}

@@ -1,0 +1,34 @@
+package com.solnovik.confpal.c.model;
+
+/** A place of the conference venue. */
+public class Location implements java.io.Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private int id;
+	private String name;
+	private String mapAddress;
+
+	public int getId() {
+		return id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getMapAddress() {
+		return mapAddress;
+	}
+
+	public void setMapAddress(String mapAddress) {
+		this.mapAddress = mapAddress;
+	}
+}

@@ -1,0 +1,50 @@
+package com.solnovik.confpal.c.model;
+
+/** The answer to one indicator of a scorecard. */
+public class ScorecardAnswer {
+	private int id;
+	private int scorecardId;
+	private int indicatorId;
+	private int scoreInt;
+	private String comment;
+
+	public int getId() {
+		return id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	public int getScorecardId() {
+		return scorecardId;
+	}
+
+	public void setScorecardId(int scorecardId) {
+		this.scorecardId = scorecardId;
+	}
+
+	public int getIndicatorId() {
+		return indicatorId;
+	}
+
+	public void setIndicatorId(int indicatorId) {
+		this.indicatorId = indicatorId;
+	}
+
+	public int getScoreInt() {
+		return scoreInt;
+	}
+
+	public void setScoreInt(int scoreInt) {
+		this.scoreInt = scoreInt;
+	}
+
+	public String getComment() {
+		return comment;
+	}
+
+	public void setComment(String comment) {
+		this.comment = comment;
+	}
+}

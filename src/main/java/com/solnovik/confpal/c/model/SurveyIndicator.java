@@ -1,0 +1,34 @@
+package com.solnovik.confpal.c.model;
+
+/** A question of a survey. */
+public class SurveyIndicator implements java.io.Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private int indicatorId;
+	private int surveyId;
+	private String body;
+
+	public int getIndicatorId() {
+		return indicatorId;
+	}
+
+	public void setIndicatorId(int indicatorId) {
+		this.indicatorId = indicatorId;
+	}
+
+	public int getSurveyId() {
+		return surveyId;
+	}
+
+	public void setSurveyId(int surveyId) {
+		this.surveyId = surveyId;
+	}
+
+	public String getBody() {
+		return body;
+	}
+
+	public void setBody(String body) {
+		this.body = body;
+	}
+}

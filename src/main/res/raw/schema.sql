@@ -1,0 +1,28 @@
+CREATE TABLE conference (id INTEGER PRIMARY KEY, name TEXT, from_date TEXT, num_days INTEGER, edition INTEGER);
+CREATE TABLE config (key TEXT PRIMARY KEY, value TEXT);
+CREATE TABLE track_type (id INTEGER PRIMARY KEY, name TEXT);
+CREATE TABLE track (id INTEGER PRIMARY KEY, name TEXT, track_type_id INTEGER, icon TEXT, color INTEGER, sort_order INTEGER);
+CREATE TABLE category_type (id INTEGER PRIMARY KEY, name TEXT, value INTEGER);
+CREATE TABLE category (id INTEGER PRIMARY KEY, name TEXT, type INTEGER, icon TEXT, color INTEGER, sort_order INTEGER);
+CREATE TABLE location (id INTEGER PRIMARY KEY, name TEXT, map_address TEXT);
+CREATE TABLE time_period (id INTEGER PRIMARY KEY, date_str TEXT, start_time INTEGER, end_time INTEGER);
+CREATE TABLE session (id INTEGER PRIMARY KEY, name TEXT, description TEXT, date_str TEXT, start_time INTEGER, end_time INTEGER, track_id INTEGER, category_id INTEGER, location_id INTEGER, color INTEGER);
+CREATE TABLE presentation (id INTEGER PRIMARY KEY, session_id INTEGER, subject TEXT, summary TEXT, attachmentlist_id INTEGER, attachment_id INTEGER, show INTEGER, timestamp INTEGER DEFAULT 0);
+CREATE TABLE attachment (id INTEGER PRIMARY KEY, attachmentlist_id INTEGER, file_name TEXT, permission INTEGER);
+CREATE TABLE user (id INTEGER PRIMARY KEY, first_name TEXT, last_name TEXT, suffix TEXT, credentials TEXT, title TEXT, organization TEXT, phone TEXT, cellphone TEXT, email TEXT, email1 TEXT, email2 TEXT, addr_street1 TEXT, addr_street2 TEXT, addr_city TEXT, addr_state TEXT, addr_zip TEXT, addr_country TEXT, url TEXT, linkedin TEXT, twitter TEXT, facebook TEXT, bio TEXT, photo TEXT);
+CREATE TABLE attendee (id INTEGER PRIMARY KEY, user_id INTEGER, directory_optout INTEGER, functions INTEGER, badge TEXT);
+CREATE TABLE talk (id INTEGER PRIMARY KEY, user_id INTEGER, session_id INTEGER, presentation_id INTEGER, function_name TEXT, sort_order INTEGER);
+CREATE TABLE contact (id INTEGER PRIMARY KEY, user_id INTEGER, contact_user_id INTEGER);
+CREATE TABLE conn_request (id INTEGER PRIMARY KEY, from_user_id INTEGER, to_user_id INTEGER, request_time INTEGER, personal_msg TEXT, status INTEGER);
+CREATE TABLE groups (id INTEGER PRIMARY KEY, name TEXT, description TEXT, enrollment_policy INTEGER, since INTEGER, msgboard_id INTEGER, chat INTEGER);
+CREATE TABLE group_member (group_id INTEGER, user_id INTEGER, PRIMARY KEY (group_id, user_id));
+CREATE TABLE exhibitor (id INTEGER PRIMARY KEY, name TEXT, logo TEXT, membership_level_logo TEXT, sponsor_level_name TEXT, booth_num TEXT, url TEXT, address TEXT, phone TEXT, description TEXT, contact_user_id INTEGER, location_id INTEGER, featured INTEGER, category_id INTEGER);
+CREATE TABLE product (id INTEGER PRIMARY KEY, exhibitor_id INTEGER, name TEXT, photo TEXT, description TEXT, summary TEXT, attachmentlist_id INTEGER);
+CREATE TABLE interest (user_id INTEGER, object_type INTEGER, object_id INTEGER, interests INTEGER, PRIMARY KEY (user_id, object_type, object_id));
+CREATE TABLE note (id INTEGER PRIMARY KEY AUTOINCREMENT, user_id INTEGER, object_id INTEGER, type INTEGER, body TEXT, updated INTEGER);
+CREATE TABLE survey (id INTEGER PRIMARY KEY, description TEXT, kind INTEGER, object_id INTEGER);
+CREATE TABLE survey_indicator (id INTEGER PRIMARY KEY, survey_id INTEGER, body TEXT, sort_order INTEGER);
+CREATE TABLE scorecard (id INTEGER PRIMARY KEY AUTOINCREMENT, survey_id INTEGER, user_id INTEGER, object_id INTEGER, object_type INTEGER, sent INTEGER);
+CREATE TABLE scorecard_answer (id INTEGER PRIMARY KEY AUTOINCREMENT, scorecard_id INTEGER, indicator_id INTEGER, score_int INTEGER, comment TEXT);
+CREATE TABLE announcement (id INTEGER PRIMARY KEY, title TEXT, body TEXT, created INTEGER, is_new INTEGER);
+CREATE TABLE action_log (id INTEGER PRIMARY KEY AUTOINCREMENT, action TEXT, object_id TEXT, object_name TEXT, device_info TEXT, time INTEGER)
