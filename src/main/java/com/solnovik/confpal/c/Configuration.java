@@ -174,16 +174,6 @@ public class Configuration {
 		db().delete(table, null, null);
 	}
 
-	/** {objectId, interests} of each interest row of the user for that object type. */
-	public static List<int[]> loadInterests(int userId, int objectType) {
-		List<int[]> out = new ArrayList<int[]>();
-		Cursor c = db().rawQuery("SELECT object_id, interests FROM interest WHERE user_id = ? AND object_type = ?",
-				args(userId, objectType));
-		while (c.moveToNext())
-			out.add(new int[] { c.getInt(0), c.getInt(1) });
-		c.close();
-		return out;
-	}
 
 	// ====================== config ======================
 
@@ -432,10 +422,6 @@ public class Configuration {
 				+ " ORDER BY updated DESC", stored, userId);
 	}
 
-	/** All the user's notes (for the sync). */
-	public static List<Note> loadAllNotes(int userId) {
-		return list(Note.class, "SELECT * FROM note WHERE user_id = ?", userId);
-	}
 
 	// ====================== exhibitors ======================
 

@@ -19,9 +19,10 @@ public class GroupAdapter extends BaseAdapter {
 
 	private final LayoutInflater inflater;
 
-	private final List<Category> items;
+	private final List<?> items;
 
-	public GroupAdapter(Context context, List<Category> items) {
+	/** The items are Categories here; the subclasses show other kinds of items through label. */
+	public GroupAdapter(Context context, List<?> items) {
 		this.inflater = LayoutInflater.from(context);
 		this.items = items;
 	}
@@ -44,7 +45,12 @@ public class GroupAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = (convertView != null) ? convertView : inflater.inflate(R.layout.group_item, parent, false);
-		((TextView) view.findViewById(R.id.groupItemText)).setText(items.get(position).getDname());
+		((TextView) view.findViewById(R.id.groupItemText)).setText(label(items.get(position)));
 		return view;
+	}
+
+	/** The text of one row. */
+	protected String label(Object item) {
+		return ((Category) item).getDname();
 	}
 }
