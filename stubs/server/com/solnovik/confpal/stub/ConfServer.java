@@ -13,6 +13,7 @@
  *   GET  /contacts?userid=U             {"contact": [...]}
  *   GET  /chatgroups?userid=U           {"groups": [U's chat groups], "group_member": [...]}
  *   GET  /user?userid=U                 {"user": [row]}
+ *   POST /usercard?userid=U body {column: value}   U's card fields (any user column but id and password): {"user": [row]}
  *   POST /login body {"email": E, "password": P}   {"user": [row]}
  *   POST /group?action=join|leave&userid=U&groupid=G   {"result": 1|0, "groups": [G], "group_member": [G's members]}
  *   POST /chat?userid=U&touserid=T      the chat group of the two (made when missing): {"groups": [g], "group_member": [...]}
@@ -22,6 +23,15 @@
  *                                       request to U, or else sends U's request to T; ignore refuses T's request.
  *                                       Answers {"message": {"result": 1|0, "message": "..."}}
  *   GET  /postinfo?confid=C&media=twitter&userid=|exhid=|sessionid=   {"message": "<text to share>"}
+ *   Chat messages, questions and meeting requests: rows {id, object_id, user_id, body, created (ms)}, kept in
+ *   tables chat_msg (object = group), question (object = session), meeting (object = exhibitor); POSTs take the
+ *   body {"body": B} (an empty B is refused) and answer {table: [the new row]}
+ *   GET  /chatmsgs?groupid=G&userid=U&since=S   {"chat_msg": [G's messages from S on]} (U must be in G)
+ *   POST /chatmsg?groupid=G&userid=U            U's message to chat group G
+ *   GET  /questions?sessionid=S                 {"question": [the session's questions]}
+ *   POST /question?sessionid=S&userid=U         U's question (U = 0: a guest)
+ *   GET  /meetings?userid=U                     {"meeting": [U's meeting requests]}
+ *   POST /meeting?exhibitorid=E&userid=U        U's request to meet exhibitor E
  *   GET  /file/userphoto?userid=U&confid=C, /file/images?confid=C&name=N (PNG), /file/attachment?confid=C&id=A (PDF)
  */
 package com.solnovik.confpal.stub;
@@ -56,7 +66,7 @@ public class ConfServer implements HttpHandler {
 	private static final List<String> USER_TABLES = Arrays.asList("interest", "note", "contact", "conn_request");
 	/** Tables not loaded whole. */
 	private static final List<String> NOT_PUBLIC = Arrays.asList("interest", "note", "contact", "conn_request",
-			"groups", "group_member", "scorecard", "scorecard_answer", "action_log");
+			"groups", "group_member", "scorecard", "scorecard_answer", "action_log", "chat_msg", "question", "meeting");
 
 	private final Map<String, Object> db;
 	private HttpServer http;
@@ -151,6 +161,12 @@ public class ConfServer implements HttpHandler {
 			return groups(u, true);
 		case "/user":
 			return map("user", users(Arrays.asList(user(u))));
+		case "/usercard":
+			Map<String, Object> card = user(u);
+			for (Map.Entry<String, Object> f : ((Map<String, Object>) Json.parse(body)).entrySet())
+				if (card.containsKey(f.getKey()) && !f.getKey().equals("id") && !f.getKey().equals("password"))
+					card.put(f.getKey(), f.getValue());
+			return map("user", users(Arrays.asList(card)));
 		case "/login":
 			Map<String, Object> login = (Map<String, Object>) Json.parse(body);
 			for (Map<String, Object> r : rows("user"))
@@ -189,6 +205,19 @@ public class ConfServer implements HttpHandler {
 			if (s != null)
 				return map("message", "Attending \"" + s.get("name") + "\" at " + conf);
 			throw new IllegalArgumentException("Nothing to share");
+		case "/chatmsgs":
+			return map("chat_msg", messages("chat_msg", chatGroup(num(p.get("groupid")), u), num(p.get("since"))));
+		case "/chatmsg":
+			return post("chat_msg", chatGroup(num(p.get("groupid")), u), u, body);
+		case "/questions":
+			return map("question", messages("question", num(p.get("sessionid")), 0));
+		case "/question":
+			return post("question", known("session", num(p.get("sessionid"))), u, body);
+		case "/meetings":
+			return map("meeting", userRows("meeting", u));
+		case "/meeting":
+			user(u);
+			return post("meeting", known("exhibitor", num(p.get("exhibitorid"))), u, body);
 		}
 		throw new FileNotFoundException(path);
 	}
@@ -258,6 +287,41 @@ public class ConfServer implements HttpHandler {
 		rows("group_member").add(map("group_id", id, "user_id", u));
 		rows("group_member").add(map("group_id", id, "user_id", to));
 		return chat(u, to);
+	}
+
+	/** The chat group's id when U is one of its members. */
+	private long chatGroup(long groupId, long u) {
+		if (member(groupId, u) == null)
+			throw new IllegalArgumentException("User " + u + " is not in chat group " + groupId);
+		return groupId;
+	}
+
+	/** The id when the table has that row. */
+	private long known(String table, long id) {
+		if (find(table, id) == null)
+			throw new IllegalArgumentException("No " + table + " " + id);
+		return id;
+	}
+
+	/** The table's rows about the object, created from since (ms) on. */
+	private List<Map<String, Object>> messages(String table, long object, long since) {
+		List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
+		for (Map<String, Object> r : rows(table))
+			if (num(r.get("object_id")) == object && num(r.get("created")) >= since)
+				l.add(r);
+		return l;
+	}
+
+	/** Keeps U's text (body {"body": B}, B not empty) about the object in the table; answers {table: [row]}. */
+	@SuppressWarnings("unchecked")
+	private Object post(String table, long object, long u, String body) {
+		Object text = ((Map<String, Object>) Json.parse(body)).get("body");
+		if (text == null || text.toString().trim().isEmpty())
+			throw new IllegalArgumentException("Empty message");
+		Map<String, Object> r = map("id", nextId++, "object_id", object, "user_id", u, "body", text.toString().trim(),
+				"created", System.currentTimeMillis());
+		rows(table).add(r);
+		return map(table, Arrays.asList(r));
 	}
 
 	/** Keeps scorecards with their answers (a resent card replaces the earlier one) and the action log. */

@@ -397,6 +397,13 @@ public class Configuration {
 		return list(Announcement.class, "SELECT * FROM announcement WHERE is_new = 1 ORDER BY created DESC");
 	}
 
+	/** Every stored announcement, newest first; none counts as new afterwards (they have been shown). */
+	public static List<Announcement> loadAnnouncements() {
+		List<Announcement> all = list(Announcement.class, "SELECT * FROM announcement ORDER BY created DESC");
+		db().execSQL("UPDATE announcement SET is_new = 0");
+		return all;
+	}
+
 	// ====================== notes ======================
 
 	public static Note findNoteByObjectIdTypeAndUserId(int objectId, int type, int userId) {

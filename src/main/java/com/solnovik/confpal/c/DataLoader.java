@@ -23,6 +23,7 @@ import com.solnovik.confpal.c.model.Attendee;
 import com.solnovik.confpal.c.model.Conference;
 import com.solnovik.confpal.c.model.Contact;
 import com.solnovik.confpal.c.model.Group;
+import com.solnovik.confpal.c.model.Message;
 import com.solnovik.confpal.c.model.Scorecard;
 import com.solnovik.confpal.c.model.ScorecardAnswer;
 import com.solnovik.confpal.c.model.SurveyIndicator;
@@ -162,6 +163,16 @@ public class DataLoader {
 		}, listener, errorListener);
 	}
 
+	/** Saves the user's card fields ({column: value}) on the server and its answered user row locally; answers the user. */
+	public static void sSaveUserCard(int userId, JSONObject fields, Response.Listener<User> listener,
+			Response.ErrorListener errorListener) {
+		call(Request.Method.POST, Constants.SERVER + "/usercard?userid=" + userId, fields.toString(), answer -> {
+			JSONArray rows = answer.getJSONArray("user");
+			Configuration.storeRows("user", rows);
+			return ConfpalListenerWithMethod.toBean(rows.getJSONObject(0), User.class);
+		}, listener, errorListener);
+	}
+
 	/** Signs in; answers the user (nothing is stored). */
 	public static void sLogin(String email, String password, Response.Listener<User> listener,
 			Response.ErrorListener errorListener) {
@@ -193,6 +204,54 @@ public class DataLoader {
 			Response.ErrorListener errorListener) {
 		call(Request.Method.POST, Constants.SERVER + "/chat?userid=" + userId + "&touserid=" + toUserId, null,
 				answer -> storeGroups(answer).get(0), listener, errorListener);
+	}
+
+	// ====================== chat messages, questions, meeting requests (kept on the server) ======================
+
+	/** The chat group's messages from since (epoch ms) on, oldest first. */
+	public static void sloadChatMsgs(int groupId, int userId, long since, Response.Listener<List> listener,
+			Response.ErrorListener errorListener) {
+		messages("/chatmsgs?groupid=" + groupId + "&userid=" + userId + "&since=" + since, "chat_msg", listener, errorListener);
+	}
+
+	/** Sends the user's message to the chat group; answers it as kept. */
+	public static void sSendChatMsg(int groupId, int userId, String text, Response.Listener<Message> listener,
+			Response.ErrorListener errorListener) {
+		post("/chatmsg?groupid=" + groupId + "&userid=" + userId, "chat_msg", text, listener, errorListener);
+	}
+
+	/** The session's questions, oldest first. */
+	public static void sloadQuestions(int sessionId, Response.Listener<List> listener, Response.ErrorListener errorListener) {
+		messages("/questions?sessionid=" + sessionId, "question", listener, errorListener);
+	}
+
+	/** Asks the question on the session (user id 0: a guest); answers it as kept. */
+	public static void sAskQuestion(int sessionId, int userId, String text, Response.Listener<Message> listener,
+			Response.ErrorListener errorListener) {
+		post("/question?sessionid=" + sessionId + "&userid=" + userId, "question", text, listener, errorListener);
+	}
+
+	/** The user's meeting requests (object id = exhibitor id), oldest first. */
+	public static void sloadMeetings(int userId, Response.Listener<List> listener, Response.ErrorListener errorListener) {
+		messages("/meetings?userid=" + userId, "meeting", listener, errorListener);
+	}
+
+	/** Asks the exhibitor for a meeting with the message; answers the request as kept. */
+	public static void sRequestMeeting(int userId, int exhibitorId, String text, Response.Listener<Message> listener,
+			Response.ErrorListener errorListener) {
+		post("/meeting?exhibitorid=" + exhibitorId + "&userid=" + userId, "meeting", text, listener, errorListener);
+	}
+
+	private static void messages(String path, final String table, Response.Listener<List> listener,
+			Response.ErrorListener errorListener) {
+		call(Request.Method.GET, Constants.SERVER + path, null, answer -> beans(answer.getJSONArray(table), Message.class),
+				listener, errorListener);
+	}
+
+	private static void post(String path, final String table, String text, Response.Listener<Message> listener,
+			Response.ErrorListener errorListener) {
+		call(Request.Method.POST, Constants.SERVER + path, "{\"body\": " + JSONObject.quote(text) + "}",
+				answer -> beans(answer.getJSONArray(table), Message.class).get(0), listener, errorListener);
 	}
 
 	// ====================== sending what the user did ======================

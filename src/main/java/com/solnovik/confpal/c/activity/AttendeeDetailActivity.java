@@ -694,7 +694,7 @@ public class AttendeeDetailActivity extends BaseActivity {
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("com.solnovik.confpal.c.activity.redirect", "noteView");
 			intent.putExtra("com.solnovik.confpal.c.activity.objectId", attendee.getUserId());
-			intent.putExtra("com.solnovik.confpal.c.activity.type", 2);
+			intent.putExtra("com.solnovik.confpal.c.activity.type", 1);
 			intent.putExtra("com.solnovik.confpal.c.activity.noteAuthorId", super.user.getId());
 			intent.putExtra("com.solnovik.confpal.c.activity.title", getUserNameCredentials(attendee));
 

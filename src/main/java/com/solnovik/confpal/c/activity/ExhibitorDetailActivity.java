@@ -489,7 +489,7 @@ public class ExhibitorDetailActivity extends BaseActivity {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("com.solnovik.confpal.c.activity.redirect", "noteView");
             intent.putExtra("com.solnovik.confpal.c.activity.objectId", exhibitor.getId());
-            intent.putExtra("com.solnovik.confpal.c.activity.type", 2);
+            intent.putExtra("com.solnovik.confpal.c.activity.type", 3);
             intent.putExtra("com.solnovik.confpal.c.activity.noteAuthorId", user.getId());
             intent.putExtra("com.solnovik.confpal.c.activity.title", exhibitor.getName());
             intent.setClass(this, LoginActivity.class);
