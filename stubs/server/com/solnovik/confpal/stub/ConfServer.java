@@ -71,6 +71,8 @@ public class ConfServer implements HttpHandler {
 	private final Map<String, Object> db;
 	private HttpServer http;
 	private long nextId = 1000;
+	/** While set, every connection is closed unanswered, as if there were no server (tests of the app offline). */
+	public volatile boolean offline;
 
 	@SuppressWarnings("unchecked")
 	private ConfServer(String dataFile) throws IOException {
@@ -112,6 +114,10 @@ public class ConfServer implements HttpHandler {
 
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
+		if (offline) {
+			ex.close();
+			return;
+		}
 		int code = 200;
 		byte[] out;
 		String type = "application/json; charset=utf-8";

@@ -131,10 +131,12 @@ public class DataLoader {
 		}, listener, errorListener);
 	}
 
-	/** Stores the user's chat groups with their members; answers the groups. */
+	/** Stores the user's chat groups with their members; answers the groups, null when the user has none. */
 	public static void sloadChatGroups(int userId, Response.Listener<List> listener, Response.ErrorListener errorListener) {
-		call(Request.Method.GET, Constants.SERVER + "/chatgroups?userid=" + userId, null, answer -> storeGroups(answer),
-				listener, errorListener);
+		call(Request.Method.GET, Constants.SERVER + "/chatgroups?userid=" + userId, null, answer -> {
+			List<Group> groups = storeGroups(answer);
+			return groups.isEmpty() ? null : groups;
+		}, listener, errorListener);
 	}
 
 	/** Stores the user's contacts; answers them (id and user id = the contact's user id). */

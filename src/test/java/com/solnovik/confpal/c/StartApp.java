@@ -1,26 +1,18 @@
 package com.solnovik.confpal.c;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.solnovik.confpal.c.activity.HomeActivity;
-import com.solnovik.confpal.c.activity.SplashActivity;
+import com.solnovik.confpal.c.activity.AppFlow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.io.FileOutputStream;
 
@@ -32,21 +24,9 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
-	static {
-		StubServer.ensureStarted();
-	}
-
 	@Test
 	public void start() throws Exception {
-		Activity screen = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		// follow the started screens until Home
-		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-		while (!(screen instanceof HomeActivity)) {
-			assertTrue(StubServer.waitFor(() -> app.peekNextStartedActivity() != null));
-			Intent started = app.getNextStartedActivity();
-			screen = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
-					.asSubclass(Activity.class), started).setup().get();
-		}
+		Activity screen = AppFlow.start();
 		System.out.println("Home: " + ((TextView) screen.findViewById(R.id.headerTitle)).getText());
 		ListView list = (ListView) screen.findViewById(R.id.homeLV);
 		for (int i = 0; i < list.getCount(); i++)

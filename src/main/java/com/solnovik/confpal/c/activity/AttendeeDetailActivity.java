@@ -192,7 +192,7 @@ public class AttendeeDetailActivity extends BaseActivity {
 
 					// The attendee is reloaded and redrawn after the user record arrives, so the
 					// screen shows the refreshed data.
-					attendee = Configuration.loadAttendeeByUserId(attendeeUserId, response.getId());
+					attendee = Configuration.loadAttendeeByUserId(attendeeUserId, user.getId());
 					displayAttendeeInfo(attendee);
 				}
 			}, new Response.ErrorListener() {

@@ -44,7 +44,8 @@ public class ChatListActivity extends BaseActivity {
 			}
 		});
 		DataLoader.sloadChatGroups(user.getId(), response -> {
-			groups = response;
+			if (response != null)
+				groups = response;
 			List<String> names = new ArrayList<String>();
 			for (Group g : groups)
 				names.add(g.getName());

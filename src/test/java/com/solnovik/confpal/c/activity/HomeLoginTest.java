@@ -80,16 +80,14 @@ public class HomeLoginTest {
 
 	@Test
 	public void homeOpensEachEntrysScreen() throws Exception {
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		HomeActivity home = AppFlow.start();
 		ListView list = (ListView) home.findViewById(R.id.homeLV);
 		List<String> opened = new ArrayList<String>();
 		for (int i = 0; i < list.getCount(); i++) {
 			list.performItemClick(null, i, i);
 			Intent intent = shadowOf(home).getNextStartedActivity();
 			opened.add(describe(intent));
-			// the screen opens
-			Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
-					intent).setup();
+			AppFlow.build(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
 		}
 		assertEquals(Arrays.asList("ProgramActivity", "AttendeeListActivity group=1",
 				"AttendeeListActivity forMy=1 group=2", "HomeDetailKeynoteSpeakersActivity", "ExhibitorListActivity",
