@@ -379,6 +379,21 @@ public class Configuration {
 		return first(list(Group.class, "SELECT * FROM groups WHERE id = ?", groupId));
 	}
 
+	/** The groups that are not chat groups, by name (Home lists their members). */
+	public static List<Group> loadGroups() {
+		return list(Group.class, "SELECT * FROM groups WHERE chat = 0 ORDER BY name");
+	}
+
+	/** The attendees' badges, by name (Home lists who wears each). */
+	public static List<String> loadBadges() {
+		List<String> badges = new ArrayList<String>();
+		Cursor c = db().rawQuery("SELECT DISTINCT badge FROM attendee WHERE badge != '' ORDER BY badge", null);
+		while (c.moveToNext())
+			badges.add(c.getString(0));
+		c.close();
+		return badges;
+	}
+
 	public static Group loadChatGroup(int groupId) {
 		return loadGroupById(groupId);
 	}

@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.solnovik.confpal.c.Configuration;
 import com.solnovik.confpal.c.R;
+import com.solnovik.confpal.c.model.Group;
 import com.solnovik.confpal.c.model.Scorecard;
 import com.solnovik.confpal.c.model.Survey;
 import com.solnovik.confpal.c.util.I18nUtil;
@@ -54,6 +55,16 @@ public class HomeActivity extends BaseActivity {
 		add(R.string.txt_MyFavoritePeople, AttendeeListActivity.class).putExtra(EXTRA + "group", 2)
 				.putExtra(EXTRA + "forMy", 1);
 		add(R.string.title_home_keynote_speakers, HomeDetailKeynoteSpeakersActivity.class);
+		// each group's members, and who wears each badge (as a list and A-Z)
+		for (Group group : Configuration.loadGroups())
+			add(group.getName(), AttendeeListActivity.class).putExtra(EXTRA + "group", 6)
+					.putExtra(EXTRA + "member_group", group.getId()).putExtra(EXTRA + "group_name", group.getName())
+					.putExtra(EXTRA + "group_desc", group.getDescription());
+		for (String badge : Configuration.loadBadges()) {
+			add(badge, HomeDetailKeynoteSpeakersActivity.class).putExtra(EXTRA + "content", badge);
+			add(String.format(I18nUtil.getStr(this, R.string.txt_AttendeesWithBadge), badge), AttendeeListActivity.class)
+					.putExtra(EXTRA + "group", 7).putExtra(EXTRA + "badge", badge);
+		}
 		add(R.string.txt_Exibitors, ExhibitorListActivity.class);
 		add(R.string.txt_MyFavoriteExhibitors, ExhibitorListActivity.class).putExtra(EXTRA + "group", 2)
 				.putExtra(EXTRA + "forMy", 1);

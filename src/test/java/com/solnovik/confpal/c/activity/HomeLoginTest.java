@@ -90,13 +90,16 @@ public class HomeLoginTest {
 			AppFlow.build(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
 		}
 		assertEquals(Arrays.asList("ProgramActivity", "AttendeeListActivity group=1",
-				"AttendeeListActivity forMy=1 group=2", "HomeDetailKeynoteSpeakersActivity", "ExhibitorListActivity",
+				"AttendeeListActivity forMy=1 group=2", "HomeDetailKeynoteSpeakersActivity", "AttendeeListActivity group=6 member_group=1",
+				"AttendeeListActivity group=6 member_group=2", "HomeDetailKeynoteSpeakersActivity",
+				"AttendeeListActivity group=7", "HomeDetailKeynoteSpeakersActivity", "AttendeeListActivity group=7",
+				"HomeDetailKeynoteSpeakersActivity", "AttendeeListActivity group=7", "ExhibitorListActivity",
 				"ExhibitorListActivity forMy=1 group=2", "PresentationListActivity forMy=1", "PresentationListActivity",
 				"ContactListActivity tabParam=0", "ContactListActivity tabParam=1", "ContactListActivity tabParam=2",
 				"MyScheduleActivity", "MySessionActivity", "MyNotesListActivity type=1", "MyNotesListActivity type=2",
 				"MyNotesListActivity type=3", "SurveyListActivity scorecard=6/6", "LoginActivity"), opened);
 		// PresentationListActivity needs exactly its list's title
-		list.performItemClick(null, 6, 6);
+		list.performItemClick(null, 14, 14);
 		assertEquals(home.getString(R.string.txt_MyDownloadedSlides),
 				shadowOf(home).getNextStartedActivity().getStringExtra(X + "title"));
 	}

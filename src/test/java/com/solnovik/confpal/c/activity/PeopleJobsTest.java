@@ -154,8 +154,7 @@ public class PeopleJobsTest {
 		assertEquals("Lind;Okafor;Ruiz;", rows(a, R.id.areas_list, null));
 		search(a, "okafor");
 		assertEquals("Okafor;", rows(a, R.id.areas_list, null));
-		Activity badge = AppFlow.build(AttendeeListActivity.class,
-				new Intent().putExtra(X + "group", 7).putExtra(X + "badge", "Speaker"));
+		Activity badge = AppFlow.open(AppFlow.start(), "Attendees: Speaker");
 		assertEquals("Lind;Martin;Novak;Okafor;", rows(badge, R.id.areas_list, null));
 	}
 
@@ -168,9 +167,7 @@ public class PeopleJobsTest {
 
 	@Test
 	public void groupJoinChatAndLeaveAfterSigningIn() throws Exception {
-		AppFlow.start();
-		Activity guest = AppFlow.build(AttendeeListActivity.class, new Intent().putExtra(X + "group", 6)
-				.putExtra(X + "member_group", 1).putExtra(X + "group_name", "Energy researchers"));
+		Activity guest = AppFlow.open(AppFlow.start(), "Energy researchers");
 		assertEquals("Lind;Okafor;Ruiz;", rows(guest, R.id.areas_list, null));
 		guest.findViewById(R.id.headerRightButton).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -273,9 +270,8 @@ public class PeopleJobsTest {
 		assertEquals("Ada Lind;Eva Novak;", names(k));
 		((ViewGroup) k.findViewById(R.id.homeKeynoteSpeakersView)).getChildAt(1).performClick();
 		assertEquals(5, ((Attendee) started().getSerializableExtra(X + "attendee")).getUserId());
-		Activity b = AppFlow.build(HomeDetailKeynoteSpeakersActivity.class,
-				new Intent().putExtra(X + "title", "Speakers").putExtra(X + "content", "Speaker"));
-		assertEquals("Speakers", ((TextView) b.findViewById(R.id.headerTitle)).getText().toString());
+		Activity b = AppFlow.open(AppFlow.start(), "Speaker");
+		assertEquals("Speaker", ((TextView) b.findViewById(R.id.headerTitle)).getText().toString());
 		assertEquals("Ada Lind;Chloe Martin;Eva Novak;Ben Okafor;", names(b));
 	}
 
