@@ -158,21 +158,20 @@ public class DataLoader {
 
 	/** Refreshes the attendee's user row; answers the user. */
 	public static void sloadOneUser(Attendee attendee, Response.Listener<User> listener, Response.ErrorListener errorListener) {
-		call(Request.Method.GET, Constants.SERVER + "/user?userid=" + attendee.getUserId(), null, answer -> {
-			JSONArray rows = answer.getJSONArray("user");
-			Configuration.storeRows("user", rows);
-			return ConfpalListenerWithMethod.toBean(rows.getJSONObject(0), User.class);
-		}, listener, errorListener);
+		call(Request.Method.GET, Constants.SERVER + "/user?userid=" + attendee.getUserId(), null, DataLoader::storeUser, listener, errorListener);
 	}
 
 	/** Saves the user's card fields ({column: value}) on the server and its answered user row locally; answers the user. */
 	public static void sSaveUserCard(int userId, JSONObject fields, Response.Listener<User> listener,
 			Response.ErrorListener errorListener) {
-		call(Request.Method.POST, Constants.SERVER + "/usercard?userid=" + userId, fields.toString(), answer -> {
-			JSONArray rows = answer.getJSONArray("user");
-			Configuration.storeRows("user", rows);
-			return ConfpalListenerWithMethod.toBean(rows.getJSONObject(0), User.class);
-		}, listener, errorListener);
+		call(Request.Method.POST, Constants.SERVER + "/usercard?userid=" + userId, fields.toString(), DataLoader::storeUser, listener, errorListener);
+	}
+
+	/** Stores the answer's user row locally and answers it as a User. */
+	private static User storeUser(JSONObject answer) throws Exception {
+		JSONArray rows = answer.getJSONArray("user");
+		Configuration.storeRows("user", rows);
+		return ConfpalListenerWithMethod.toBean(rows.getJSONObject(0), User.class);
 	}
 
 	/** Signs in; answers the user (nothing is stored). */
