@@ -90,8 +90,13 @@ public class HomeActivity extends BaseActivity {
 			card.setSurveyId(survey.getSurveyId());
 			card.setUserId(user.getId());
 			card.setObjectType(6);
-			add(R.string.txt_Survey, SurveyListActivity.class).putExtra(EXTRA + "scorecard", card)
+			Intent entry = add(R.string.txt_Survey, SurveyListActivity.class).putExtra(EXTRA + "scorecard", card)
 					.putExtra(EXTRA + "title", survey.getDescription());
+			// a guest signs in first where surveys need it, and then goes on to the survey
+			if (user.getId() == 0 && Configuration.findBoolConfigByKey("surveyRequireLogin"))
+				entry.setClass(this, LoginActivity.class).putExtra(EXTRA + "redirect", "redirectSurvey")
+						.putExtra(EXTRA + "survey_id", survey.getSurveyId()).putExtra(EXTRA + "survey_obj_type", 6)
+						.putExtra(EXTRA + "survey_title", survey.getDescription());
 		}
 		if (user.getId() > 0)
 			add(R.string.txt_MyProfile, ProfileActivity.class);

@@ -97,7 +97,7 @@ public class HomeLoginTest {
 				"ExhibitorListActivity forMy=1 group=2", "PresentationListActivity forMy=1", "PresentationListActivity",
 				"ContactListActivity tabParam=0", "ContactListActivity tabParam=1", "ContactListActivity tabParam=2",
 				"MyScheduleActivity", "MySessionActivity", "MyNotesListActivity type=1", "MyNotesListActivity type=2",
-				"MyNotesListActivity type=3", "SurveyListActivity scorecard=6/6", "LoginActivity"), opened);
+				"MyNotesListActivity type=3", "LoginActivity scorecard=6/6 survey_id=6 survey_obj_type=6", "LoginActivity"), opened);
 		// PresentationListActivity needs exactly its list's title
 		list.performItemClick(null, 14, 14);
 		assertEquals(home.getString(R.string.txt_MyDownloadedSlides),

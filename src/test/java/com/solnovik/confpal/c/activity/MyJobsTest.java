@@ -196,7 +196,8 @@ public class MyJobsTest {
 	/** Job 21: the conference survey's list, a question answered, the answer shown and submitted. */
 	@Test
 	public void theConferenceSurveyIsAnsweredFromItsListAndSubmitted() throws Exception {
-		SurveyListActivity list = (SurveyListActivity) AppFlow.open(AppFlow.start(), R.string.txt_Survey);
+		SurveyListActivity list = (SurveyListActivity) AppFlow.open(
+				AppFlow.startSignedIn("dan.ruiz@example.es", "dan2027"), R.string.txt_Survey);
 		assertEquals("Survey - Conference survey", list.titleView.getText().toString());
 		ListView questions = (ListView) list.findViewById(R.id.infoQnaListView);
 		assertEquals(2, questions.getCount());
@@ -208,7 +209,7 @@ public class MyJobsTest {
 		assertEquals("\n5\n", rows(list, R.id.infoQnaListView, R.id.homeNameTipTV));
 		list.headerRightButton.performClick();
 		assertEquals(list.getString(R.string.txt_SurveySubmitted), ShadowToast.getTextOfLatestToast());
-		AppFlow.waitFor(() -> serverHas("scorecard", "survey_id", 6, "user_id", 0, "object_type", 6)
+		AppFlow.waitFor(() -> serverHas("scorecard", "survey_id", 6, "user_id", 4, "object_type", 6)
 				&& serverHas("scorecard_answer", "indicator_id", 8, "score_int", 5));
 	}
 
