@@ -98,10 +98,6 @@ public class ConfServer implements HttpHandler {
 		return http.getAddress().getPort();
 	}
 
-	public void stop() {
-		http.stop(0);
-	}
-
 	/** A copy of the rows the server holds in a table. */
 	public synchronized List<Map<String, Object>> table(String table) {
 		return new ArrayList<Map<String, Object>>(rows(table));
@@ -153,8 +149,8 @@ public class ConfServer implements HttpHandler {
 				if (!NOT_PUBLIC.contains(t))
 					a.put(t, t.equals("user") ? users(rows(t)) : rows(t));
 			a.putAll(groups(u, false));
-			for (String t : USER_TABLES)
-				if (u > 0)
+			if (u > 0)
+				for (String t : USER_TABLES)
 					a.put(t, userRows(t, u));
 			return a;
 		case "/announcements":
@@ -274,8 +270,7 @@ public class ConfServer implements HttpHandler {
 	}
 
 	private Object chat(long u, long to) {
-		Map<String, Object> other = user(to);
-		user(u);
+		Map<String, Object> me = user(u), other = user(to);
 		Map<String, Object> att = null;
 		for (Map<String, Object> r : rows("attendee"))
 			if (num(r.get("user_id")) == to)
@@ -288,7 +283,7 @@ public class ConfServer implements HttpHandler {
 				return map("groups", Arrays.asList(g), "group_member", members(id));
 		}
 		long id = nextId++;
-		rows("groups").add(map("id", id, "name", name(user(u)) + ", " + name(other), "description", "",
+		rows("groups").add(map("id", id, "name", name(me) + ", " + name(other), "description", "",
 				"enrollment_policy", 2, "since", System.currentTimeMillis(), "msgboard_id", id, "chat", 1));
 		rows("group_member").add(map("group_id", id, "user_id", u));
 		rows("group_member").add(map("group_id", id, "user_id", to));
@@ -374,13 +369,11 @@ public class ConfServer implements HttpHandler {
 	}
 
 	private byte[] file(String path, Map<String, String> p) throws IOException {
-		String name = null;
-		if (path.equals("/file/userphoto"))
-			name = (String) user(num(p.get("userid"))).get("photo");
-		else if (path.equals("/file/images"))
-			name = p.get("name");
-		else if (path.equals("/file/attachment") && find("attachment", num(p.get("id"))) != null)
-			return pdf((String) find("attachment", num(p.get("id"))).get("file_name"));
+		Map<String, Object> attachment = path.equals("/file/attachment") ? find("attachment", num(p.get("id"))) : null;
+		if (attachment != null)
+			return pdf((String) attachment.get("file_name"));
+		String name = path.equals("/file/userphoto") ? (String) user(num(p.get("userid"))).get("photo")
+				: path.equals("/file/images") ? p.get("name") : null;
 		if (name == null || name.isEmpty())
 			throw new FileNotFoundException(path);
 		return png(name);

@@ -88,7 +88,6 @@ public class Json {
 				return m;
 			}
 			while (true) {
-				ws();
 				String k = (String) value();
 				ws();
 				i++; // ':'

@@ -7,8 +7,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Sessions kept in memory, keyed trackId + "_" + date string (see ProgramListActivity); a miss
- * makes the screen load them from Configuration.
+ * Sessions ProgramListActivity looks up first, keyed trackId + "_" + date string. Nothing fills
+ * it, so the screen loads them from Configuration.
  */
 public class CachedDatas {
 	public static Map<String, Map<Integer, List<Session>>> sessionListMapss = new HashMap<String, Map<Integer, List<Session>>>();

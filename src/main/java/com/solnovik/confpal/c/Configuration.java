@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
 
 import com.solnovik.confpal.c.activity.BaseActivity;
 import com.solnovik.confpal.c.model.Announcement;
@@ -27,15 +28,15 @@ import com.solnovik.confpal.c.model.TimePeriod;
 import com.solnovik.confpal.c.model.Track;
 import com.solnovik.confpal.c.model.TrackType;
 import com.solnovik.confpal.c.model.User;
+import com.solnovik.confpal.c.util.ConfpalListenerWithMethod;
 import com.solnovik.confpal.c.util.StringUtil;
+import com.solnovik.confpal.c.util.TimeUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Method;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -76,7 +77,7 @@ public class Configuration {
 			+ " LEFT JOIN interest i ON i.user_id = ? AND i.object_type = 3 AND i.object_id = e.id WHERE 1=1 ";
 	private static final String PRESENTATION_SQL = "SELECT p.*, s.name AS session_name FROM presentation p"
 			+ " LEFT JOIN session s ON s.id = p.session_id WHERE 1=1 ";
-	private static final String SURVEY_SQL = "SELECT id AS survey_id, description, kind, object_id FROM survey WHERE kind = ? ";
+	private static final String SURVEY_SQL = "SELECT id AS survey_id, description FROM survey WHERE kind = ? ";
 
 	// ====================== database life ======================
 
@@ -177,20 +178,16 @@ public class Configuration {
 
 	// ====================== config ======================
 
-	private static String configValue(String key) {
-		return string("SELECT value FROM config WHERE key = ?", key);
-	}
-
 	/** True for "true" or "1" (any case); false when absent. */
 	public static boolean findBoolConfigByKey(String key) {
-		String v = configValue(key);
+		String v = findStringConfigByKey(key);
 		return v != null && (v.trim().equalsIgnoreCase("true") || v.trim().equals("1"));
 	}
 
 	/** The number stored under key; 0 when absent or not a number. */
 	public static int findIntConfigByKey(String key) {
 		try {
-			return Integer.parseInt(configValue(key).trim());
+			return Integer.parseInt(findStringConfigByKey(key).trim());
 		} catch (RuntimeException e) {
 			return 0;
 		}
@@ -198,12 +195,12 @@ public class Configuration {
 
 	/** The text stored under key, or null. */
 	public static String findStringConfigByKey(String key) {
-		return configValue(key);
+		return string("SELECT value FROM config WHERE key = ?", key);
 	}
 
 	/** 0xRRGGBB from the server as an opaque Android colour. */
 	public static int getUIColor(int configColor) {
-		return 0xFF000000 | (configColor & 0xFFFFFF);
+		return StringUtil.convertToAndroidColor(configColor);
 	}
 
 	// ====================== logging ======================
@@ -236,7 +233,7 @@ public class Configuration {
 		all.add(userId);
 		all.addAll(Arrays.asList(args));
 		String sql = ATTENDEE_SQL + joinsAndWhere;
-		if (search != null && search.trim().length() > 0) {
+		if (StringUtil.isNotEmpty(search)) {
 			sql += " AND (u.first_name LIKE ? OR u.last_name LIKE ? OR u.organization LIKE ?)";
 			String like = "%" + search.trim() + "%";
 			all.addAll(Arrays.asList(like, like, like));
@@ -293,17 +290,20 @@ public class Configuration {
 		return attendees(0, " WHERE (a.functions & 2) != 0", null);
 	}
 
+	/** The speakers of the session's talks (and further conditions), in talk order. */
+	private static List<Attendee> speakers(String and, Object... args) {
+		return list(Attendee.class, "SELECT u.*, a.* FROM talk t JOIN attendee a ON a.user_id = t.user_id"
+				+ " JOIN user u ON u.id = a.user_id WHERE t.session_id = ?" + and + " GROUP BY a.id ORDER BY MIN(t.sort_order)", args);
+	}
+
 	/** The session's speakers (its talks), in talk order. */
 	public static List<Attendee> loadSpeakersForProgram(int sessionId, int unused) {
-		return list(Attendee.class, "SELECT u.*, a.* FROM talk t JOIN attendee a ON a.user_id = t.user_id"
-				+ " JOIN user u ON u.id = a.user_id WHERE t.session_id = ? GROUP BY a.id ORDER BY MIN(t.sort_order)", sessionId);
+		return speakers("", sessionId);
 	}
 
 	/** The presenters (talks) of one presentation of the session. */
 	public static List<Attendee> findPresenters(int sessionId, int presentationId) {
-		return list(Attendee.class, "SELECT u.*, a.* FROM talk t JOIN attendee a ON a.user_id = t.user_id"
-				+ " JOIN user u ON u.id = a.user_id WHERE t.session_id = ? AND t.presentation_id = ?"
-				+ " GROUP BY a.id ORDER BY MIN(t.sort_order)", sessionId, presentationId);
+		return speakers(" AND t.presentation_id = ?", sessionId, presentationId);
 	}
 
 	/** Tracks that have a session with a talk, as popup items (id = track id). */
@@ -349,7 +349,7 @@ public class Configuration {
 	}
 
 	/** The signed-in user's id (0 for none). */
-	private static int currentUserId() {
+	static int currentUserId() {
 		return BaseActivity.user == null ? 0 : BaseActivity.user.getId();
 	}
 
@@ -464,10 +464,10 @@ public class Configuration {
 			sql += " AND e.category_id = ?";
 			args.add(categoryId);
 		}
-		if (search != null && search.trim().length() > 0) {
+		if (StringUtil.isNotEmpty(search)) {
 			sql += " AND (e.name LIKE ? OR e.description LIKE ?)";
-			args.add("%" + search.trim() + "%");
-			args.add("%" + search.trim() + "%");
+			String like = "%" + search.trim() + "%";
+			args.addAll(Arrays.asList(like, like));
 		}
 		String order = StringUtil.isEmpty(sortBy) ? "name" : sortBy;
 		return list(Exhibitor.class, sql + " ORDER BY " + order + " COLLATE NOCASE", args.toArray());
@@ -628,18 +628,14 @@ public class Configuration {
 		return search(kw, userId, "category_id", categoryId);
 	}
 
-	private static String dateStr(Date day) {
-		return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day);
-	}
-
 	/** The day's time periods; with id > 0 only those holding a session of that track or category column. */
 	private static List<TimePeriod> timePeriods(Date day, String column, int id) {
 		String sql = "SELECT * FROM time_period tp WHERE date_str = ?";
 		if (id <= 0)
-			return list(TimePeriod.class, sql + " ORDER BY start_time, end_time", dateStr(day));
+			return list(TimePeriod.class, sql + " ORDER BY start_time, end_time", TimeUtil.getDateStr(day));
 		return list(TimePeriod.class, sql + " AND EXISTS (SELECT 1 FROM session s WHERE s.date_str = tp.date_str"
 				+ " AND s.start_time = tp.start_time AND s.end_time = tp.end_time AND s." + column + " = ?)"
-				+ " ORDER BY start_time, end_time", dateStr(day), id);
+				+ " ORDER BY start_time, end_time", TimeUtil.getDateStr(day), id);
 	}
 
 	public static List<TimePeriod> loadTimePeriodsForDate(Date day, int trackId) {
@@ -652,8 +648,8 @@ public class Configuration {
 
 	/** The day's sessions (of the track or category column, id <= 0 = all) keyed by StringUtil.getTimeKey(start, end). */
 	private static Map<Integer, List<Session>> sessionsByTime(Date day, String column, int id, int userId) {
-		List<Session> list = id <= 0 ? sessions(userId, " AND s.date_str = ?", dateStr(day))
-				: sessions(userId, " AND s.date_str = ? AND s." + column + " = ?", dateStr(day), id);
+		List<Session> list = id <= 0 ? sessions(userId, " AND s.date_str = ?", TimeUtil.getDateStr(day))
+				: sessions(userId, " AND s.date_str = ? AND s." + column + " = ?", TimeUtil.getDateStr(day), id);
 		Map<Integer, List<Session>> map = new LinkedHashMap<Integer, List<Session>>();
 		for (Session s : list) {
 			Integer key = StringUtil.getTimeKey(s.getStartTime(), s.getEndTime());
@@ -694,7 +690,7 @@ public class Configuration {
 
 	private static List<Presentation> presentations(String where, String sortBy, String search) {
 		String order = StringUtil.isEmpty(sortBy) ? "p.subject" : sortBy;
-		if (search == null || search.trim().length() == 0)
+		if (StringUtil.isEmpty(search))
 			return list(Presentation.class, PRESENTATION_SQL + where + " ORDER BY " + order);
 		String like = "%" + search.trim() + "%";
 		return list(Presentation.class, PRESENTATION_SQL + where + " AND (p.subject LIKE ? OR s.name LIKE ?) ORDER BY "
@@ -740,12 +736,12 @@ public class Configuration {
 		return out;
 	}
 
-	private static <T> T first(List<T> list) {
+	static <T> T first(List<T> list) {
 		return list.isEmpty() ? null : list.get(0);
 	}
 
 	/** The first column of the first row, or null. */
-	private static String string(String sql, Object... args) {
+	static String string(String sql, Object... args) {
 		Cursor c = db().rawQuery(sql, args(args));
 		try {
 			return c.moveToFirst() ? c.getString(0) : null;
@@ -754,41 +750,41 @@ public class Configuration {
 		}
 	}
 
-	/**
-	 * One bean per row: each column (snake_case) goes to the bean's setCamelCase setter taking int,
-	 * long, String or boolean, when it has one; later columns of the same name win.
-	 */
-	private static <T> List<T> list(Class<T> type, String sql, Object... args) {
-		List<T> out = new ArrayList<T>();
-		Cursor c = db().rawQuery(sql, args(args));
+	/** One bean per row, filled by ConfpalListenerWithMethod.toBean from its columns; later columns of the same name win. */
+	static <T> List<T> list(Class<T> type, String sql, Object... args) {
 		try {
-			Method[] setters = new Method[c.getColumnCount()];
-			for (int i = 0; i < setters.length; i++) {
-				StringBuilder name = new StringBuilder("set");
-				for (String part : c.getColumnName(i).split("_"))
-					if (part.length() > 0)
-						name.append(Character.toUpperCase(part.charAt(0))).append(part.substring(1));
-				for (Method m : type.getMethods())
-					if (m.getName().equals(name.toString()) && m.getParameterTypes().length == 1
-							&& Arrays.asList(int.class, long.class, String.class, boolean.class).contains(m.getParameterTypes()[0]))
-						setters[i] = m;
-			}
-			while (c.moveToNext()) {
-				T bean = type.getDeclaredConstructor().newInstance();
-				for (int i = 0; i < setters.length; i++) {
-					if (setters[i] == null)
-						continue;
-					Class<?> p = setters[i].getParameterTypes()[0];
-					setters[i].invoke(bean, p == int.class ? (Object) c.getInt(i) : p == long.class ? (Object) c.getLong(i)
-							: p == boolean.class ? (Object) (c.getInt(i) != 0) : c.getString(i));
-				}
-				out.add(bean);
-			}
-		} catch (ReflectiveOperationException e) {
+			return beans(rows(sql, args(args)), type);
+		} catch (Exception e) {
 			throw new RuntimeException(e);
+		}
+	}
+
+	static <B> List<B> beans(JSONArray rows, Class<B> type) throws Exception {
+		List<B> list = new ArrayList<B>();
+		for (int i = 0; i < rows.length(); i++)
+			list.add(ConfpalListenerWithMethod.toBean(rows.getJSONObject(i), type));
+		return list;
+	}
+
+	/** The query's rows as JSON objects, column name to value. */
+	static JSONArray rows(String sql, String... args) {
+		JSONArray rows = new JSONArray();
+		Cursor c = db().rawQuery(sql, args);
+		try {
+			while (c.moveToNext()) {
+				JSONObject row = new JSONObject();
+				for (int i = 0; i < c.getColumnCount(); i++) {
+					int type = c.getType(i);
+					row.put(c.getColumnName(i), type == Cursor.FIELD_TYPE_INTEGER ? (Object) c.getLong(i)
+							: type == Cursor.FIELD_TYPE_NULL ? JSONObject.NULL : c.getString(i));
+				}
+				rows.put(row);
+			}
+		} catch (Exception e) {
+			Log.e("Configuration", "rows: " + e); // JSONObject.put fails only on non-finite numbers
 		} finally {
 			c.close();
 		}
-		return out;
+		return rows;
 	}
 }

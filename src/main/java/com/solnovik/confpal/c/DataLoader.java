@@ -2,7 +2,6 @@ package com.solnovik.confpal.c;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
@@ -24,6 +23,7 @@ import com.solnovik.confpal.c.model.Conference;
 import com.solnovik.confpal.c.model.Contact;
 import com.solnovik.confpal.c.model.Group;
 import com.solnovik.confpal.c.model.Message;
+import com.solnovik.confpal.c.model.Presentation;
 import com.solnovik.confpal.c.model.Scorecard;
 import com.solnovik.confpal.c.model.ScorecardAnswer;
 import com.solnovik.confpal.c.model.SurveyIndicator;
@@ -87,15 +87,10 @@ public class DataLoader {
 
 	/** Loads the edition (with the signed-in user's rows) into the local store; answers the conference. */
 	public static void sload(int edition, Response.Listener<Conference> listener, Response.ErrorListener errorListener) {
-		int userId = BaseActivity.user == null ? 0 : BaseActivity.user.getId();
-		call(Request.Method.GET, Constants.SERVER + "/load?edition=" + edition + "&userid=" + userId, null,
+		call(Request.Method.GET, Constants.SERVER + "/load?edition=" + edition + "&userid=" + Configuration.currentUserId(), null,
 				answer -> {
 					// downloaded slides stay downloaded
-					Cursor c = Configuration.db().rawQuery("SELECT id, timestamp FROM presentation WHERE timestamp > 0", null);
-					List<long[]> downloaded = new ArrayList<long[]>();
-					while (c.moveToNext())
-						downloaded.add(new long[] { c.getLong(0), c.getLong(1) });
-					c.close();
+					List<Presentation> downloaded = Configuration.loadDownloadedPresentations(null, null);
 					for (Iterator<String> it = answer.keys(); it.hasNext();) {
 						String table = it.next();
 						if (table.equals("announcement")) {
@@ -105,8 +100,8 @@ public class DataLoader {
 							Configuration.storeRows(table, answer.getJSONArray(table));
 						}
 					}
-					for (long[] d : downloaded)
-						Configuration.setPresentationDownloaded((int) d[0], d[1]);
+					for (Presentation p : downloaded)
+						Configuration.setPresentationDownloaded(p.getId(), p.getTimestamp());
 					BaseActivity.conference = Configuration.loadConference();
 					return BaseActivity.conference;
 				}, listener, errorListener);
@@ -117,7 +112,7 @@ public class DataLoader {
 		call(Request.Method.GET, Constants.SERVER + "/announcements?confid=" + confId, null, answer -> {
 			JSONArray rows = answer.getJSONArray("announcement");
 			storeAnnouncements(rows);
-			return beans(rows, Announcement.class);
+			return Configuration.beans(rows, Announcement.class);
 		}, listener, errorListener);
 	}
 
@@ -177,13 +172,8 @@ public class DataLoader {
 	/** Signs in; answers the user (nothing is stored). */
 	public static void sLogin(String email, String password, Response.Listener<User> listener,
 			Response.ErrorListener errorListener) {
-		JSONObject body = new JSONObject();
-		try {
-			body.put("email", email).put("password", password);
-		} catch (Exception e) {
-			// only non-finite numbers fail
-		}
-		call(Request.Method.POST, Constants.SERVER + "/login", body.toString(),
+		call(Request.Method.POST, Constants.SERVER + "/login",
+				"{\"email\": " + JSONObject.quote(email) + ", \"password\": " + JSONObject.quote(password) + "}",
 				answer -> ConfpalListenerWithMethod.toBean(answer.getJSONArray("user").getJSONObject(0), User.class),
 				listener, errorListener);
 	}
@@ -245,14 +235,14 @@ public class DataLoader {
 
 	private static void messages(String path, final String table, Response.Listener<List> listener,
 			Response.ErrorListener errorListener) {
-		call(Request.Method.GET, Constants.SERVER + path, null, answer -> beans(answer.getJSONArray(table), Message.class),
-				listener, errorListener);
+		call(Request.Method.GET, Constants.SERVER + path, null,
+				answer -> Configuration.beans(answer.getJSONArray(table), Message.class), listener, errorListener);
 	}
 
 	private static void post(String path, final String table, String text, Response.Listener<Message> listener,
 			Response.ErrorListener errorListener) {
 		call(Request.Method.POST, Constants.SERVER + path, "{\"body\": " + JSONObject.quote(text) + "}",
-				answer -> beans(answer.getJSONArray(table), Message.class).get(0), listener, errorListener);
+				answer -> Configuration.beans(answer.getJSONArray(table), Message.class).get(0), listener, errorListener);
 	}
 
 	// ====================== sending what the user did ======================
@@ -282,21 +272,21 @@ public class DataLoader {
 	private static void sync(int userId, String table, String sql, String... args) {
 		if (userId <= 0)
 			return;
-		call(Request.Method.POST, Constants.SERVER + "/sync?userid=" + userId + "&table=" + table, rows(sql, args).toString(),
-				answer -> null, null, null);
+		call(Request.Method.POST, Constants.SERVER + "/sync?userid=" + userId + "&table=" + table,
+				Configuration.rows(sql, args).toString(), answer -> null, null, null);
 	}
 
 	/** Sends the unsent scorecards with their answers, and the action log; marks them sent. */
 	public static void sendScorecards(String deviceId) {
-		final JSONArray cards = rows("SELECT * FROM scorecard WHERE sent = 0");
-		final JSONArray log = rows("SELECT * FROM action_log");
+		final JSONArray cards = Configuration.rows("SELECT * FROM scorecard WHERE sent = 0");
+		final JSONArray log = Configuration.rows("SELECT * FROM action_log");
 		if (cards.length() == 0 && log.length() == 0)
 			return;
 		JSONObject body = new JSONObject();
 		String url;
 		try {
 			body.put("scorecard", cards).put("action_log", log).put("scorecard_answer",
-					rows("SELECT a.* FROM scorecard_answer a JOIN scorecard s ON s.id = a.scorecard_id WHERE s.sent = 0"));
+					Configuration.rows("SELECT a.* FROM scorecard_answer a JOIN scorecard s ON s.id = a.scorecard_id WHERE s.sent = 0"));
 			url = Constants.SERVER + "/send?deviceid=" + URLEncoder.encode(deviceId == null ? "" : deviceId, "UTF-8");
 		} catch (Exception e) {
 			return; // UTF-8 is always there
@@ -315,55 +305,20 @@ public class DataLoader {
 	// ====================== surveys (local) ======================
 
 	public static List<SurveyIndicator> loadSurveyIndicators(int surveyId) {
-		List<SurveyIndicator> list = new ArrayList<SurveyIndicator>();
-		Cursor c = Configuration.db().rawQuery("SELECT id, body FROM survey_indicator WHERE survey_id = ? ORDER BY sort_order, id",
-				new String[] { String.valueOf(surveyId) });
-		while (c.moveToNext()) {
-			SurveyIndicator indicator = new SurveyIndicator();
-			indicator.setIndicatorId(c.getInt(0));
-			indicator.setSurveyId(surveyId);
-			indicator.setBody(c.getString(1));
-			list.add(indicator);
-		}
-		c.close();
-		return list;
+		return Configuration.list(SurveyIndicator.class,
+				"SELECT id AS indicator_id, body FROM survey_indicator WHERE survey_id = ? ORDER BY sort_order, id", surveyId);
 	}
 
 	/** The stored scorecard of the same survey, user, object and object type, or null. */
 	public static Scorecard findScorecard(Scorecard template) {
-		Cursor c = Configuration.db().rawQuery(
-				"SELECT id FROM scorecard WHERE survey_id = ? AND user_id = ? AND object_id = ? AND object_type = ? ORDER BY id DESC",
-				new String[] { "" + template.getSurveyId(), "" + template.getUserId(), "" + template.getObjectId(),
-						"" + template.getObjectType() });
-		Scorecard card = null;
-		if (c.moveToFirst()) {
-			card = new Scorecard();
-			card.setId(c.getInt(0));
-			card.setSurveyId(template.getSurveyId());
-			card.setUserId(template.getUserId());
-			card.setObjectId(template.getObjectId());
-			card.setObjectType(template.getObjectType());
-		}
-		c.close();
-		return card;
+		return Configuration.first(Configuration.list(Scorecard.class,
+				"SELECT * FROM scorecard WHERE survey_id = ? AND user_id = ? AND object_id = ? AND object_type = ? ORDER BY id DESC",
+				template.getSurveyId(), template.getUserId(), template.getObjectId(), template.getObjectType()));
 	}
 
 	public static List<ScorecardAnswer> loadScorecardAnswers(int scorecardId) {
-		List<ScorecardAnswer> list = new ArrayList<ScorecardAnswer>();
-		Cursor c = Configuration.db().rawQuery(
-				"SELECT id, indicator_id, score_int, comment FROM scorecard_answer WHERE scorecard_id = ? ORDER BY id",
-				new String[] { String.valueOf(scorecardId) });
-		while (c.moveToNext()) {
-			ScorecardAnswer answer = new ScorecardAnswer();
-			answer.setId(c.getInt(0));
-			answer.setScorecardId(scorecardId);
-			answer.setIndicatorId(c.getInt(1));
-			answer.setScoreInt(c.getInt(2));
-			answer.setComment(c.getString(3));
-			list.add(answer);
-		}
-		c.close();
-		return list;
+		return Configuration.list(ScorecardAnswer.class, "SELECT * FROM scorecard_answer WHERE scorecard_id = ? ORDER BY id",
+				scorecardId);
 	}
 
 	/** Stores the card when it has no id yet (setting it) and replaces its answer to the indicator; the card is unsent again. */
@@ -521,38 +476,13 @@ public class DataLoader {
 		};
 	}
 
-	/** The query's rows as JSON objects, column name to value. */
-	private static JSONArray rows(String sql, String... args) {
-		JSONArray rows = new JSONArray();
-		Cursor c = Configuration.db().rawQuery(sql, args);
-		try {
-			while (c.moveToNext()) {
-				JSONObject row = new JSONObject();
-				for (int i = 0; i < c.getColumnCount(); i++) {
-					int type = c.getType(i);
-					row.put(c.getColumnName(i), type == Cursor.FIELD_TYPE_INTEGER ? (Object) c.getLong(i)
-							: type == Cursor.FIELD_TYPE_NULL ? JSONObject.NULL : c.getString(i));
-				}
-				rows.put(row);
-			}
-		} catch (Exception e) {
-			Log.e(LOG_TAG, "rows: " + e); // JSONObject.put fails only on non-finite numbers
-		} finally {
-			c.close();
-		}
-		return rows;
-	}
-
 	/** Announcements not stored yet are stored as new (is_new 1). */
 	private static void storeAnnouncements(JSONArray rows) throws Exception {
 		JSONArray fresh = new JSONArray();
 		for (int i = 0; i < rows.length(); i++) {
 			JSONObject row = rows.getJSONObject(i);
-			Cursor c = Configuration.db().rawQuery("SELECT id FROM announcement WHERE id = ?",
-					new String[] { row.getString("id") });
-			if (!c.moveToFirst())
+			if (Configuration.string("SELECT id FROM announcement WHERE id = ?", row.getString("id")) == null)
 				fresh.put(row.put("is_new", 1));
-			c.close();
 		}
 		Configuration.storeRows("announcement", fresh);
 	}
@@ -565,13 +495,6 @@ public class DataLoader {
 					new Object[] { groups.getJSONObject(i).getInt("id") });
 		Configuration.storeRows("groups", groups);
 		Configuration.storeRows("group_member", answer.getJSONArray("group_member"));
-		return beans(groups, Group.class);
-	}
-
-	private static <B> List<B> beans(JSONArray rows, Class<B> type) throws Exception {
-		List<B> list = new ArrayList<B>();
-		for (int i = 0; i < rows.length(); i++)
-			list.add(ConfpalListenerWithMethod.toBean(rows.getJSONObject(i), type));
-		return list;
+		return Configuration.beans(groups, Group.class);
 	}
 }

@@ -18,14 +18,12 @@ import java.util.List;
  * notification that opened the screen, which is cancelled.
  */
 public class AnnouncementActivity extends BaseActivity {
-	public static final String LOG_PREFIX_CONFPAL = "AnnouncementActivity";
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		initialize(savedInstanceState, R.layout.announcement, R.string.title_announcements);
 		((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
-				.cancel(thisIntent.getIntExtra("com.solnovik.confpal.c.activity.noticeId", 0));
+				.cancel(thisIntent.getIntExtra(EXTRA + "noticeId", 0));
 
 		List<String> rows = new ArrayList<String>();
 		for (Announcement a : Configuration.loadAnnouncements())

@@ -87,8 +87,8 @@ import java.util.UUID;
 public class BaseActivity extends Activity {
 
 	public static final String LOG_PREFIX_CONFPAL = "BaseActivity";
-	/** Request code of the note editor; its result refreshes the note icon. */
-	public static final int REQUEST_NOTE = 10000;
+	/** Prefix of the extras the screens pass each other. */
+	protected static final String EXTRA = "com.solnovik.confpal.c.activity.";
 
 	/** The current user; a guest is a User with id 0. */
 	public static User user;
@@ -135,8 +135,6 @@ public class BaseActivity extends Activity {
 		deviceInfoMap.put("device", Build.MANUFACTURER + " " + Build.MODEL);
 		deviceInfoMap.put("os", "Android " + Build.VERSION.RELEASE);
 	}
-	private static Method sendConnRequestCompletedMethod = null;
-	private static Method sendConnRequestFailedMethod = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -145,42 +143,25 @@ public class BaseActivity extends Activity {
 		baseTips = new AlertDialog.Builder(this).setPositiveButton(R.string.btn_ok, null).create();
 	}
 
-	@Override
-	protected void onResume() {
-		super.onResume();
-		registerShakerListener();
-	}
-
-	@Override
-	protected void onPause() {
-		removeShakerListener();
-		super.onPause();
-	}
-
 	/**
 	 * Sets the screen up: the layout (unless -1) inside the common header, the title (unless -1),
 	 * the intent and its title and forMy extras, and the user and conference when not set yet.
 	 * 
-	 * @return false when the screen could not be set up
+	 * @return true (AttendeeListActivity checks it)
 	 */
 	protected boolean initialize(Bundle savedInstanceState, int layoutResId, int titleResId) {
 		thisIntent = getIntent();
 		if (layoutResId != -1) {
 			setContentView(R.layout.header);
-			ViewGroup content = (ViewGroup) findViewById(R.id.baseContent);
-			if (content == null)
-				return false;
-			getLayoutInflater().inflate(layoutResId, content, true);
+			getLayoutInflater().inflate(layoutResId, (ViewGroup) findViewById(R.id.baseContent), true);
 			titleView = (TextView) findViewById(R.id.headerTitle);
 			headerLeftButton = (Button) findViewById(R.id.headerLeftButton);
 			headerRightButton = (Button) findViewById(R.id.headerRightButton);
 			if (titleResId != -1)
 				titleView.setText(I18nUtil.getStr(this, titleResId));
 		}
-		if (thisIntent != null) {
-			paramTitle = thisIntent.getStringExtra("com.solnovik.confpal.c.activity.title");
-			paramForMy = thisIntent.getIntExtra("com.solnovik.confpal.c.activity.forMy", 0);
-		}
+		paramTitle = thisIntent.getStringExtra(EXTRA + "title");
+		paramForMy = thisIntent.getIntExtra(EXTRA + "forMy", 0);
 		checkStatusResource();
 		return true;
 	}
@@ -201,18 +182,12 @@ public class BaseActivity extends Activity {
 	protected void loadLocalUserIfNull() {
 		if (user != null && user.getId() > 0)
 			return;
-		int userId = getPrefs().getInt("kUserId", 0);
+		int userId = mSP.getInt("kUserId", 0);
 		User stored = userId > 0 ? Configuration.findUserById(userId) : null;
 		if (stored != null)
 			user = stored;
 		else if (user == null)
 			user = new User();
-	}
-
-	private SharedPreferences getPrefs() {
-		if (mSP == null)
-			mSP = getApplicationContext().getSharedPreferences(ConfForApp.APP_KEYNAME, 0);
-		return mSP;
 	}
 
 	// ================ header ================ //
@@ -252,8 +227,13 @@ public class BaseActivity extends Activity {
 		return dialog;
 	}
 
+	/** A long toast of the text resource. */
+	protected void toast(int resId) {
+		Toast.makeText(this, I18nUtil.getStr(this, resId), Toast.LENGTH_LONG).show();
+	}
+
 	protected void showSimpleDialog(String message) {
-		new AlertDialog.Builder(this).setTitle(null).setMessage(message).setPositiveButton(R.string.btn_ok, null)
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.btn_ok, null)
 				.show();
 	}
 
@@ -388,7 +368,7 @@ public class BaseActivity extends Activity {
 
 	/**
 	 * The content of a QR code: "confpal:" + conference id + ":" + kind + ":" + id, where kind 1 is
-	 * an exhibitor and 2 a user.
+	 * an exhibitor, 2 a user and 3 a session (its check-in code, read by QRCodeCaptureActivity).
 	 */
 	protected String generateQRCodeString(int kind, int id) {
 		return "confpal:" + (conference == null ? 0 : conference.getId()) + ":" + kind + ":" + id;
@@ -448,7 +428,7 @@ public class BaseActivity extends Activity {
 	 */
 	protected void onActivityResultForNote(int requestCode, int resultCode, String objectKind, ImageView noteIcon,
 			int objectId, int noteType) {
-		if (requestCode != REQUEST_NOTE)
+		if (requestCode != 10000)
 			return;
 		Note note = Configuration.findNoteByObjectIdTypeAndUserId(objectId, noteType, user.getId());
 		int icon = (note != null && StringUtil.isNotEmpty(note.getBody())) ? R.drawable.note : R.drawable.note_blank;
@@ -468,7 +448,7 @@ public class BaseActivity extends Activity {
 		if (attachmentId == 0) {
 			List<Attachment> attachments = Configuration.loadAttachmentsForProduct(p.getAttachmentlistId());
 			if (attachments.isEmpty()) {
-				Toast.makeText(this, I18nUtil.getStr(this, R.string.txt_TIPS_NO_FILE_IN_DB), Toast.LENGTH_LONG).show();
+				toast(R.string.txt_TIPS_NO_FILE_IN_DB);
 				if (loadingDialog != null)
 					loadingDialog.dismiss();
 				return;
@@ -503,8 +483,7 @@ public class BaseActivity extends Activity {
 			public void onErrorResponse(VolleyError error) {
 				if (loadingDialog != null)
 					loadingDialog.dismiss();
-				Toast.makeText(BaseActivity.this, I18nUtil.getStr(BaseActivity.this, R.string.txt_TIPS_UNSUCCESSFUL),
-						Toast.LENGTH_LONG).show();
+				toast(R.string.txt_TIPS_UNSUCCESSFUL);
 			}
 		});
 	}
@@ -577,14 +556,12 @@ public class BaseActivity extends Activity {
 	}
 
 	/**
-	 * Sends the current user's connection request ("connect"; "ignore" answers one) to toUserId with
-	 * the message.
+	 * Sends the current user's connection request to toUserId with the message (every caller's
+	 * action is "connect").
 	 */
 	protected void sendDirectConnRequest(String action, int toUserId, String message) {
-		String prefix = "ignore".equals(action) ? Constants.URL_PREFIX_SEND_CONN_REQUEST_IGNORE
-				: Constants.URL_PREFIX_SEND_CONN_REQUEST_CONNECT;
-		String url = String.format("%s" + conference.getId() + "&fmuserid=%d&touserid=%d&msg=%s&%s", prefix,
-				user.getId(), toUserId, Uri.encode(message == null ? "" : message), getDeviceInfo());
+		String url = Constants.URL_PREFIX_SEND_CONN_REQUEST_CONNECT + conference.getId() + "&fmuserid=" + user.getId()
+				+ "&touserid=" + toUserId + "&msg=" + Uri.encode(message) + "&" + getDeviceInfo();
 		try {
 			AsyncRunner.request(2, url, null, "POST", new ConfpalListenerWithMethod(this, 3, "message",
 					SimpleResult.class, -1, sendConnRequestCompletedMethod(), sendConnRequestFailedMethod()));
@@ -594,17 +571,11 @@ public class BaseActivity extends Activity {
 	}
 
 	public static Method sendConnRequestCompletedMethod() throws NoSuchMethodException {
-		if (sendConnRequestCompletedMethod == null)
-			sendConnRequestCompletedMethod = BaseActivity.class.getDeclaredMethod("sendConnRequestCompleted",
-					Object.class);
-		return sendConnRequestCompletedMethod;
+		return BaseActivity.class.getDeclaredMethod("sendConnRequestCompleted", Object.class);
 	}
 
 	public static Method sendConnRequestFailedMethod() throws NoSuchMethodException {
-		if (sendConnRequestFailedMethod == null)
-			sendConnRequestFailedMethod = BaseActivity.class.getDeclaredMethod("sendConnRequestFailed",
-					ConfpalException.class);
-		return sendConnRequestFailedMethod;
+		return BaseActivity.class.getDeclaredMethod("sendConnRequestFailed", ConfpalException.class);
 	}
 
 	/** Shows the server's answer to a connection request ("Request sent", "Connected", ...). */
@@ -661,8 +632,7 @@ public class BaseActivity extends Activity {
 				Log.e(LOG_PREFIX_CONFPAL, "exportDirectly: " + e.getMessage());
 			}
 		}
-		Toast.makeText(this, I18nUtil.getStr(this, done ? R.string.btn_done : R.string.txt_TIPS_UNSUCCESSFUL),
-				Toast.LENGTH_LONG).show();
+		toast(done ? R.string.btn_done : R.string.txt_TIPS_UNSUCCESSFUL);
 	}
 
 	/** One data row of a raw contact from key, value pairs; a row whose first value is empty is left out. */
@@ -707,10 +677,10 @@ public class BaseActivity extends Activity {
 	protected String getDeviceId_2() {
 		String id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 		if (StringUtil.isEmpty(id)) {
-			id = getPrefs().getString("kDeviceId", null);
+			id = mSP.getString("kDeviceId", null);
 			if (id == null) {
 				id = UUID.randomUUID().toString();
-				getPrefs().edit().putString("kDeviceId", id).apply();
+				mSP.edit().putString("kDeviceId", id).apply();
 			}
 		}
 		return id;
@@ -722,11 +692,11 @@ public class BaseActivity extends Activity {
 		return stored == null ? 0 : stored.getEdition();
 	}
 
-	/** Hook run on resume; no screen here reacts to shaking. */
+	/** Overridden by the splash screen; nothing here reacts to shaking. */
 	protected void registerShakerListener() {
 	}
 
-	/** Hook run on pause, the counterpart of registerShakerListener. */
+	/** The counterpart of registerShakerListener. */
 	protected void removeShakerListener() {
 	}
 }

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.solnovik.confpal.c.R;
 import com.solnovik.confpal.c.model.Attendee;
@@ -17,25 +16,20 @@ import com.solnovik.confpal.c.util.StringUtil;
  * the signed-in user's card and a personal message, and sends them to the server.
  */
 public class BizCardActivity extends BaseActivity {
-	public static final String LOG_PREFIX_CONFPAL = "BizCardActivity";
-
-	private EditText message;
-	private int toUserId;
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		super.initialize(savedInstanceState, R.layout.bizcard, R.string.txt_SendConnectionRequest);
 
-		User person = (User) thisIntent.getSerializableExtra("com.solnovik.confpal.c.activity.attendee");
+		User person = (User) thisIntent.getSerializableExtra(EXTRA + "attendee");
 		// ExhibitorDetailActivity passes the exhibitor's contact, which may be unknown.
 		if (person == null) {
-			Toast.makeText(this, I18nUtil.getStr(this, R.string.txt_TIPS_UNSUCCESSFUL), Toast.LENGTH_LONG).show();
+			toast(R.string.txt_TIPS_UNSUCCESSFUL);
 			finish();
 			return;
 		}
 		// An Attendee's own id is its attendee row; the request goes to its user id.
-		toUserId = person instanceof Attendee ? ((Attendee) person).getUserId() : person.getId();
+		final int toUserId = person instanceof Attendee ? ((Attendee) person).getUserId() : person.getId();
 		titleView.setText(getUserFullName(person));
 
 		StringBuilder card = new StringBuilder(getUserNameCredentials(user));
@@ -45,7 +39,7 @@ public class BizCardActivity extends BaseActivity {
 				card.append('\n').append(line.trim());
 		((TextView) findViewById(R.id.bizCardInfo)).setText(card);
 
-		message = (EditText) findViewById(R.id.bizCardMessage);
+		final EditText message = (EditText) findViewById(R.id.bizCardMessage);
 		message.setText(I18nUtil.getStr(this, R.string.txt_LetsConnect));
 		findViewById(R.id.bizCardSend).setOnClickListener(new View.OnClickListener() {
 			@Override

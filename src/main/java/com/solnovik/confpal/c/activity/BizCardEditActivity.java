@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -21,8 +20,6 @@ import org.json.JSONObject;
  * which keeps them, stores the answered user locally and returns to ProfileActivity (request 11000).
  */
 public class BizCardEditActivity extends BaseActivity {
-	public static final String LOG_PREFIX_CONFPAL = "BizCardEditActivity";
-
 	/** The user columns edited, each field tagged with its column. */
 	private static final String[] FIELDS = { "first_name", "last_name", "title", "organization", "addr_street1",
 			"addr_street2", "addr_city", "addr_state", "addr_zip", "addr_country", "phone", "cellphone", "email1",
@@ -85,8 +82,7 @@ public class BizCardEditActivity extends BaseActivity {
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				Toast.makeText(BizCardEditActivity.this, I18nUtil.getStr(BizCardEditActivity.this,
-						R.string.txt_TIPS_UNSUCCESSFUL), Toast.LENGTH_LONG).show();
+				toast(R.string.txt_TIPS_UNSUCCESSFUL);
 			}
 		});
 	}

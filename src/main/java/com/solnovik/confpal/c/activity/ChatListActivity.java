@@ -6,12 +6,10 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.Toast;
 
 import com.solnovik.confpal.c.DataLoader;
 import com.solnovik.confpal.c.R;
 import com.solnovik.confpal.c.model.Group;
-import com.solnovik.confpal.c.util.I18nUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,8 +18,6 @@ import java.util.List;
  * The signed-in user's chat groups, loaded from the server; a tap opens the group's chat.
  */
 public class ChatListActivity extends BaseActivity {
-	public static final String LOG_PREFIX_CONFPAL = "ChatListActivity";
-
 	private List<Group> groups = new ArrayList<Group>();
 
 	@Override
@@ -36,9 +32,9 @@ public class ChatListActivity extends BaseActivity {
 				Group group = groups.get(position);
 				// the extras every caller of the chat screen gives
 				Intent intent = new Intent();
-				intent.putExtra("com.solnovik.confpal.c.activity.name", group.getName());
-				intent.putExtra("com.solnovik.confpal.c.activity.chat_group_id", group.getId());
-				intent.putExtra("com.solnovik.confpal.c.activity.sync_time", group.getSince());
+				intent.putExtra(EXTRA + "name", group.getName());
+				intent.putExtra(EXTRA + "chat_group_id", group.getId());
+				intent.putExtra(EXTRA + "sync_time", group.getSince());
 				intent.setClass(ChatListActivity.this, ChatMsgActivity.class);
 				startActivity(intent);
 			}
@@ -50,6 +46,6 @@ public class ChatListActivity extends BaseActivity {
 			for (Group g : groups)
 				names.add(g.getName());
 			list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
-		}, error -> Toast.makeText(this, I18nUtil.getStr(this, R.string.txt_TIPS_UNSUCCESSFUL), Toast.LENGTH_LONG).show());
+		}, error -> toast(R.string.txt_TIPS_UNSUCCESSFUL));
 	}
 }

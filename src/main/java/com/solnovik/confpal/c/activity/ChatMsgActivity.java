@@ -5,14 +5,12 @@ import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Toast;
 
 import com.solnovik.confpal.c.Configuration;
 import com.solnovik.confpal.c.DataLoader;
 import com.solnovik.confpal.c.R;
 import com.solnovik.confpal.c.model.Message;
 import com.solnovik.confpal.c.model.User;
-import com.solnovik.confpal.c.util.I18nUtil;
 import com.solnovik.confpal.c.util.StringUtil;
 import com.solnovik.confpal.c.util.TimeUtil;
 
@@ -23,8 +21,6 @@ import java.util.ArrayList;
  * name, chat_group_id, sync_time (long, epoch ms) and, from a notification, noticeId (cancelled).
  */
 public class ChatMsgActivity extends BaseActivity {
-	public static final String LOG_PREFIX_CONFPAL = "ChatMsgActivity";
-
 	private int groupId;
 	private EditText body;
 	private ArrayAdapter<String> adapter;
@@ -33,21 +29,21 @@ public class ChatMsgActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		initialize(savedInstanceState, R.layout.chat_msg, -1);
-		titleView.setText(thisIntent.getStringExtra("com.solnovik.confpal.c.activity.name"));
-		groupId = thisIntent.getIntExtra("com.solnovik.confpal.c.activity.chat_group_id", 0);
+		titleView.setText(thisIntent.getStringExtra(EXTRA + "name"));
+		groupId = thisIntent.getIntExtra(EXTRA + "chat_group_id", 0);
 		((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
-				.cancel(thisIntent.getIntExtra("com.solnovik.confpal.c.activity.noticeId", 0));
+				.cancel(thisIntent.getIntExtra(EXTRA + "noticeId", 0));
 
 		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
 		((ListView) findViewById(R.id.messageList)).setAdapter(adapter);
 		body = (EditText) findViewById(R.id.messageBody);
 		findViewById(R.id.messageSend).setOnClickListener(v -> send());
 
-		DataLoader.sloadChatMsgs(groupId, user.getId(), thisIntent.getLongExtra("com.solnovik.confpal.c.activity.sync_time", 0),
+		DataLoader.sloadChatMsgs(groupId, user.getId(), thisIntent.getLongExtra(EXTRA + "sync_time", 0),
 				list -> {
 					for (Object m : list)
 						show((Message) m);
-				}, error -> failed());
+				}, error -> toast(R.string.txt_TIPS_UNSUCCESSFUL));
 	}
 
 	/** "9:30 AM Ada Lind: text" */
@@ -61,16 +57,12 @@ public class ChatMsgActivity extends BaseActivity {
 	private void send() {
 		String text = StringUtil.getTextStringTrim(body);
 		if (text.length() == 0) {
-			Toast.makeText(this, I18nUtil.getStr(this, R.string.txt_EmptyMessage), Toast.LENGTH_LONG).show();
+			toast(R.string.txt_EmptyMessage);
 			return;
 		}
 		DataLoader.sSendChatMsg(groupId, user.getId(), text, m -> {
 			body.setText("");
 			show(m);
-		}, error -> failed());
-	}
-
-	private void failed() {
-		Toast.makeText(this, I18nUtil.getStr(this, R.string.txt_TIPS_UNSUCCESSFUL), Toast.LENGTH_LONG).show();
+		}, error -> toast(R.string.txt_TIPS_UNSUCCESSFUL));
 	}
 }

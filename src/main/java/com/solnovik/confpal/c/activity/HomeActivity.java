@@ -22,8 +22,6 @@ import java.util.List;
  * that nothing else opens, started with the extras it reads. The splash's ad extras are ignored.
  */
 public class HomeActivity extends BaseActivity {
-	private static final String EXTRA = "com.solnovik.confpal.c.activity.";
-
 	/** The entries' labels and the screens they open, in the same order. */
 	private final List<String> labels = new ArrayList<String>();
 	private final List<Intent> intents = new ArrayList<Intent>();

@@ -10,7 +10,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.solnovik.confpal.c.DataLoader;
 import com.solnovik.confpal.c.R;
-import com.solnovik.confpal.c.model.Conference;
 import com.solnovik.confpal.c.model.Scorecard;
 import com.solnovik.confpal.c.model.User;
 import com.solnovik.confpal.c.util.I18nUtil;
@@ -22,8 +21,6 @@ import com.solnovik.confpal.c.util.I18nUtil;
  * redirect it just closes.
  */
 public class LoginActivity extends BaseActivity {
-	private static final String EXTRA = "com.solnovik.confpal.c.activity.";
-
 	private EditText emailET;
 	private EditText passwordET;
 	private TextView tipTV;
@@ -59,17 +56,7 @@ public class LoginActivity extends BaseActivity {
 				user = signedIn;
 				mSP.edit().putInt("kUserId", signedIn.getId()).apply();
 				// the edition again, now with the user's favourites, notes, contacts and requests
-				DataLoader.sload(getEdition(), new Response.Listener<Conference>() {
-					@Override
-					public void onResponse(Conference c) {
-						goOn();
-					}
-				}, new Response.ErrorListener() {
-					@Override
-					public void onErrorResponse(VolleyError error) {
-						goOn();
-					}
-				});
+				DataLoader.sload(getEdition(), c -> goOn(), error -> goOn());
 			}
 		}, new Response.ErrorListener() {
 			@Override

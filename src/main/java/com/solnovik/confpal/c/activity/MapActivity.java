@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.solnovik.confpal.c.R;
 import com.solnovik.confpal.c.model.Location;
@@ -18,8 +17,6 @@ import com.solnovik.confpal.c.util.StringUtil;
  * (extra "location", possibly null), or none at all, and hands its address to the phone's maps app.
  */
 public class MapActivity extends BaseActivity {
-	public static final String LOG_PREFIX_CONFPAL = "MapActivity";
-
 	private String address;
 
 	@Override
@@ -27,9 +24,9 @@ public class MapActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		super.initialize(savedInstanceState, R.layout.map, R.string.txt_Map);
 
-		address = thisIntent.getStringExtra("com.solnovik.confpal.c.activity.address");
-		String title = thisIntent.getStringExtra("com.solnovik.confpal.c.activity.title");
-		Location location = (Location) thisIntent.getSerializableExtra("com.solnovik.confpal.c.activity.location");
+		address = thisIntent.getStringExtra(EXTRA + "address");
+		String title = paramTitle;
+		Location location = (Location) thisIntent.getSerializableExtra(EXTRA + "location");
 		if (StringUtil.isEmpty(address) && location != null) {
 			address = location.getMapAddress();
 			title = location.getName();
@@ -46,8 +43,7 @@ public class MapActivity extends BaseActivity {
 				try {
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(address))));
 				} catch (ActivityNotFoundException e) {
-					Toast.makeText(MapActivity.this, I18nUtil.getStr(MapActivity.this, R.string.txt_TIPS_UNSUCCESSFUL),
-							Toast.LENGTH_LONG).show();
+					toast(R.string.txt_TIPS_UNSUCCESSFUL);
 				}
 			}
 		});

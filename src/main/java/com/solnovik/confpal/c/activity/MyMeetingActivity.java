@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Toast;
 
 import com.solnovik.confpal.c.Configuration;
 import com.solnovik.confpal.c.DataLoader;
@@ -23,8 +22,6 @@ import java.util.ArrayList;
  * also offers a request to meet that exhibitor, with a message.
  */
 public class MyMeetingActivity extends BaseActivity {
-	public static final String LOG_PREFIX_CONFPAL = "MyMeetingActivity";
-
 	private Exhibitor exhibitor;
 	private EditText body;
 	private ArrayAdapter<String> adapter;
@@ -32,22 +29,22 @@ public class MyMeetingActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		initialize(savedInstanceState, R.layout.my_meeting, R.string.title_my_meetings);
-		exhibitor = (Exhibitor) thisIntent.getSerializableExtra("com.solnovik.confpal.c.activity.exhibitor");
+		initialize(savedInstanceState, R.layout.chat_msg, R.string.title_my_meetings);
+		exhibitor = (Exhibitor) thisIntent.getSerializableExtra(EXTRA + "exhibitor");
 
 		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
 		((ListView) findViewById(R.id.messageList)).setAdapter(adapter);
 		body = (EditText) findViewById(R.id.messageBody);
-		if (exhibitor != null) {
-			findViewById(R.id.meetingForm).setVisibility(View.VISIBLE);
+		findViewById(R.id.messageSend).setOnClickListener(v -> request());
+		if (exhibitor == null)
+			findViewById(R.id.messageForm).setVisibility(View.GONE);
+		else
 			body.setHint(I18nUtil.getStr(this, R.string.txt_MeetingRequest) + ": " + exhibitor.getName());
-			findViewById(R.id.messageSend).setOnClickListener(v -> request());
-		}
 
 		DataLoader.sloadMeetings(user.getId(), list -> {
 			for (Object m : list)
 				show((Message) m);
-		}, error -> failed());
+		}, error -> toast(R.string.txt_TIPS_UNSUCCESSFUL));
 	}
 
 	/** "Exhibitor (Mar 9, 2027)" and the message. */
@@ -60,16 +57,12 @@ public class MyMeetingActivity extends BaseActivity {
 	private void request() {
 		String text = StringUtil.getTextStringTrim(body);
 		if (text.length() == 0) {
-			Toast.makeText(this, I18nUtil.getStr(this, R.string.txt_EmptyMessage), Toast.LENGTH_LONG).show();
+			toast(R.string.txt_EmptyMessage);
 			return;
 		}
 		DataLoader.sRequestMeeting(user.getId(), exhibitor.getId(), text, m -> {
 			body.setText("");
 			show(m);
-		}, error -> failed());
-	}
-
-	private void failed() {
-		Toast.makeText(this, I18nUtil.getStr(this, R.string.txt_TIPS_UNSUCCESSFUL), Toast.LENGTH_LONG).show();
+		}, error -> toast(R.string.txt_TIPS_UNSUCCESSFUL));
 	}
 }

@@ -12,7 +12,6 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.solnovik.confpal.c.R;
-import com.solnovik.confpal.c.util.StringUtil;
 
 /**
  * Shows the given code (extra "code", see generateQRCodeString) as a QR code with the name (extra
@@ -26,10 +25,8 @@ public class QrCodeActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		super.initialize(savedInstanceState, R.layout.qrcode, R.string.txt_QrCode);
 
-		String code = thisIntent.getStringExtra("com.solnovik.confpal.c.activity.code");
-		((TextView) findViewById(R.id.qrCodeName)).setText(thisIntent.getStringExtra("com.solnovik.confpal.c.activity.name"));
-		if (StringUtil.isEmpty(code))
-			return;
+		String code = thisIntent.getStringExtra(EXTRA + "code");
+		((TextView) findViewById(R.id.qrCodeName)).setText(thisIntent.getStringExtra(EXTRA + "name"));
 		try {
 			int size = getDp(240);
 			BitMatrix matrix = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, size, size);

@@ -2,18 +2,9 @@ package com.solnovik.confpal.c.model;
 
 /** An announcement sent to all attendees. */
 public class Announcement {
-	private int id;
 	private String title;
 	private String body;
 	private long created;
-
-	public int getId() {
-		return id;
-	}
-
-	public void setId(int id) {
-		this.id = id;
-	}
 
 	public String getTitle() {
 		return title;

@@ -5,7 +5,6 @@ public class Attachment {
 	private int id;
 	private int attachmentlistId;
 	private String fileName;
-	private int permission;
 
 	public int getId() {
 		return id;
@@ -29,13 +28,5 @@ public class Attachment {
 
 	public void setFileName(String fileName) {
 		this.fileName = fileName;
-	}
-
-	public int getPermission() {
-		return permission;
-	}
-
-	public void setPermission(int permission) {
-		this.permission = permission;
 	}
 }

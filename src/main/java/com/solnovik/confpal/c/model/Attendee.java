@@ -7,7 +7,6 @@ public class Attendee extends User {
 	private int userId;
 	private int directoryOptout;
 	private int functions;
-	private String badge;
 
 	public int getUserId() {
 		return userId;
@@ -31,13 +30,5 @@ public class Attendee extends User {
 
 	public void setFunctions(int functions) {
 		this.functions = functions;
-	}
-
-	public String getBadge() {
-		return badge;
-	}
-
-	public void setBadge(String badge) {
-		this.badge = badge;
 	}
 }

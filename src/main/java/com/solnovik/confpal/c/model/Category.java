@@ -9,7 +9,6 @@ public class Category extends BaseModel {
 	private String sname;
 	private String icon;
 	private int color;
-	private int type;
 
 	public int getId() {
 		return id;
@@ -49,13 +48,5 @@ public class Category extends BaseModel {
 
 	public void setColor(int color) {
 		this.color = color;
-	}
-
-	public int getType() {
-		return type;
-	}
-
-	public void setType(int type) {
-		this.type = type;
 	}
 }

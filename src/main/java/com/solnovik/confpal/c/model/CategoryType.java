@@ -2,17 +2,8 @@ package com.solnovik.confpal.c.model;
 
 /** A kind of category. */
 public class CategoryType {
-	private int id;
 	private String name;
 	private int value;
-
-	public int getId() {
-		return id;
-	}
-
-	public void setId(int id) {
-		this.id = id;
-	}
 
 	public String getName() {
 		return name;

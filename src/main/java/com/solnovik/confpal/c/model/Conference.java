@@ -29,10 +29,6 @@ public class Conference {
 		this.name = name;
 	}
 
-	public String getFromDate() {
-		return fromDate;
-	}
-
 	public void setFromDate(String fromDate) {
 		this.fromDate = fromDate;
 	}

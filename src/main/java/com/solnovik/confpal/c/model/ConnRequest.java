@@ -8,7 +8,6 @@ public class ConnRequest extends User {
 	private int toUserId;
 	private long requestTime;
 	private String personalMsg;
-	private int status;
 
 	public int getFromUserId() {
 		return fromUserId;
@@ -40,13 +39,5 @@ public class ConnRequest extends User {
 
 	public void setPersonalMsg(String personalMsg) {
 		this.personalMsg = personalMsg;
-	}
-
-	public int getStatus() {
-		return status;
-	}
-
-	public void setStatus(int status) {
-		this.status = status;
 	}
 }

@@ -16,8 +16,6 @@ public class Exhibitor implements java.io.Serializable {
 	private String description;
 	private int contactUserId;
 	private int locationId;
-	private int featured;
-	private int categoryId;
 	private int interests;
 
 	public int getId() {
@@ -114,22 +112,6 @@ public class Exhibitor implements java.io.Serializable {
 
 	public void setLocationId(int locationId) {
 		this.locationId = locationId;
-	}
-
-	public int getFeatured() {
-		return featured;
-	}
-
-	public void setFeatured(int featured) {
-		this.featured = featured;
-	}
-
-	public int getCategoryId() {
-		return categoryId;
-	}
-
-	public void setCategoryId(int categoryId) {
-		this.categoryId = categoryId;
 	}
 
 	public int getInterests() {

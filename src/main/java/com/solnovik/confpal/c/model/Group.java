@@ -8,7 +8,6 @@ public class Group {
 	private int enrollmentPolicy;
 	private long since;
 	private int msgboardId;
-	private int chat;
 
 	public int getId() {
 		return id;
@@ -56,13 +55,5 @@ public class Group {
 
 	public void setMsgboardId(int msgboardId) {
 		this.msgboardId = msgboardId;
-	}
-
-	public int getChat() {
-		return chat;
-	}
-
-	public void setChat(int chat) {
-		this.chat = chat;
 	}
 }

@@ -4,17 +4,8 @@ package com.solnovik.confpal.c.model;
 public class Location implements java.io.Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private int id;
 	private String name;
 	private String mapAddress;
-
-	public int getId() {
-		return id;
-	}
-
-	public void setId(int id) {
-		this.id = id;
-	}
 
 	public String getName() {
 		return name;

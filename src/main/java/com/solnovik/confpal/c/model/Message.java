@@ -5,19 +5,10 @@ package com.solnovik.confpal.c.model;
  * (object = session) or a meeting request (object = exhibitor). created: epoch ms.
  */
 public class Message {
-	private int id;
 	private int objectId;
 	private int userId;
 	private String body;
 	private long created;
-
-	public int getId() {
-		return id;
-	}
-
-	public void setId(int id) {
-		this.id = id;
-	}
 
 	public int getObjectId() {
 		return objectId;

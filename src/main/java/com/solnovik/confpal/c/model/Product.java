@@ -5,7 +5,6 @@ public class Product implements java.io.Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private int id;
-	private int exhibitorId;
 	private String name;
 	private String photo;
 	private String description;
@@ -18,14 +17,6 @@ public class Product implements java.io.Serializable {
 
 	public void setId(int id) {
 		this.id = id;
-	}
-
-	public int getExhibitorId() {
-		return exhibitorId;
-	}
-
-	public void setExhibitorId(int exhibitorId) {
-		this.exhibitorId = exhibitorId;
 	}
 
 	public String getName() {

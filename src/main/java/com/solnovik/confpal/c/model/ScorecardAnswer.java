@@ -2,27 +2,9 @@ package com.solnovik.confpal.c.model;
 
 /** The answer to one indicator of a scorecard. */
 public class ScorecardAnswer {
-	private int id;
-	private int scorecardId;
 	private int indicatorId;
 	private int scoreInt;
 	private String comment;
-
-	public int getId() {
-		return id;
-	}
-
-	public void setId(int id) {
-		this.id = id;
-	}
-
-	public int getScorecardId() {
-		return scorecardId;
-	}
-
-	public void setScorecardId(int scorecardId) {
-		this.scorecardId = scorecardId;
-	}
 
 	public int getIndicatorId() {
 		return indicatorId;

@@ -10,8 +10,6 @@ public class Session implements java.io.Serializable {
 	private String dateStr;
 	private int startTime;
 	private int endTime;
-	private int trackId;
-	private int categoryId;
 	private int locationId;
 	private String locName;
 	private int color;
@@ -63,22 +61,6 @@ public class Session implements java.io.Serializable {
 
 	public void setEndTime(int endTime) {
 		this.endTime = endTime;
-	}
-
-	public int getTrackId() {
-		return trackId;
-	}
-
-	public void setTrackId(int trackId) {
-		this.trackId = trackId;
-	}
-
-	public int getCategoryId() {
-		return categoryId;
-	}
-
-	public void setCategoryId(int categoryId) {
-		this.categoryId = categoryId;
 	}
 
 	public int getLocationId() {

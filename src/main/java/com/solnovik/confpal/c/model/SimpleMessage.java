@@ -1,14 +1,5 @@
 package com.solnovik.confpal.c.model;
 
-/** A server answer carrying a message. */
+/** A server answer carrying a message (its node is the text, handed over as it is). */
 public class SimpleMessage {
-	private String message;
-
-	public String getMessage() {
-		return message;
-	}
-
-	public void setMessage(String message) {
-		this.message = message;
-	}
 }

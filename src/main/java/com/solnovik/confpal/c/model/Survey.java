@@ -4,8 +4,6 @@ package com.solnovik.confpal.c.model;
 public class Survey {
 	private int surveyId;
 	private String description;
-	private int kind;
-	private int objectId;
 
 	public int getSurveyId() {
 		return surveyId;
@@ -21,21 +19,5 @@ public class Survey {
 
 	public void setDescription(String description) {
 		this.description = description;
-	}
-
-	public int getKind() {
-		return kind;
-	}
-
-	public void setKind(int kind) {
-		this.kind = kind;
-	}
-
-	public int getObjectId() {
-		return objectId;
-	}
-
-	public void setObjectId(int objectId) {
-		this.objectId = objectId;
 	}
 }

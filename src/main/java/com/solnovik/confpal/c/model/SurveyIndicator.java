@@ -5,7 +5,6 @@ public class SurveyIndicator implements java.io.Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private int indicatorId;
-	private int surveyId;
 	private String body;
 
 	public int getIndicatorId() {
@@ -14,14 +13,6 @@ public class SurveyIndicator implements java.io.Serializable {
 
 	public void setIndicatorId(int indicatorId) {
 		this.indicatorId = indicatorId;
-	}
-
-	public int getSurveyId() {
-		return surveyId;
-	}
-
-	public void setSurveyId(int surveyId) {
-		this.surveyId = surveyId;
 	}
 
 	public String getBody() {

@@ -7,7 +7,6 @@ public class Track extends BaseModel {
 	private int id;
 	private String name;
 	private String trackType;
-	private int trackTypeId;
 	private String icon;
 	private int color;
 
@@ -33,14 +32,6 @@ public class Track extends BaseModel {
 
 	public void setTrackType(String trackType) {
 		this.trackType = trackType;
-	}
-
-	public int getTrackTypeId() {
-		return trackTypeId;
-	}
-
-	public void setTrackTypeId(int trackTypeId) {
-		this.trackTypeId = trackTypeId;
 	}
 
 	public String getIcon() {

@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.solnovik.confpal.c.model.SimpleMessage;
 
 import org.json.JSONObject;
 
@@ -13,8 +12,8 @@ import java.util.Locale;
 
 /**
  * Hands a server answer (sent by AsyncRunner) back to a screen by reflection: the completed
- * method gets the answer's node jsonNode (its String for SimpleMessage, otherwise a beanClass bean
- * filled from the node's object); the failed method gets a ConfpalException when the answer is
+ * method gets the answer's node jsonNode as it is (the text for SimpleMessage), or a beanClass bean
+ * filled from it when it is an object; the failed method gets a ConfpalException when the answer is
  * {"error": "..."}, is no JSON, or the request failed. resultKind and x are not used.
  */
 public class ConfpalListenerWithMethod<T> implements Response.Listener<String>, Response.ErrorListener {
@@ -43,12 +42,7 @@ public class ConfpalListenerWithMethod<T> implements Response.Listener<String>, 
 				return;
 			}
 			Object node = json.isNull(jsonNode) ? null : json.get(jsonNode);
-			if (beanClass == SimpleMessage.class)
-				value = node == null ? null : node.toString();
-			else if (node instanceof JSONObject)
-				value = toBean((JSONObject) node, beanClass);
-			else
-				value = node;
+			value = node instanceof JSONObject ? toBean((JSONObject) node, beanClass) : node;
 		} catch (Exception e) {
 			call(onFailed, new ConfpalException(e.getMessage()));
 			return;

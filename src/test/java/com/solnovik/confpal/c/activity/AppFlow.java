@@ -16,6 +16,7 @@ import com.solnovik.confpal.c.StubServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -88,5 +89,17 @@ public class AppFlow {
 
 	public static <T extends Activity> T build(Class<T> screen, Intent intent) {
 		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** True when the server holds a row of the table with those column values (in pairs). */
+	public static boolean serverHas(String table, Object... columnValues) {
+		for (Map<String, Object> row : StubServer.ensureStarted().table(table)) {
+			boolean all = true;
+			for (int i = 0; i < columnValues.length; i += 2)
+				all &= String.valueOf(columnValues[i + 1]).equals(String.valueOf(row.get(columnValues[i])));
+			if (all)
+				return true;
+		}
+		return false;
 	}
 }

@@ -1,5 +1,6 @@
 package com.solnovik.confpal.c.activity;
 
+import static com.solnovik.confpal.c.activity.AppFlow.serverHas;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +20,6 @@ import android.widget.TextView;
 
 import com.solnovik.confpal.c.Configuration;
 import com.solnovik.confpal.c.R;
-import com.solnovik.confpal.c.StubServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExhibitorJobsTest {
@@ -82,17 +81,6 @@ public class ExhibitorJobsTest {
 		long pos = ExpandableListView.getPackedPositionForChild(lv.getExpandableListAdapter().getGroupCount() - 1, child);
 		lv.performItemClick(null, lv.getFlatListPosition(pos), 0);
 		return (ExhibitorDetailActivity) AppFlow.next();
-	}
-
-	private static boolean serverHas(String table, String... columnValues) {
-		for (Map<String, Object> row : StubServer.ensureStarted().table(table)) {
-			boolean all = true;
-			for (int i = 0; i < columnValues.length; i += 2)
-				all &= columnValues[i + 1].equals(String.valueOf(row.get(columnValues[i])));
-			if (all)
-				return true;
-		}
-		return false;
 	}
 
 	/** The intent inside the chooser started last. */

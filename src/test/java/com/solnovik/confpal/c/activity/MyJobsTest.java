@@ -1,5 +1,6 @@
 package com.solnovik.confpal.c.activity;
 
+import static com.solnovik.confpal.c.activity.AppFlow.serverHas;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -26,8 +27,6 @@ import android.widget.TextView;
 
 import com.solnovik.confpal.c.Configuration;
 import com.solnovik.confpal.c.R;
-import com.solnovik.confpal.c.StubServer;
-import com.solnovik.confpal.stub.ConfServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,13 +40,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** Jobs 16-22: my schedule, checked-in sessions, notes, profile and surveys. */
 @RunWith(RobolectricTestRunner.class)
 public class MyJobsTest {
-	private static final ConfServer server = StubServer.ensureStarted();
-
 	/** The phone's calendar provider: one calendar, the events inserted. */
 	public static class Calendar extends ContentProvider {
 		final List<ContentValues> events = new ArrayList<ContentValues>();
@@ -253,17 +249,6 @@ public class MyJobsTest {
 			all += ((TextView) row.findViewById(id)).getText() + "\n";
 		}
 		return all;
-	}
-
-	private static boolean serverHas(String table, Object... columnValues) {
-		for (Map<String, Object> row : server.table(table)) {
-			boolean all = true;
-			for (int i = 0; i < columnValues.length; i += 2)
-				all &= String.valueOf(columnValues[i + 1]).equals(String.valueOf(row.get(columnValues[i])));
-			if (all)
-				return true;
-		}
-		return false;
 	}
 
 	private static void confirm() {

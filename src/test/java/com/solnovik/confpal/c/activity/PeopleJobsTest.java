@@ -1,6 +1,7 @@
 package com.solnovik.confpal.c.activity;
 
 import static com.solnovik.confpal.c.activity.AppFlow.X;
+import static com.solnovik.confpal.c.activity.AppFlow.serverHas;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +21,6 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.solnovik.confpal.c.R;
-import com.solnovik.confpal.c.StubServer;
 import com.solnovik.confpal.c.model.Attendee;
 import com.solnovik.confpal.c.model.Presentation;
 import com.solnovik.confpal.c.model.User;
@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Map;
 
 /** Presentations, attendees, an attendee's page and the keynote speakers, run from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,18 +91,6 @@ public class PeopleJobsTest {
 
 	private static String header(Activity a) {
 		return ((TextView) a.findViewById(R.id.headerRightButton)).getText().toString();
-	}
-
-	/** True when the server holds a row of the table with those column values. */
-	private static boolean server(String table, Object... kv) {
-		for (Map<String, Object> row : StubServer.ensureStarted().table(table)) {
-			boolean all = true;
-			for (int i = 0; i < kv.length; i += 2)
-				all &= String.valueOf(kv[i + 1]).equals(String.valueOf(row.get(kv[i])));
-			if (all)
-				return true;
-		}
-		return false;
 	}
 
 	private static Intent started() throws Exception {
@@ -178,12 +165,12 @@ public class PeopleJobsTest {
 		Activity g = AppFlow.follow(login, AttendeeListActivity.class);
 		assertEquals("Join group", header(g));
 		g.findViewById(R.id.headerRightButton).performClick();
-		AppFlow.waitFor(() -> header(g).equals("Actions") && server("group_member", "group_id", 1, "user_id", 3));
+		AppFlow.waitFor(() -> header(g).equals("Actions") && serverHas("group_member", "group_id", 1, "user_id", 3));
 		assertEquals("Lind;Martin;Okafor;Ruiz;", rows(g, R.id.areas_list, null));
 		headerPopup(g, 1);
 		chatOpened(1);
 		headerPopup(g, 0);
-		AppFlow.waitFor(() -> header(g).equals("Join group") && !server("group_member", "group_id", 1, "user_id", 3));
+		AppFlow.waitFor(() -> header(g).equals("Join group") && !serverHas("group_member", "group_id", 1, "user_id", 3));
 		assertEquals("Lind;Okafor;Ruiz;", rows(g, R.id.areas_list, null));
 	}
 
@@ -192,12 +179,12 @@ public class PeopleJobsTest {
 		HomeActivity home = as("ada.lind@example.org");
 		AttendeeDetailActivity d = page(home, "Okafor");
 		d.findViewById(R.id.attendeeDetailIconFavorite).performClick();
-		AppFlow.waitFor(() -> server("interest", "user_id", 1, "object_id", 102, "interests", 0));
+		AppFlow.waitFor(() -> serverHas("interest", "user_id", 1, "object_id", 102, "interests", 0));
 		Activity mine = AppFlow.open(home, R.string.txt_MyFavoritePeople);
 		assertEquals("", rows(mine, R.id.areas_list, null));
 		assertEquals("People you starred.", ((TextView) mine.findViewById(R.id.tipTV)).getText().toString());
 		d.findViewById(R.id.attendeeDetailIconFavorite).performClick();
-		AppFlow.waitFor(() -> server("interest", "user_id", 1, "object_id", 102, "interests", 1));
+		AppFlow.waitFor(() -> serverHas("interest", "user_id", 1, "object_id", 102, "interests", 1));
 		assertEquals("Okafor;", rows(AppFlow.open(home, R.string.txt_MyFavoritePeople), R.id.areas_list, null));
 
 		d.findViewById(R.id.attendeeDetailIconNote).performClick();
@@ -206,18 +193,18 @@ public class PeopleJobsTest {
 		assertEquals("Ask Ben about the coater roll width.", body.getText().toString());
 		body.setText("Roll width: 1.2 m");
 		note.findViewById(R.id.headerRightButton).performClick();
-		AppFlow.waitFor(() -> server("note", "user_id", 1, "object_id", 2, "type", 1, "body", "Roll width: 1.2 m"));
+		AppFlow.waitFor(() -> serverHas("note", "user_id", 1, "object_id", 2, "type", 1, "body", "Roll width: 1.2 m"));
 	}
 
 	@Test
 	public void aCardRequestIsAcceptedAndAnotherIgnored() throws Exception {
 		sendCard("finn.berg@example.no", "Novak");
 		answer("eva.novak@example.cz", "Berg", R.id.connRequestAcceptBtn);
-		AppFlow.waitFor(() -> server("conn_request", "from_user_id", 6, "to_user_id", 5, "personal_msg", "Let's connect", "status", 1)
-				&& server("contact", "user_id", 5, "contact_user_id", 6) && server("contact", "user_id", 6, "contact_user_id", 5));
+		AppFlow.waitFor(() -> serverHas("conn_request", "from_user_id", 6, "to_user_id", 5, "personal_msg", "Let's connect", "status", 1)
+				&& serverHas("contact", "user_id", 5, "contact_user_id", 6) && serverHas("contact", "user_id", 6, "contact_user_id", 5));
 		sendCard("ben.okafor@example.com", "Martin");
 		answer("chloe.martin@example.fr", "Okafor", R.id.connRequestIgnoreBtn);
-		AppFlow.waitFor(() -> server("conn_request", "from_user_id", 2, "to_user_id", 3, "status", 2));
+		AppFlow.waitFor(() -> serverHas("conn_request", "from_user_id", 2, "to_user_id", 3, "status", 2));
 	}
 
 	/** The user sends a connection request with the card from the person's page. */

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.solnovik.confpal.c.Configuration;
 import com.solnovik.confpal.c.R;
-import com.solnovik.confpal.c.StubServer;
 import com.solnovik.confpal.c.model.Category;
 import com.solnovik.confpal.c.model.Scorecard;
 
@@ -29,8 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProgramJobsTest {
@@ -129,19 +126,10 @@ public class ProgramJobsTest {
 		return c.getSurveyId() + " " + c.getObjectType() + " " + c.getObjectId();
 	}
 
-	/** The session's interests for user 1 at the server, -1 when none. */
-	private static int serverInterests(int sessionId) {
-		for (Map<String, Object> r : StubServer.ensureStarted().table("interest"))
-			if (r.get("user_id").toString().equals("1") && r.get("object_type").toString().equals("2")
-					&& r.get("object_id").toString().equals("" + sessionId))
-				return ((Number) r.get("interests")).intValue();
-		return -1;
-	}
-
 	/** The stored interests of user 1 for session 2 are local and, once synced, at the server. */
 	private static void interests(int expected) throws Exception {
 		assertEquals(expected, Configuration.loadSessionById(2, 1).getInterests());
-		AppFlow.waitFor(() -> serverInterests(2) == expected);
+		AppFlow.waitFor(() -> AppFlow.serverHas("interest", "user_id", 1, "object_type", 2, "object_id", 2, "interests", expected));
 	}
 
 	/** Job 4. */
