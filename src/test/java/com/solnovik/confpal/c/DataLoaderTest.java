@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
+import com.solnovik.confpal.c.activity.AppFlow;
 import com.solnovik.confpal.c.activity.BaseActivity;
 import com.solnovik.confpal.c.model.Conference;
 import com.solnovik.confpal.c.model.Scorecard;
@@ -45,9 +46,7 @@ public class DataLoaderTest {
 
 	@After
 	public void tearDown() {
-		BaseActivity.user = null;
-		BaseActivity.conference = null;
-		Configuration.closeDb();
+		AppFlow.reset();
 	}
 
 	private Object await(Runnable request) throws InterruptedException {

@@ -10,8 +10,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.solnovik.confpal.c.Configuration;
+import com.solnovik.confpal.c.DataLoader;
 import com.solnovik.confpal.c.R;
 import com.solnovik.confpal.c.StubServer;
+import com.solnovik.confpal.c.model.User;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +36,18 @@ public class AppFlow {
 		BaseActivity.user = null;
 		BaseActivity.conference = null;
 		Configuration.closeDb();
+	}
+
+	/** Opens a fresh store and loads the edition from the server for that user (0: a guest), as the splash does. */
+	public static void load(int userId) throws InterruptedException {
+		Configuration.closeDb();
+		Configuration.copyDatabase(RuntimeEnvironment.getApplication(),
+				Configuration.isDatabaseExist(RuntimeEnvironment.getApplication()));
+		BaseActivity.user = new User();
+		BaseActivity.user.setId(userId);
+		boolean[] loaded = { false };
+		DataLoader.sload(1, c -> loaded[0] = true, e -> loaded[0] = true);
+		waitFor(() -> loaded[0]);
 	}
 
 	/** Runs the main looper until done holds, failing the test after 10 s. */

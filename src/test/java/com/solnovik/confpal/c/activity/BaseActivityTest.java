@@ -71,9 +71,7 @@ public class BaseActivityTest {
 
 	@After
 	public void tearDown() {
-		BaseActivity.user = null;
-		BaseActivity.conference = null;
-		Configuration.closeDb();
+		AppFlow.reset();
 	}
 
 	@Test

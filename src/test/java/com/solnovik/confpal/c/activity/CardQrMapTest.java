@@ -18,7 +18,6 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.solnovik.confpal.c.Configuration;
-import com.solnovik.confpal.c.DataLoader;
 import com.solnovik.confpal.c.R;
 import com.solnovik.confpal.c.StubServer;
 import com.solnovik.confpal.stub.ConfServer;
@@ -37,23 +36,16 @@ import java.util.Map;
 public class CardQrMapTest {
 	private static final ConfServer server = StubServer.ensureStarted();
 	private static final String P = "com.solnovik.confpal.c.activity.";
-	private boolean loaded;
 
 	/** The app's store loaded from the server for the signed-in user. */
 	private void signIn(int userId) throws Exception {
-		Configuration.closeDb();
-		Configuration.copyDatabase(RuntimeEnvironment.getApplication(), Configuration.isDatabaseExist(RuntimeEnvironment.getApplication()));
-		BaseActivity.user = null;
-		DataLoader.sload(1, c -> loaded = true, null);
-		assertTrue(StubServer.waitFor(() -> loaded));
+		AppFlow.load(0);
 		BaseActivity.user = Configuration.findUserById(userId);
 	}
 
 	@After
 	public void tearDown() {
-		BaseActivity.user = null;
-		BaseActivity.conference = null;
-		Configuration.closeDb();
+		AppFlow.reset();
 	}
 
 	private <A extends Activity> A start(Class<A> type, Intent intent) {

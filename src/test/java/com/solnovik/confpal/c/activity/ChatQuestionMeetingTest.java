@@ -11,10 +11,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.solnovik.confpal.c.Configuration;
-import com.solnovik.confpal.c.DataLoader;
 import com.solnovik.confpal.c.R;
 import com.solnovik.confpal.c.StubServer;
-import com.solnovik.confpal.c.model.User;
 import com.solnovik.confpal.c.util.TimeUtil;
 import com.solnovik.confpal.stub.ConfServer;
 
@@ -34,24 +32,15 @@ import java.util.Map;
 public class ChatQuestionMeetingTest {
 	private static final String X = "com.solnovik.confpal.c.activity.";
 	private static final ConfServer server = StubServer.ensureStarted();
-	private boolean loaded;
 
 	@Before
 	public void setUp() throws Exception {
-		Configuration.closeDb();
-		Configuration.copyDatabase(RuntimeEnvironment.getApplication(),
-				Configuration.isDatabaseExist(RuntimeEnvironment.getApplication()));
-		BaseActivity.user = new User();
-		BaseActivity.user.setId(1);
-		DataLoader.sload(1, c -> loaded = true, e -> loaded = true);
-		assertTrue(StubServer.waitFor(() -> loaded));
+		AppFlow.load(1);
 	}
 
 	@After
 	public void tearDown() {
-		BaseActivity.user = null;
-		BaseActivity.conference = null;
-		Configuration.closeDb();
+		AppFlow.reset();
 	}
 
 	private static <A extends Activity> A open(Class<A> screen, String key, Object value) {

@@ -16,11 +16,9 @@ import android.widget.TextView;
 
 import com.solnovik.confpal.c.ConfForApp;
 import com.solnovik.confpal.c.Configuration;
-import com.solnovik.confpal.c.DataLoader;
 import com.solnovik.confpal.c.R;
 import com.solnovik.confpal.c.StubServer;
 import com.solnovik.confpal.c.model.Scorecard;
-import com.solnovik.confpal.c.model.User;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,23 +39,15 @@ public class HomeLoginTest {
 		StubServer.ensureStarted();
 	}
 	private static final String X = "com.solnovik.confpal.c.activity.";
-	private boolean loaded;
 
 	@Before
 	public void setUp() throws Exception {
-		Configuration.closeDb();
-		Configuration.copyDatabase(RuntimeEnvironment.getApplication(),
-				Configuration.isDatabaseExist(RuntimeEnvironment.getApplication()));
-		BaseActivity.user = new User();
-		DataLoader.sload(1, c -> loaded = true, null);
-		assertTrue(StubServer.waitFor(() -> loaded));
+		AppFlow.load(0);
 	}
 
 	@After
 	public void tearDown() {
-		BaseActivity.user = null;
-		BaseActivity.conference = null;
-		Configuration.closeDb();
+		AppFlow.reset();
 	}
 
 	private SharedPreferences prefs() {
