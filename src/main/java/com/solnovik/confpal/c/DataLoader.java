@@ -126,12 +126,10 @@ public class DataLoader {
 		}, listener, errorListener);
 	}
 
-	/** Stores the user's chat groups with their members; answers the groups, null when the user has none. */
+	/** Stores the user's chat groups with their members; answers the groups (none: an empty list). */
 	public static void sloadChatGroups(int userId, Response.Listener<List> listener, Response.ErrorListener errorListener) {
-		call(Request.Method.GET, Constants.SERVER + "/chatgroups?userid=" + userId, null, answer -> {
-			List<Group> groups = storeGroups(answer);
-			return groups.isEmpty() ? null : groups;
-		}, listener, errorListener);
+		call(Request.Method.GET, Constants.SERVER + "/chatgroups?userid=" + userId, null, DataLoader::storeGroups,
+				listener, errorListener);
 	}
 
 	/** Stores the user's contacts; answers them (id and user id = the contact's user id). */

@@ -365,9 +365,9 @@ public class AttendeeDetailActivity extends BaseActivity {
 		// Display chat, not for user itself
 		ImageView chatIcon = (ImageView) findViewById(R.id.attendeeDetailIconChat);
 		// Chat is blocked by bit 4 of getDirectoryOptout. It also needs supportMessaging on and an
-		// attendee whose getId differs from the current user id.
+		// attendee whose getUserId differs from the current user id.
 		if (((attendee.getDirectoryOptout() & 4) == 0) && (Configuration.findBoolConfigByKey("supportMessaging"))
-				&& (attendee.getId() != super.user.getId())) {
+				&& (attendee.getUserId() != super.user.getId())) {
 
 			groupsAction.add(getActionItem(12));
 

@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -48,6 +49,7 @@ import com.solnovik.confpal.c.ConfForApp;
 import com.solnovik.confpal.c.Configuration;
 import com.solnovik.confpal.c.Constants;
 import com.solnovik.confpal.c.DataLoader;
+import com.solnovik.confpal.c.FileProvider;
 import com.solnovik.confpal.c.R;
 import com.solnovik.confpal.c.model.Attachment;
 import com.solnovik.confpal.c.model.Attendee;
@@ -470,7 +472,7 @@ public class BaseActivity extends Activity {
 				if (slideIcon != null)
 					slideIcon.setImageResource(R.drawable.slide);
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setDataAndType(Uri.fromFile(new File(path)), "application/pdf");
+				intent.setDataAndType(FileProvider.uriFor(new File(path)), "application/pdf");
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				try {
 					startActivity(intent);
@@ -578,11 +580,16 @@ public class BaseActivity extends Activity {
 		return BaseActivity.class.getDeclaredMethod("sendConnRequestFailed", ConfpalException.class);
 	}
 
-	/** Shows the server's answer to a connection request ("Request sent", "Connected", ...). */
+	/**
+	 * Shows the server's answer to a connection request ("Request sent", "Connected", ...) and
+	 * loads the user's requests and contacts again into the store.
+	 */
 	public void sendConnRequestCompleted(Object result) {
 		String message = result instanceof SimpleResult ? ((SimpleResult) result).getMessage() : null;
 		if (StringUtil.isNotEmpty(message))
 			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+		DataLoader.sloadConnRequest(user.getId(), null, null);
+		DataLoader.sloadContact(user.getId(), null, null);
 	}
 
 	public void sendConnRequestFailed(ConfpalException ex) {
@@ -597,11 +604,43 @@ public class BaseActivity extends Activity {
 		startActivity(Intent.createChooser(intent, I18nUtil.getStr(this, R.string.txt_ShareonTwitter)));
 	}
 
+	/** What runs once the phone grants the permissions permitted() asked for. */
+	private Runnable onPermitted;
+
+	/**
+	 * True when the phone has granted the permissions; otherwise asks the user for those missing
+	 * (SDK 23 on) and answers false, and then runs action once all are granted.
+	 */
+	protected boolean permitted(Runnable action, String... permissions) {
+		List<String> missing = new ArrayList<String>();
+		for (String permission : permissions)
+			if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
+				missing.add(permission);
+		if (missing.isEmpty())
+			return true;
+		onPermitted = action;
+		requestPermissions(missing.toArray(new String[0]), 10001);
+		return false;
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		Runnable action = onPermitted;
+		onPermitted = null;
+		for (int result : grantResults)
+			if (result != PackageManager.PERMISSION_GRANTED)
+				return;
+		if (requestCode == 10001 && grantResults.length > 0 && action != null)
+			action.run();
+	}
+
 	/**
 	 * Adds the user to the phone's contacts: name, phones, e-mails, organization and the photo from
 	 * the thumbnail file (if any).
 	 */
 	protected void exportDirectly(int userId, String thumbnailPath) {
+		if (!permitted(() -> exportDirectly(userId, thumbnailPath), android.Manifest.permission.WRITE_CONTACTS))
+			return;
 		User u = Configuration.findUserById(userId);
 		boolean done = false;
 		if (u != null) {

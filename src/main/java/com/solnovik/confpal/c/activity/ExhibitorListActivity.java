@@ -230,7 +230,7 @@ public class ExhibitorListActivity extends BaseActivity {
         List<Exhibitor> exhibitorList = Configuration.loadExhibitorsForUser(user.getId(), lastGroup, categoryId, sortBy, lastSearchString);
         
         // For group 2 with no results, only the intro tip is shown, and the method returns before
-        // any group is added or the adapter is notified.
+        // any group is added, once the adapter is told of the cleared groupData.
         if (2 == lastGroup) {
         	TextView tipTV = (TextView) findViewById(R.id.tipTV);
         	if (0 == exhibitorList.size()) {
@@ -239,6 +239,7 @@ public class ExhibitorListActivity extends BaseActivity {
                 if (null != content) {
                 	tipTV.setText(Html.fromHtml(content, ExhibitorListActivity.super.getImageGetter(), null));
                 }
+                mExhibitorListAdapter.notifyDataSetChanged();
         		loadingDialog.dismiss();
         		return;
         	} else {

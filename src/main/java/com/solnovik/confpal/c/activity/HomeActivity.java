@@ -63,7 +63,9 @@ public class HomeActivity extends BaseActivity {
 			add(String.format(I18nUtil.getStr(this, R.string.txt_AttendeesWithBadge), badge), AttendeeListActivity.class)
 					.putExtra(EXTRA + "group", 7).putExtra(EXTRA + "badge", badge);
 		}
-		add(R.string.txt_Exibitors, ExhibitorListActivity.class);
+		// the conference's own name for exhibitors, which the list also shows
+		String exhibitsCalled = Configuration.findStringConfigByKey("exhibitsCalled");
+		add(exhibitsCalled != null ? exhibitsCalled : I18nUtil.getStr(this, R.string.txt_Exibitors), ExhibitorListActivity.class);
 		add(R.string.txt_MyFavoriteExhibitors, ExhibitorListActivity.class).putExtra(EXTRA + "group", 2)
 				.putExtra(EXTRA + "forMy", 1);
 		// PresentationListActivity tells the two lists apart by these titles
@@ -96,6 +98,8 @@ public class HomeActivity extends BaseActivity {
 						.putExtra(EXTRA + "survey_id", survey.getSurveyId()).putExtra(EXTRA + "survey_obj_type", 6)
 						.putExtra(EXTRA + "survey_title", survey.getDescription());
 		}
+		if (user.getId() > 0 && Configuration.findBoolConfigByKey("supportMessaging"))
+			add(R.string.title_chats, ChatListActivity.class);
 		if (user.getId() > 0)
 			add(R.string.txt_MyProfile, ProfileActivity.class);
 		else

@@ -83,7 +83,7 @@ public class LoginActivity extends BaseActivity {
 			next.setClass(this, BizCardActivity.class);
 		} else if ("redirectJoinGroup".equals(redirect)) {
 			next.setClass(this, AttendeeListActivity.class).putExtra(EXTRA + "group", 6)
-					.putExtra(EXTRA + "userid", user.getId());
+					.putExtra(EXTRA + "userid", user.getId()).putExtra(EXTRA + "title", thisIntent.getStringExtra(EXTRA + "group_name"));
 		} else if ("exhibitorDetail".equals(redirect)) {
 			next.setClass(this, ExhibitorDetailActivity.class);
 		} else if ("redirectExhibitorMeeting".equals(redirect)) {

@@ -252,8 +252,21 @@ public class MyNotesListActivity extends BaseActivity {
     	
     	return sb.toString();
     }
+    /** Opens the noted session, person or exhibitor with the extras its page reads. */
     private void onClickItem(int position) {
-
+        int objectId = datas.get(position).getObjectId();
+        Intent intent = new Intent();
+        if (type == 1) {
+            intent.putExtra("com.solnovik.confpal.c.activity.program", Configuration.loadSessionById(objectId, user.getId()));
+            intent.setClass(this, ProgramDetailActivity.class);
+        } else if (type == 2) {
+            intent.putExtra("com.solnovik.confpal.c.activity.attendee", Configuration.loadAttendeeByUserId(objectId, user.getId()));
+            intent.setClass(this, AttendeeDetailActivity.class);
+        } else {
+            intent.putExtra("com.solnovik.confpal.c.activity.exhibitor", Configuration.loadExhibitorById(objectId, user.getId()));
+            intent.setClass(this, ExhibitorDetailActivity.class);
+        }
+        startActivity(intent);
     }
 
 

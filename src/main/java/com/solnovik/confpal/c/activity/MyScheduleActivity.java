@@ -91,6 +91,10 @@ public class MyScheduleActivity extends BaseActivity {
                 	@Override
                 	public void onClick(DialogInterface dialog, int id) {
                 		dialog.dismiss();
+                		// the calendar is read and written only once the phone permits it
+                		if (!permitted(() -> onClick(dialog, id), android.Manifest.permission.READ_CALENDAR,
+                				android.Manifest.permission.WRITE_CALENDAR))
+                			return;
                 		
                 		String message = I18nUtil.getStr(MyScheduleActivity.this, R.string.btn_done);
                 		

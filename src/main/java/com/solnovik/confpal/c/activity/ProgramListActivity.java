@@ -110,7 +110,8 @@ public class ProgramListActivity extends BaseActivity {
 	
 	/**
 	 * Search results replace the whole table, and the header button simply closes this screen. A
-	 * displayType other than 1 or 2 leaves the list null, so nothing is shown.
+	 * displayType other than 1, 2 or 5 (the poster board, searched as its track) leaves the list
+	 * null, so nothing is shown.
 	 */
 	private void generateSearchView(String search, int dayIndex) {
 		
@@ -129,7 +130,7 @@ public class ProgramListActivity extends BaseActivity {
 		
 		System.currentTimeMillis();
 		List<Session> list = null;
-		if(displayType == 1){
+		if(displayType == 1 || displayType == 5){
 			list = Configuration.searchSessionsByKeyword(search,user.getId(),trackId);
 			Configuration.logAction("track search", "" + trackId, search, this.getDeviceInfo());
 		}else if(displayType == 2){

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -17,7 +18,9 @@ import com.solnovik.confpal.c.model.User;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -103,6 +106,22 @@ public class AppFlow {
 
 	public static <T extends Activity> T build(Class<T> screen, Intent intent) {
 		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/**
+	 * Plays the phone's permission dialog for the screen's last request, all granted or all
+	 * refused; answers the permissions it asked for.
+	 */
+	public static String answerPermissions(Activity screen, boolean grant) {
+		PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+		int[] results = new int[asked.requestedPermissions.length];
+		Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+		if (grant)
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+						.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+		return Arrays.toString(asked.requestedPermissions);
 	}
 
 	/** True when the server holds a row of the table with those column values (in pairs). */

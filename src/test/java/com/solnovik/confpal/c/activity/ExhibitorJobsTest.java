@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,13 +22,14 @@ import android.widget.TextView;
 import com.solnovik.confpal.c.Configuration;
 import com.solnovik.confpal.c.R;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
+import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExhibitorJobsTest {
@@ -106,6 +108,27 @@ public class ExhibitorJobsTest {
 		assertEquals("My favorite exhibitors: Helio Materials Ltd*|", groups(AppFlow.open(home, R.string.txt_MyFavoriteExhibitors)));
 	}
 
+	/** Issue H: a search of my favourites that finds none shows the intro tip; an empty one brings them back. */
+	@Test
+	public void aFavouritesSearchThatFindsNoneShowsTheTip() throws Exception {
+		Activity mine = AppFlow.open(AppFlow.startSignedIn("ada.lind@example.org", "ada2027"), R.string.txt_MyFavoriteExhibitors);
+		search(mine, R.id.exhibitorListTL, "zzz");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Exhibitors you starred.", ((TextView) mine.findViewById(R.id.tipTV)).getText().toString());
+		search(mine, R.id.exhibitorListTL, "");
+		assertEquals("My favorite exhibitors: Helio Materials Ltd*|", groups(mine));
+	}
+
+	/** Issue H: the conference's own name for exhibitors names Home's entry, the list and its group. */
+	@Test
+	public void exhibitorsGoByTheConferencesName() throws Exception {
+		AppFlow.start();
+		Configuration.storeRows("config", new JSONArray("[{\"key\": \"exhibitsCalled\", \"value\": \"Vendors\"}]"));
+		BaseActivity list = (BaseActivity) AppFlow.open(AppFlow.build(HomeActivity.class, null), "Vendors");
+		assertEquals("Vendors", list.titleView.getText().toString());
+		assertTrue(groups(list).endsWith("|Vendors: GenoTech Instruments GridCell Storage Helio Materials Ltd|"));
+	}
+
 	/** Job 13: each action of an exhibitor's page, from its actions popup, as Finn. */
 	@Test
 	public void exhibitorDetailActions() throws Exception {
@@ -172,8 +195,11 @@ public class ExhibitorJobsTest {
 		Intent pdf = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, pdf.getAction());
 		assertEquals("application/pdf", pdf.getType());
-		assertTrue(new File(pdf.getData().getPath()).getName().endsWith("cell_kit_datasheet.pdf"));
-		assertTrue(new String(java.nio.file.Files.readAllBytes(new File(pdf.getData().getPath()).toPath())).startsWith("%PDF"));
+		assertEquals("content://com.solnovik.confpal.c.files/5-cell_kit_datasheet.pdf", pdf.getDataString());
+		assertTrue((pdf.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(pdf.getData())) {
+			assertTrue(new String(in.readAllBytes()).startsWith("%PDF"));
+		}
 	}
 
 	/** The contact table's letter headers and names, "|" after each. */
@@ -187,7 +213,7 @@ public class ExhibitorJobsTest {
 		return s;
 	}
 
-	private static String contacts(HomeActivity home, int label, String search) throws Exception {
+	static String contacts(HomeActivity home, int label, String search) throws Exception {
 		Activity screen = AppFlow.open(home, label);
 		AppFlow.waitFor(() -> ((ViewGroup) screen.findViewById(R.id.contactListTL)).getChildCount() > 0);
 		if (search != null)

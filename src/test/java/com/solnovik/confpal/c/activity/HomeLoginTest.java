@@ -94,6 +94,15 @@ public class HomeLoginTest {
 				shadowOf(home).getNextStartedActivity().getStringExtra(X + "title"));
 	}
 
+	/** Issue H: a signed-in user's Home lists the user's chats, as the conference supports messaging. */
+	@Test
+	public void signedInHomeOpensMyChats() throws Exception {
+		Activity chats = AppFlow.open(AppFlow.startSignedIn("ada.lind@example.org", "ada2027"), R.string.title_chats);
+		ListView list = (ListView) chats.findViewById(R.id.chatList);
+		AppFlow.waitFor(() -> list.getCount() == 1);
+		assertEquals("Ada Lind, Ben Okafor", list.getItemAtPosition(0));
+	}
+
 	@Test
 	public void signInKeepsTheUserAndGoesOnToTheSurvey() throws Exception {
 		Intent in = new Intent().putExtra(X + "redirect", "redirectSurvey").putExtra(X + "survey_id", 3)

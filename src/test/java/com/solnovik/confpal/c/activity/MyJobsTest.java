@@ -85,18 +85,27 @@ public class MyJobsTest {
 		AppFlow.reset();
 	}
 
-	/** Job 16: My schedule exported twice to the calendar gives each session once; a tap opens it. */
+	/**
+	 * Job 16: My schedule exported twice to the calendar gives each session once; a tap opens it.
+	 * Issue J: the export asks for the calendar permissions; refused, it writes nothing, granted, it goes on.
+	 */
 	@Test
 	public void myScheduleGoesToTheCalendarOnceAndOpensTheSession() throws Exception {
 		Calendar calendar = Robolectric.setupContentProvider(Calendar.class, CalendarContract.AUTHORITY);
-		Activity schedule = AppFlow.open(ada(), R.string.txt_MySchedule);
+		MyScheduleActivity schedule = (MyScheduleActivity) AppFlow.open(ada(), R.string.txt_MySchedule);
 		assertEquals("Opening keynote: Science for a warming world\nSolar materials\n",
 				rows(schedule, R.id.myScheduleTL, R.id.myScheduleTitleTV));
-		for (int i = 0; i < 2; i++) {
-			((MyScheduleActivity) schedule).headerRightButton.performClick();
+		for (boolean grant : new boolean[] { false, true }) {
+			schedule.headerRightButton.performClick();
 			confirm();
-			assertEquals(schedule.getString(R.string.btn_done), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+			assertEquals(0, calendar.events.size());
+			assertEquals("[android.permission.READ_CALENDAR, android.permission.WRITE_CALENDAR]",
+					AppFlow.answerPermissions(schedule, grant));
 		}
+		assertEquals(schedule.getString(R.string.btn_done), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		schedule.headerRightButton.performClick();
+		confirm();
+		assertEquals(schedule.getString(R.string.btn_done), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals(2, calendar.events.size());
 		ContentValues e = calendar.events.get(0);
 		assertEquals("7 Opening keynote: Science for a warming world Northern Science Days 2027 Main Hall",
@@ -138,6 +147,19 @@ public class MyJobsTest {
 			String text = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
 			assertTrue(text, text.contains(n[1] + "\n") && text.contains(n[2]));
 			assertEquals("ada.lind@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		}
+	}
+
+	/** Issue H: a note's row opens the page of the noted session, person or exhibitor. */
+	@Test
+	public void aNoteOpensThePageOfWhatItIsAbout() throws Exception {
+		HomeActivity home = ada();
+		Object[][] notes = { { "Sessions", R.id.programDetailTitleTV, "Panel: storing the grid" },
+				{ "Attendees", R.id.headerTitle, "Ben Okafor, MSc" }, { "Exhibitors", R.id.headerTitle, "GridCell Storage" } };
+		for (Object[] n : notes) {
+			Activity list = AppFlow.open(home, home.getString(R.string.txt_MyNotesFrom, n[0]));
+			((ListView) list.findViewById(R.id.myNotesListLV)).performItemClick(null, 0, 0);
+			assertEquals(n[2], text(AppFlow.next(), (Integer) n[1]));
 		}
 	}
 

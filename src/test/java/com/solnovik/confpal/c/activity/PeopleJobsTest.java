@@ -20,8 +20,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
+import com.solnovik.confpal.c.Configuration;
 import com.solnovik.confpal.c.R;
 import com.solnovik.confpal.c.model.Attendee;
+import com.solnovik.confpal.c.model.Category;
 import com.solnovik.confpal.c.model.Presentation;
 import com.solnovik.confpal.c.model.User;
 
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
@@ -162,7 +165,8 @@ public class PeopleJobsTest {
 		((EditText) login.findViewById(R.id.loginEmailET)).setText("chloe.martin@example.fr");
 		((EditText) login.findViewById(R.id.loginPasswordET)).setText("chloe2027");
 		login.findViewById(R.id.loginBtn).performClick();
-		Activity g = AppFlow.follow(login, AttendeeListActivity.class);
+		BaseActivity g = (BaseActivity) AppFlow.follow(login, AttendeeListActivity.class);
+		assertEquals("Energy researchers", g.titleView.getText().toString());
 		assertEquals("Join group", header(g));
 		g.findViewById(R.id.headerRightButton).performClick();
 		AppFlow.waitFor(() -> header(g).equals("Actions") && serverHas("group_member", "group_id", 1, "user_id", 3));
@@ -196,28 +200,39 @@ public class PeopleJobsTest {
 		AppFlow.waitFor(() -> serverHas("note", "user_id", 1, "object_id", 2, "type", 1, "body", "Roll width: 1.2 m"));
 	}
 
+	/** Issue I: once the server answers a request sent, accepted or ignored, the lists and a reopened page show it. */
 	@Test
 	public void aCardRequestIsAcceptedAndAnotherIgnored() throws Exception {
-		sendCard("finn.berg@example.no", "Novak");
-		answer("eva.novak@example.cz", "Berg", R.id.connRequestAcceptBtn);
+		HomeActivity finn = sendCard("finn.berg@example.no", "Novak");
+		AppFlow.waitFor(() -> Configuration.loadConnectionRequestToUser(5) != null);
+		assertTrue(ExhibitorJobsTest.contacts(finn, R.string.txt_OutgoingRequests, null).startsWith("Eva Novak|"));
+		HomeActivity eva = answer("eva.novak@example.cz", "Berg", R.id.connRequestAcceptBtn);
 		AppFlow.waitFor(() -> serverHas("conn_request", "from_user_id", 6, "to_user_id", 5, "personal_msg", "Let's connect", "status", 1)
-				&& serverHas("contact", "user_id", 5, "contact_user_id", 6) && serverHas("contact", "user_id", 6, "contact_user_id", 5));
+				&& Configuration.attendeeIsAContact(6, 5) && Configuration.loadConnectionRequestFromUser(6) == null);
+		assertEquals("Dan Ruiz|", ExhibitorJobsTest.contacts(eva, R.string.txt_IncomingRequests, null));
+		rows(AppFlow.open(eva, R.string.txt_Attendees), R.id.areas_list, "Berg");
+		assertEquals(View.GONE, AppFlow.next().findViewById(R.id.contactActionLL).getVisibility());
 		sendCard("ben.okafor@example.com", "Martin");
-		answer("chloe.martin@example.fr", "Okafor", R.id.connRequestIgnoreBtn);
-		AppFlow.waitFor(() -> serverHas("conn_request", "from_user_id", 2, "to_user_id", 3, "status", 2));
+		HomeActivity chloe = answer("chloe.martin@example.fr", "Okafor", R.id.connRequestIgnoreBtn);
+		AppFlow.waitFor(() -> serverHas("conn_request", "from_user_id", 2, "to_user_id", 3, "status", 2)
+				&& Configuration.loadConnectionRequestFromUser(2) == null);
+		assertEquals(View.VISIBLE, page(chloe, "Okafor").findViewById(R.id.attendeeDetailIconContact).getVisibility());
 	}
 
-	/** The user sends a connection request with the card from the person's page. */
-	private static void sendCard(String from, String toLastName) throws Exception {
-		page(as(from), toLastName).findViewById(R.id.attendeeDetailIconContact).performClick();
+	/** The user sends a connection request with the card from the person's page; answers the user's Home. */
+	private static HomeActivity sendCard(String from, String toLastName) throws Exception {
+		HomeActivity home = as(from);
+		page(home, toLastName).findViewById(R.id.attendeeDetailIconContact).performClick();
 		BizCardActivity card = (BizCardActivity) AppFlow.next();
 		card.findViewById(R.id.bizCardSend).performClick();
 		AppFlow.waitFor(card::isFinishing);
+		return home;
 	}
 
-	/** The user opens the incoming request of that person and taps the button. */
-	private static void answer(String user, String fromLastName, int button) throws Exception {
-		Activity list = AppFlow.open(as(user), R.string.txt_IncomingRequests);
+	/** The user opens the incoming request of that person and taps the button; answers the user's Home. */
+	private static HomeActivity answer(String user, String fromLastName, int button) throws Exception {
+		HomeActivity home = as(user);
+		Activity list = AppFlow.open(home, R.string.txt_IncomingRequests);
 		ViewGroup table = (ViewGroup) list.findViewById(R.id.contactListTL);
 		AppFlow.waitFor(() -> table.getChildCount() > 0);
 		for (int i = 0; i < table.getChildCount(); i++) {
@@ -226,15 +241,23 @@ public class PeopleJobsTest {
 				table.getChildAt(i).performClick();
 		}
 		AppFlow.next().findViewById(button).performClick();
+		return home;
 	}
 
+	/** Issue J: the export asks for the contacts permission; refused, it writes nothing, granted, the contact. */
 	@Test
 	public void aContactsPageExportsSharesAndChats() throws Exception {
 		AttendeeDetailActivity d = page(as("ada.lind@example.org"), "Okafor");
-		d.findViewById(R.id.attendeeDetailIconExportContact).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowContentResolver resolver = shadowOf(d.getContentResolver());
-		AppFlow.waitFor(() -> resolver.getInsertStatements().size() == 6);
+		for (boolean grant : new boolean[] { false, true }) {
+			PermissionsRequest before = shadowOf(d).getLastRequestedPermission();
+			d.findViewById(R.id.attendeeDetailIconExportContact).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			AppFlow.waitFor(() -> shadowOf(d).getLastRequestedPermission() != before);
+			assertEquals(0, resolver.getInsertStatements().size());
+			assertEquals("[android.permission.WRITE_CONTACTS]", AppFlow.answerPermissions(d, grant));
+		}
+		assertEquals(6, resolver.getInsertStatements().size());
 		String rows = "";
 		for (ShadowContentResolver.InsertStatement s : resolver.getInsertStatements())
 			rows += s.getContentValues() + ";";
@@ -249,6 +272,15 @@ public class PeopleJobsTest {
 		assertEquals("https://twitter.com/benokafor", started().getDataString());
 		d.findViewById(R.id.attendeeDetailIconChat).performClick();
 		chatOpened(3);
+	}
+
+	/** Issue H: your own page offers no chat with yourself. */
+	@Test
+	public void ownPageOffersNoChat() throws Exception {
+		AttendeeDetailActivity mine = page(as("ada.lind@example.org"), "Lind");
+		assertEquals(View.GONE, mine.findViewById(R.id.attendeeDetailIconChat).getVisibility());
+		for (Category item : mine.groupsAction)
+			assertTrue(item.getId() != 12);
 	}
 
 	@Test

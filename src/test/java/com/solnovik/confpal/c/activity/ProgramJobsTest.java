@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solnovik.confpal.c.Configuration;
+import com.solnovik.confpal.c.FileProvider;
 import com.solnovik.confpal.c.R;
 import com.solnovik.confpal.c.model.Category;
 import com.solnovik.confpal.c.model.Scorecard;
@@ -161,6 +162,14 @@ public class ProgramJobsTest {
 		assertEquals("Opening keynote: Science for a warming world|Closing keynote: Open data|", sessions(found));
 	}
 
+	/** Issue H: the search on a poster board finds its sessions, as in a track. */
+	@Test
+	public void aPosterBoardSearchFindsItsSessions() throws Exception {
+		Activity posters = tap((ListView) AppFlow.open(AppFlow.start(), R.string.txt_Program).findViewById(R.id.programView), 6);
+		search((ViewGroup) ((ViewGroup) table(posters).getChildAt(1)).getChildAt(0), "life science");
+		assertEquals("Poster session B|", sessions(AppFlow.next()));
+	}
+
 	/** Job 5. */
 	@Test
 	public void programListShowsADayOfATrackCategoryOrPosterBoard() throws Exception {
@@ -277,7 +286,7 @@ public class ProgramJobsTest {
 		AppFlow.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		Intent pdf = started();
 		assertEquals(Intent.ACTION_VIEW + " application/pdf", pdf.getAction() + " " + pdf.getType());
-		assertTrue(new java.io.File(pdf.getData().getPath()).length() > 0);
+		assertEquals(FileProvider.AUTHORITY, pdf.getData().getAuthority());
 		assertEquals(1, Configuration.loadDownloadedPresentations(null, null).get(0).getId());
 	}
 }

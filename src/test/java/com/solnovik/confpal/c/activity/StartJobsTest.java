@@ -91,7 +91,10 @@ public class StartJobsTest {
 		assertEquals("Ada Lind, Ben Okafor", title(a));
 	}
 
-	/** Job 23: a guest's favourite tap signs in first, then goes back to that page, where it works; a chat notice with no chat groups opens the chat list. */
+	/**
+	 * Job 23: a guest's favourite tap signs in first, then goes back to that page, where it works.
+	 * Issue I: a chat notice of a public group he is in, with no one-to-one chat, opens that group's chat.
+	 */
 	@Test
 	public void guestSignsInWhereAnActionNeedsIt() throws Exception {
 		Activity speakers = AppFlow.open(AppFlow.start(), R.string.title_home_keynote_speakers);
@@ -108,6 +111,6 @@ public class StartJobsTest {
 		assertEquals(name, title(page));
 		page.findViewById(R.id.attendeeDetailIconFavorite).performClick();
 		assertEquals(1, Configuration.loadAttendeeByUserId(1, 4).getInterests());
-		notice("chat", ChatListActivity.class, "fromUserId", "2", "chatGroupId", "1", "messageBody", "Hi");
+		assertEquals("Energy researchers", title(notice("chat", ChatMsgActivity.class, "fromUserId", "2", "chatGroupId", "1", "messageBody", "Hi")));
 	}
 }
