@@ -208,6 +208,7 @@ public class PeopleJobsTest {
 		assertTrue(ExhibitorJobsTest.contacts(finn, R.string.txt_OutgoingRequests, null).startsWith("Eva Novak|"));
 		HomeActivity eva = answer("eva.novak@example.cz", "Berg", R.id.connRequestAcceptBtn);
 		AppFlow.waitFor(() -> serverHas("conn_request", "from_user_id", 6, "to_user_id", 5, "personal_msg", "Let's connect", "status", 1)
+				&& serverHas("contact", "user_id", 5, "contact_user_id", 6) && serverHas("contact", "user_id", 6, "contact_user_id", 5)
 				&& Configuration.attendeeIsAContact(6, 5) && Configuration.loadConnectionRequestFromUser(6) == null);
 		assertEquals("Dan Ruiz|", ExhibitorJobsTest.contacts(eva, R.string.txt_IncomingRequests, null));
 		rows(AppFlow.open(eva, R.string.txt_Attendees), R.id.areas_list, "Berg");
