@@ -34,8 +34,12 @@ public class AppFlow {
 	}
 	public static final String X = "com.solnovik.confpal.c.activity.";
 
-	/** Forgets the user, the conference and the open database, which outlive a test. */
+	/**
+	 * Ends the requests still in flight, whose answers would otherwise reach the next test's looper,
+	 * then forgets the user, the conference and the open database, which outlive a test.
+	 */
 	public static void reset() {
+		DataLoader.queue().cancelAll(request -> true);
 		BaseActivity.user = null;
 		BaseActivity.conference = null;
 		Configuration.closeDb();
