@@ -101,10 +101,13 @@ public class AttendeeDetailActivity extends BaseActivity {
 			connRequestToUser = Configuration.loadConnectionRequestToUser(attendeeUserId);
 
 			// The attendee from the intent is replaced by the stored record for this viewer.
-			// displayAttendeeInfo returns without drawing if the result is null.
+			// displayAttendeeInfo returns without drawing if the result is null, and so does the
+			// rest of the screen.
 			attendee = Configuration.loadAttendeeByUserId(attendeeUserId, super.user.getId());
 
 			displayAttendeeInfo(attendee);
+			if (attendee == null)
+				return;
 
 			// speaker sessions
 			// ==========================================================
@@ -914,7 +917,7 @@ public class AttendeeDetailActivity extends BaseActivity {
 			public void onClick(DialogInterface dialoginterface, int i) {
 
 				// Create the thumbnail file first
-				if (attendee.getPhone() != null) {
+				if (attendee.getPhoto() != null) {
 					String photoUrl = Constants.URL_PREFIX_FILE_USERPHOTO + attendee.getUserId() + "&confid=" + conference.getId();
 
 					DataLoader.sGetImage(photoUrl, null, attendee.getPhoto(), 120, 150, new Response.Listener<String>() {
@@ -928,11 +931,12 @@ public class AttendeeDetailActivity extends BaseActivity {
 
 						@Override
 						public void onErrorResponse(VolleyError error) {
-							// Not used now
+							// Without the photo the contact is exported with no thumbnail path.
+							exportDirectly(attendee.getUserId(), null);
 						}
 					});
 				} else {
-					// Without a phone value the contact is exported with no thumbnail path.
+					// Without a photo value the contact is exported with no thumbnail path.
 					exportDirectly(attendee.getUserId(), null);
 				}
 			}

@@ -419,7 +419,7 @@ public class AttendeeListActivity extends BaseActivity {
 						user.getId(), groupId, 
 						lastSearchString);
 			else
-				attendeeMaps = null;
+				attendeeMaps = new HashMap<String, List<Attendee>>();
 		}
 		else if(groupCategory == 7){
 			String badge = thisIntent.getStringExtra("com.solnovik.confpal.c.activity.badge");
@@ -431,7 +431,8 @@ public class AttendeeListActivity extends BaseActivity {
 					.getId(), groupCategory, extraQueryString, lastSearchString);
 		}
 		// When the map is empty on this path, the tip is shown and the method returns early, so it
-		// must dismiss the loading dialog itself. The final dismiss below is never reached.
+		// must tell the adapter of the cleared groupData and dismiss the loading dialog itself. The
+		// final dismiss below is never reached.
 		if (paramForMy == 1) {
 			if (groupCategory == 2) {
 				TextView tipTV = (TextView) AttendeeListActivity.this
@@ -443,6 +444,7 @@ public class AttendeeListActivity extends BaseActivity {
 					if (tip != null)
 						tipTV.setText(Html.fromHtml(tip,
 								AttendeeListActivity.this.getImageGetter(), null));
+					mExpandableListAdapter.notifyDataSetChanged();
 					loadingDialog.dismiss();
 					return;
 				} else

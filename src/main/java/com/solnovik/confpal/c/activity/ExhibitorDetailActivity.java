@@ -74,6 +74,9 @@ public class ExhibitorDetailActivity extends BaseActivity {
             // reload the exhibitor together with the current user's interests
             exhibitor = Configuration.loadExhibitorById(exhibitor.getId(), user.getId());
             generateView();
+            // An exhibitor the store doesn't hold shows only the title.
+            if (exhibitor == null)
+                return;
             //logging
             Configuration.logAction("exhibitor view", exhibitor.getId()+"", exhibitor.getName(), getDeviceInfo());
             enableHeaderRightButton(R.drawable.btn_signin, R.string.btn_actions, 0, new View.OnClickListener(){
@@ -363,6 +366,9 @@ public class ExhibitorDetailActivity extends BaseActivity {
                         }
                     }
             );
+        }
+        else {
+            findViewById(R.id.exhibitorDetailIconTwitter).setVisibility(View.GONE);
         }
 
         // Description

@@ -398,6 +398,8 @@ public class ExhibitorListActivity extends BaseActivity {
             TextView tv = (TextView)convertView.findViewWithTag("index_al");
             if (0 < groupData.get(groupPosition).objectList.size()) {
                 tv.setText(groupData.get(groupPosition).groupHeader);
+            } else {
+                tv.setText("");
             }
             return convertView;
         }

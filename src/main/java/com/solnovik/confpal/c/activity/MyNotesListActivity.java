@@ -306,10 +306,12 @@ public class MyNotesListActivity extends BaseActivity {
     						TimeUtil.getStringForTime(session.getEndTime()));
     		} else if(type == 2) {
             	User user = Configuration.findUserById(note.getObjectId());
-            	if(user != null) 
-            		head = String.format("<b>%s %s</b><div style='font-size:10pt;'>%s, %s</div>", 
-            				user.getFirstName(), user.getLastName(),
-            				user.getTitle(), user.getOrganization());
+            	if(user != null) {
+            		head = String.format("<b>%s %s</b>", user.getFirstName(), user.getLastName());
+            		// The title line appears only when both title and organization are non-empty.
+            		if (user.getTitle() != null && user.getOrganization() != null && user.getTitle().length() > 0 && user.getOrganization().length() > 0)
+            			head += String.format("<div style='font-size:10pt;'>%s, %s</div>", user.getTitle(), user.getOrganization());
+            	}
             } else if(type == 3) {
             	Exhibitor e = Configuration.findExhibitorById(note.getObjectId());
             	if(e != null) 

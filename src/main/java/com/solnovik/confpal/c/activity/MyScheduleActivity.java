@@ -244,6 +244,7 @@ public class MyScheduleActivity extends BaseActivity {
 			values.put("name", "confpal");
 			getContentResolver().insert(Uri.parse(calanderURL), values);
 		}
+		cursor.close();
 		
 		return calId;
 	}
@@ -290,6 +291,7 @@ public class MyScheduleActivity extends BaseActivity {
 					+ cursor.getString(cursor.getColumnIndex("dtend")) + "_" 
 					+ title, eventId);
 		}
+		cursor.close();
 		
 		return eventIds;
 	}

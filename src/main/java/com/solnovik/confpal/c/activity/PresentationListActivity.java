@@ -206,6 +206,8 @@ public class PresentationListActivity extends BaseActivity {
                                 showSortWindow(v);
                             }
                         });
+            } else {
+                headerRightButton.setVisibility(View.GONE);
             }
 
             // generateView loads the data synchronously and dismisses this dialog.
@@ -245,6 +247,7 @@ public class PresentationListActivity extends BaseActivity {
             }
             if (mySlidesTip != null) {
                 notice.setText(Html.fromHtml(mySlidesTip));
+                mPresentationListAdapter.notifyDataSetChanged();
                 return;
             }
         }

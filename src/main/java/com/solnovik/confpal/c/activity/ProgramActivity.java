@@ -72,7 +72,6 @@ public class ProgramActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		super.onCreate(savedInstanceState);
 		super.initialize(savedInstanceState, R.layout.program, R.string.title_tracks);
 		String tracksLabel = getTracksLabel();
 		if (StringUtil.isNotEmpty(tracksLabel)) {

@@ -253,9 +253,9 @@ public class ProgramListActivity extends BaseActivity {
         
         Map<Integer, List<Session>> sessionListMap = null;
         // The cache key joins trackId and the date string, e.g. trackId 5 gives "5_" followed by
-        // the date string.
+        // the date string. It holds a track's sessions, so a category's are not looked up there.
         String key = trackId + "_" +TimeUtil.getDateStr(selectedDate);
-        sessionListMap = CachedDatas.sessionListMapss.get(key);
+        sessionListMap = displayType == 2 ? null : CachedDatas.sessionListMapss.get(key);
         List<TimePeriod> timePeriods = null;
         //trackId or categoryId
         if(displayType == 1){

@@ -67,11 +67,12 @@ public class SplashActivity extends BaseActivity {
 		if (!isDbExist) {
 			mSP.edit().remove("kLatestconfId").apply();		
 		}
-		// Any exception from copying or closing the database is ignored, and startup goes on.
+		// Any exception from copying or closing the database is logged, and startup goes on.
 		try {
 			Configuration.copyDatabase(getApplicationContext(), isDbExist);
 			Configuration.closeDb();
 		} catch (Exception e) {
+			Log.e(LOG_PREFIX_CONFPAL, "copyDatabase: " + e.getLocalizedMessage());
 		}
 		// initialize gets -1 where other screens pass a layout id, so the splash layout is set
 		// directly below.
@@ -134,7 +135,7 @@ public class SplashActivity extends BaseActivity {
 							public void onResponse(List response) {
 								// The response list is not used. Missed announcements are read
 								// from Configuration, and the screen changes only when there is at
-								// least one.
+								// least one; otherwise the normal load runs.
 								List<Announcement> missedAnnouncements = Configuration.loadNewAnnouncements();
 								if (missedAnnouncements!=null && missedAnnouncements.size()>0) {
 									Intent intent = new Intent();
@@ -143,7 +144,8 @@ public class SplashActivity extends BaseActivity {
 											AnnouncementActivity.class);
 									startActivity(intent);
 									finish();
-								}
+								} else
+									loadingData();
 							}
 						};
 						Response.ErrorListener _errorListener = new Response.ErrorListener() {
@@ -152,6 +154,7 @@ public class SplashActivity extends BaseActivity {
 								Log.e(LOG_PREFIX_CONFPAL,
 										"sLoadAnnouncements: "
 												+ error.getLocalizedMessage());
+								loadingData();
 							}
 						};
 						DataLoader.sloadAnnouncements(confId, _listener,
@@ -170,8 +173,9 @@ public class SplashActivity extends BaseActivity {
 
 								@Override
 								public void onResponse(List response) {
-									// Opens the sender's details only for a non-empty response.
-									// The sender is looked up locally by fromUserId.
+									// Opens the sender's details only for a non-empty response,
+									// else the normal load runs. The sender is looked up locally
+									// by fromUserId.
 									if (response != null && response.size()>0) {
 											Intent intent = new Intent();
 											intent.setClass(SplashActivity.this,
@@ -182,7 +186,8 @@ public class SplashActivity extends BaseActivity {
 											intent.putExtra("com.solnovik.confpal.c.activity.attendee",att);
 											startActivity(intent);
 											finish();										
-									}
+									} else
+										loadingData();
 								}
 							};
 							Response.ErrorListener _errorListener = new Response.ErrorListener() {
@@ -191,6 +196,7 @@ public class SplashActivity extends BaseActivity {
 									Log.e(LOG_PREFIX_CONFPAL,
 											"sLoadConnRequest: "
 													+ error.getLocalizedMessage());
+									loadingData();
 								}
 							};
 							DataLoader.sloadConnRequest(BaseActivity.user.getId(), _listener,
@@ -264,6 +270,7 @@ public class SplashActivity extends BaseActivity {
 									Log.e(LOG_PREFIX_CONFPAL,
 											"sLoadChatGroups: "
 													+ error.getLocalizedMessage());
+									loadingData();
 								}
 							};
 							DataLoader.sloadChatGroups(BaseActivity.user.getId(), _listener,

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.solnovik.confpal.c.Configuration;
 import com.solnovik.confpal.c.R;
+import com.solnovik.confpal.c.model.Exhibitor;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -181,6 +182,29 @@ public class ExhibitorJobsTest {
 		assertEquals("Visiting Helio Materials Ltd (booth A12) at Northern Science Days 2027",
 				chosen().getStringExtra(Intent.EXTRA_TEXT));
 
+	}
+
+	/**
+	 * Issue 21: a guest's note on an exhibitor signs in first and is then written about that exhibitor;
+	 * an exhibitor the store doesn't hold opens with its title and nothing else.
+	 */
+	@Test
+	public void aGuestsNoteSignsInFirstAndAnUnstoredExhibitorOpensEmpty() throws Exception {
+		ExhibitorDetailActivity d = detail(AppFlow.start(), 2);
+		d.findViewById(R.id.exhibitorDetailIconNote).performClick();
+		LoginActivity login = (LoginActivity) AppFlow.next();
+		((EditText) login.findViewById(R.id.loginEmailET)).setText("finn.berg@example.no");
+		((EditText) login.findViewById(R.id.loginPasswordET)).setText("finn2027");
+		login.findViewById(R.id.loginBtn).performClick();
+		BaseActivity note = (BaseActivity) AppFlow.follow(login, NoteActivity.class);
+		((EditText) note.findViewById(R.id.noteBody)).setText("Booth after lunch");
+		note.headerRightButton.performClick();
+		AppFlow.waitFor(() -> serverHas("note", "user_id", "6", "object_id", "1", "type", "3", "body", "Booth after lunch"));
+		Exhibitor gone = new Exhibitor();
+		gone.setId(99);
+		gone.setName("Gone Ltd");
+		BaseActivity page = AppFlow.build(ExhibitorDetailActivity.class, new Intent().putExtra(AppFlow.X + "exhibitor", gone));
+		assertEquals("Gone Ltd", page.titleView.getText().toString());
 	}
 
 	/** Jobs 13 and 14: a product of the exhibitor's page, its attachment downloaded into the PDF viewer. */

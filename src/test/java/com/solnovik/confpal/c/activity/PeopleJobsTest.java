@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.NetworkImageView;
 import com.solnovik.confpal.c.Configuration;
 import com.solnovik.confpal.c.R;
+import com.solnovik.confpal.c.StubServer;
 import com.solnovik.confpal.c.model.Attendee;
 import com.solnovik.confpal.c.model.Category;
 import com.solnovik.confpal.c.model.Presentation;
@@ -44,6 +45,7 @@ public class PeopleJobsTest {
 
 	@After
 	public void tearDown() {
+		StubServer.ensureStarted().offline = false;
 		AppFlow.reset();
 	}
 
@@ -189,7 +191,11 @@ public class PeopleJobsTest {
 		assertEquals("People you starred.", ((TextView) mine.findViewById(R.id.tipTV)).getText().toString());
 		d.findViewById(R.id.attendeeDetailIconFavorite).performClick();
 		AppFlow.waitFor(() -> serverHas("interest", "user_id", 1, "object_id", 102, "interests", 1));
-		assertEquals("Okafor;", rows(AppFlow.open(home, R.string.txt_MyFavoritePeople), R.id.areas_list, null));
+		mine = AppFlow.open(home, R.string.txt_MyFavoritePeople);
+		assertEquals("Okafor;", rows(mine, R.id.areas_list, null));
+		search(mine, "zzz");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ((ListView) mine.findViewById(R.id.areas_list)).getCount());
 
 		d.findViewById(R.id.attendeeDetailIconNote).performClick();
 		Activity note = AppFlow.next();
@@ -273,6 +279,28 @@ public class PeopleJobsTest {
 		assertEquals("https://twitter.com/benokafor", started().getDataString());
 		d.findViewById(R.id.attendeeDetailIconChat).performClick();
 		chatOpened(3);
+	}
+
+	/** Issue 20: when the photo can't be fetched, the contact is exported without it. */
+	@Test
+	public void anExportWhosePhotoCantBeFetchedGoesWithoutIt() throws Exception {
+		AttendeeDetailActivity d = page(as("ada.lind@example.org"), "Okafor");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_CONTACTS);
+		StubServer.ensureStarted().offline = true;
+		d.findViewById(R.id.attendeeDetailIconExportContact).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppFlow.waitFor(() -> shadowOf(d.getContentResolver()).getInsertStatements().size() == 5);
+	}
+
+	/** Issue 20: a person or a group the store doesn't hold opens with its title and nothing else. */
+	@Test
+	public void aPersonOrGroupNotStoredOpensEmpty() throws Exception {
+		AppFlow.start();
+		Attendee gone = Configuration.findAttendeeByUserId(2);
+		gone.setUserId(99);
+		BaseActivity page = AppFlow.build(AttendeeDetailActivity.class, new Intent().putExtra(X + "attendee", gone));
+		assertEquals("Ben Okafor, MSc", page.titleView.getText().toString());
+		assertEquals("", rows(AppFlow.build(AttendeeListActivity.class, new Intent().putExtra(X + "group", 6)), R.id.areas_list, null));
 	}
 
 	/** Issue H: your own page offers no chat with yourself. */

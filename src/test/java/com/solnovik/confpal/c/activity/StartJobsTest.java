@@ -43,12 +43,20 @@ public class StartJobsTest {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
-	/** The splash started from a notification of that type (confId 1, the extras in pairs), followed to the screen until. */
+	/**
+	 * The splash started from a notification of that type (confId 1, the extras in pairs), followed to the screen until;
+	 * with no server, through the no-network dialog's OK.
+	 */
 	private static Activity notice(String type, Class<? extends Activity> until, String... extras) throws Exception {
 		Intent in = new Intent().putExtra("notificationType", type).putExtra("confId", "1").putExtra("toUserId", "1");
 		for (int i = 0; i < extras.length; i += 2)
 			in.putExtra(extras[i], extras[i + 1]);
-		return follow(build(SplashActivity.class, in), until);
+		Activity splash = build(SplashActivity.class, in);
+		if (StubServer.ensureStarted().offline) {
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		}
+		return follow(splash, until);
 	}
 
 	/** Job 1: a generic app asks the organisation code, then the splash loads the edition into the store and opens Home. */
@@ -89,6 +97,19 @@ public class StartJobsTest {
 		assertEquals("Dan Ruiz", title(notice("connAccept", AttendeeDetailActivity.class, "fromUserId", "4")));
 		a = notice("chat", ChatMsgActivity.class, "fromUserId", "2", "chatGroupId", "3", "messageBody", "Hi");
 		assertEquals("Ada Lind, Ben Okafor", title(a));
+	}
+
+	/** Issue 20: a notice with nothing new, nothing pending or no server to ask loads the edition and opens Home. */
+	@Test
+	public void aNoticeWithNothingToOpenStartsAsUsual() throws Exception {
+		AppFlow.startSignedIn("finn.berg@example.no", "finn2027");
+		notice("announcement", AnnouncementActivity.class);
+		notice("announcement", HomeActivity.class);
+		notice("connRequest", HomeActivity.class, "toUserId", "6", "fromUserId", "3");
+		StubServer.ensureStarted().offline = true;
+		notice("announcement", HomeActivity.class);
+		notice("connRequest", HomeActivity.class, "toUserId", "6", "fromUserId", "3");
+		notice("chat", HomeActivity.class, "fromUserId", "5", "chatGroupId", "2", "messageBody", "Hi");
 	}
 
 	/**
