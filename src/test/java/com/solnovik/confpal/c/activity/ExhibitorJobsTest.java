@@ -91,7 +91,7 @@ public class ExhibitorJobsTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 	}
 
-	/** Job 12: the exhibitors as Home opens them, sorted by booth, searched; meetings; Home's favourites. */
+	/** The exhibitors as Home opens them, sorted by booth, searched; meetings; Home's favourites. */
 	@Test
 	public void exhibitorsFeaturedSortSearchFavouritesAndMeetings() throws Exception {
 		HomeActivity home = AppFlow.startSignedIn("ada.lind@example.org", "ada2027");
@@ -109,7 +109,7 @@ public class ExhibitorJobsTest {
 		assertEquals("My favorite exhibitors: Helio Materials Ltd*|", groups(AppFlow.open(home, R.string.txt_MyFavoriteExhibitors)));
 	}
 
-	/** Issue H: a search of my favourites that finds none shows the intro tip; an empty one brings them back. */
+	/** A search of my favourites that finds none shows the intro tip; an empty one brings them back. */
 	@Test
 	public void aFavouritesSearchThatFindsNoneShowsTheTip() throws Exception {
 		Activity mine = AppFlow.open(AppFlow.startSignedIn("ada.lind@example.org", "ada2027"), R.string.txt_MyFavoriteExhibitors);
@@ -120,7 +120,7 @@ public class ExhibitorJobsTest {
 		assertEquals("My favorite exhibitors: Helio Materials Ltd*|", groups(mine));
 	}
 
-	/** Issue H: the conference's own name for exhibitors names Home's entry, the list and its group. */
+	/** The conference's own name for exhibitors names Home's entry, the list and its group. */
 	@Test
 	public void exhibitorsGoByTheConferencesName() throws Exception {
 		AppFlow.start();
@@ -130,7 +130,7 @@ public class ExhibitorJobsTest {
 		assertTrue(groups(list).endsWith("|Vendors: GenoTech Instruments GridCell Storage Helio Materials Ltd|"));
 	}
 
-	/** Job 13: each action of an exhibitor's page, from its actions popup, as Finn. */
+	/** Each action of an exhibitor's page, from its actions popup, as Finn. */
 	@Test
 	public void exhibitorDetailActions() throws Exception {
 		ExhibitorDetailActivity d = detail(AppFlow.startSignedIn("finn.berg@example.no", "finn2027"), 2);
@@ -185,7 +185,7 @@ public class ExhibitorJobsTest {
 	}
 
 	/**
-	 * Issue 21: a guest's note on an exhibitor signs in first and is then written about that exhibitor;
+	 * A guest's note on an exhibitor signs in first and is then written about that exhibitor;
 	 * an exhibitor the store doesn't hold opens with its title and nothing else.
 	 */
 	@Test
@@ -245,7 +245,7 @@ public class ExhibitorJobsTest {
 		return names(screen.findViewById(R.id.contactListTL));
 	}
 
-	/** Job 15: Eva's contacts A-Z, searched, and her incoming and outgoing requests. */
+	/** Eva's contacts A-Z, searched, and her incoming and outgoing requests. */
 	@Test
 	public void contactsAndConnectionRequests() throws Exception {
 		HomeActivity home = AppFlow.startSignedIn("eva.novak@example.cz", "eva2027");

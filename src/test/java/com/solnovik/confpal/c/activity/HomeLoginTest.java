@@ -94,7 +94,7 @@ public class HomeLoginTest {
 				shadowOf(home).getNextStartedActivity().getStringExtra(X + "title"));
 	}
 
-	/** Issue H: a signed-in user's Home lists the user's chats, as the conference supports messaging. */
+	/** A signed-in user's Home lists the user's chats, as the conference supports messaging. */
 	@Test
 	public void signedInHomeOpensMyChats() throws Exception {
 		Activity chats = AppFlow.open(AppFlow.startSignedIn("ada.lind@example.org", "ada2027"), R.string.title_chats);

@@ -86,8 +86,8 @@ public class MyJobsTest {
 	}
 
 	/**
-	 * Job 16: My schedule exported twice to the calendar gives each session once; a tap opens it.
-	 * Issue J: the export asks for the calendar permissions; refused, it writes nothing, granted, it goes on.
+	 * My schedule exported twice to the calendar gives each session once; a tap opens it.
+	 * The export asks for the calendar permissions; refused, it writes nothing, granted, it goes on.
 	 */
 	@Test
 	public void myScheduleGoesToTheCalendarOnceAndOpensTheSession() throws Exception {
@@ -116,7 +116,7 @@ public class MyJobsTest {
 		assertEquals("Solar materials", text(AppFlow.next(), R.id.programDetailTitleTV));
 	}
 
-	/** Job 17: a check-in from a session of my schedule is listed, and at the server until checked out. */
+	/** A check-in from a session of my schedule is listed, and at the server until checked out. */
 	@Test
 	public void aCheckInShowsInMyCheckedInSessions() throws Exception {
 		HomeActivity home = ada();
@@ -131,7 +131,7 @@ public class MyJobsTest {
 		AppFlow.waitFor(() -> serverHas("interest", "user_id", 1, "object_type", 2, "object_id", 1, "interests", 2));
 	}
 
-	/** Job 18: Home's three My notes entries list Ada's notes and mail them to her. */
+	/** Home's three My notes entries list Ada's notes and mail them to her. */
 	@Test
 	public void myNotesOfEachTypeAreListedAndMailed() throws Exception {
 		HomeActivity home = ada();
@@ -150,7 +150,7 @@ public class MyJobsTest {
 		}
 	}
 
-	/** Issue H: a note's row opens the page of the noted session, person or exhibitor. */
+	/** A note's row opens the page of the noted session, person or exhibitor. */
 	@Test
 	public void aNoteOpensThePageOfWhatItIsAbout() throws Exception {
 		HomeActivity home = ada();
@@ -163,7 +163,7 @@ public class MyJobsTest {
 		}
 	}
 
-	/** Job 19: a session's note is saved, synced, in My notes, shown again, and emptied again. */
+	/** A session's note is saved, synced, in My notes, shown again, and emptied again. */
 	@Test
 	public void aNoteWrittenOnASessionIsSavedSyncedAndInMyNotes() throws Exception {
 		HomeActivity home = ada();
@@ -184,7 +184,7 @@ public class MyJobsTest {
 		AppFlow.waitFor(() -> serverHas("note", "user_id", 1, "object_id", 1, "type", 2, "body", ""));
 	}
 
-	/** Job 20: my card, edited at the server and redrawn, and my QR code. */
+	/** My card, edited at the server and redrawn, and my QR code. */
 	@Test
 	public void profileShowsMyCardEditedAndMyQrCode() throws Exception {
 		ProfileActivity profile = (ProfileActivity) AppFlow.open(AppFlow.startSignedIn("finn.berg@example.no", "finn2027"),
@@ -211,7 +211,7 @@ public class MyJobsTest {
 		return ((ViewGroup) ((ViewGroup) page.findViewById(R.id.surveyPageTL)).getChildAt(question)).getChildAt(view);
 	}
 
-	/** Job 21: the conference survey's list, a question answered, the answer shown and submitted. */
+	/** The conference survey's list, a question answered, the answer shown and submitted. */
 	@Test
 	public void theConferenceSurveyIsAnsweredFromItsListAndSubmitted() throws Exception {
 		SurveyListActivity list = (SurveyListActivity) AppFlow.open(
@@ -231,7 +231,7 @@ public class MyJobsTest {
 				&& serverHas("scorecard_answer", "indicator_id", 8, "score_int", 5));
 	}
 
-	/** Job 22: a score and a comment on the survey page, submitted from it. */
+	/** A score and a comment on the survey page, submitted from it. */
 	@Test
 	public void aSurveyPageScoreAndCommentAreSubmitted() throws Exception {
 		SurveyListActivity list = (SurveyListActivity) AppFlow.open(ada(), R.string.txt_Survey);

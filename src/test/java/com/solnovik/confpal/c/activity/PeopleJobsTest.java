@@ -206,7 +206,7 @@ public class PeopleJobsTest {
 		AppFlow.waitFor(() -> serverHas("note", "user_id", 1, "object_id", 2, "type", 1, "body", "Roll width: 1.2 m"));
 	}
 
-	/** Issue I: once the server answers a request sent, accepted or ignored, the lists and a reopened page show it. */
+	/** Once the server answers a request sent, accepted or ignored, the lists and a reopened page show it. */
 	@Test
 	public void aCardRequestIsAcceptedAndAnotherIgnored() throws Exception {
 		HomeActivity finn = sendCard("finn.berg@example.no", "Novak");
@@ -251,7 +251,7 @@ public class PeopleJobsTest {
 		return home;
 	}
 
-	/** Issue J: the export asks for the contacts permission; refused, it writes nothing, granted, the contact. */
+	/** The export asks for the contacts permission; refused, it writes nothing, granted, the contact. */
 	@Test
 	public void aContactsPageExportsSharesAndChats() throws Exception {
 		AttendeeDetailActivity d = page(as("ada.lind@example.org"), "Okafor");
@@ -281,7 +281,7 @@ public class PeopleJobsTest {
 		chatOpened(3);
 	}
 
-	/** Issue 20: when the photo can't be fetched, the contact is exported without it. */
+	/** When the photo can't be fetched, the contact is exported without it. */
 	@Test
 	public void anExportWhosePhotoCantBeFetchedGoesWithoutIt() throws Exception {
 		AttendeeDetailActivity d = page(as("ada.lind@example.org"), "Okafor");
@@ -292,7 +292,7 @@ public class PeopleJobsTest {
 		AppFlow.waitFor(() -> shadowOf(d.getContentResolver()).getInsertStatements().size() == 5);
 	}
 
-	/** Issue 20: a person or a group the store doesn't hold opens with its title and nothing else. */
+	/** A person or a group the store doesn't hold opens with its title and nothing else. */
 	@Test
 	public void aPersonOrGroupNotStoredOpensEmpty() throws Exception {
 		AppFlow.start();
@@ -303,7 +303,7 @@ public class PeopleJobsTest {
 		assertEquals("", rows(AppFlow.build(AttendeeListActivity.class, new Intent().putExtra(X + "group", 6)), R.id.areas_list, null));
 	}
 
-	/** Issue H: your own page offers no chat with yourself. */
+	/** Your own page offers no chat with yourself. */
 	@Test
 	public void ownPageOffersNoChat() throws Exception {
 		AttendeeDetailActivity mine = page(as("ada.lind@example.org"), "Lind");

@@ -133,7 +133,6 @@ public class ProgramJobsTest {
 		AppFlow.waitFor(() -> AppFlow.serverHas("interest", "user_id", 1, "object_type", 2, "object_id", 2, "interests", expected));
 	}
 
-	/** Job 4. */
 	@Test
 	public void programListsTracksOrCategoriesAndSearches() throws Exception {
 		ProgramActivity p = (ProgramActivity) AppFlow.open(AppFlow.start(), R.string.txt_Program);
@@ -162,7 +161,7 @@ public class ProgramJobsTest {
 		assertEquals("Opening keynote: Science for a warming world|Closing keynote: Open data|", sessions(found));
 	}
 
-	/** Issue H: the search on a poster board finds its sessions, as in a track. */
+	/** The search on a poster board finds its sessions, as in a track. */
 	@Test
 	public void aPosterBoardSearchFindsItsSessions() throws Exception {
 		Activity posters = tap((ListView) AppFlow.open(AppFlow.start(), R.string.txt_Program).findViewById(R.id.programView), 6);
@@ -170,7 +169,6 @@ public class ProgramJobsTest {
 		assertEquals("Poster session B|", sessions(AppFlow.next()));
 	}
 
-	/** Job 5. */
 	@Test
 	public void programListShowsADayOfATrackCategoryOrPosterBoard() throws Exception {
 		HomeActivity home = AppFlow.start();
@@ -211,7 +209,6 @@ public class ProgramJobsTest {
 		assertEquals(7, ((ListView) AppFlow.next().findViewById(R.id.programView)).getCount());
 	}
 
-	/** Job 6. */
 	@Test
 	public void sessionDetailShowsItsPartsAndHandsOnItsActions() throws Exception {
 		ProgramDetailActivity d = session(AppFlow.startSignedIn("dan.ruiz@example.es", "dan2027"), 3, "Solar materials");
@@ -245,7 +242,7 @@ public class ProgramJobsTest {
 		assertEquals("Attending \"Solar materials\" at Northern Science Days 2027", send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	/** Job 6: each toggle both ways. */
+	/** The schedule and check-in toggles, each both ways. */
 	@Test
 	public void sessionScheduleAndCheckInToggleAlsoByQrCode() throws Exception {
 		ProgramDetailActivity d = session(AppFlow.startSignedIn("ada.lind@example.org", "ada2027"), 3, "Solar materials");
@@ -271,7 +268,6 @@ public class ProgramJobsTest {
 		interests(6);
 	}
 
-	/** Job 7. */
 	@Test
 	public void presentationShowsAbstractPresentersAndDownloadsItsSlides() throws Exception {
 		ProgramDetailActivity d = session(AppFlow.start(), 3, "Solar materials");

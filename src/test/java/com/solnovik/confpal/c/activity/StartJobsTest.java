@@ -59,7 +59,7 @@ public class StartJobsTest {
 		return follow(splash, until);
 	}
 
-	/** Job 1: a generic app asks the organisation code, then the splash loads the edition into the store and opens Home. */
+	/** A generic app asks the organisation code, then the splash loads the edition into the store and opens Home. */
 	@Test
 	public void startLoadsTheEditionThenHome() throws Exception {
 		ConfForApp.isGenericApp = true;
@@ -71,7 +71,7 @@ public class StartJobsTest {
 		assertEquals(1, Configuration.loadConference().getEdition());
 	}
 
-	/** Job 1: with no server the splash shows the no-network dialog; its OK opens Home. */
+	/** With no server the splash shows the no-network dialog; its OK opens Home. */
 	@Test
 	public void noServerShowsTheNoNetworkDialogThenHome() throws Exception {
 		StubServer.ensureStarted().offline = true;
@@ -85,7 +85,7 @@ public class StartJobsTest {
 		assertEquals(home.getString(R.string.app_name), title(home));
 	}
 
-	/** Job 2: notifications open the announcements, the sender's page (request, acceptance) or the chat. */
+	/** Notifications open the announcements, the sender's page (request, acceptance) or the chat. */
 	@Test
 	public void notificationsOpenTheirScreens() throws Exception {
 		AppFlow.startSignedIn("ada.lind@example.org", "ada2027");
@@ -99,7 +99,7 @@ public class StartJobsTest {
 		assertEquals("Ada Lind, Ben Okafor", title(a));
 	}
 
-	/** Issue 20: a notice with nothing new, nothing pending or no server to ask loads the edition and opens Home. */
+	/** A notice with nothing new, nothing pending or no server to ask loads the edition and opens Home. */
 	@Test
 	public void aNoticeWithNothingToOpenStartsAsUsual() throws Exception {
 		AppFlow.startSignedIn("finn.berg@example.no", "finn2027");
@@ -113,8 +113,8 @@ public class StartJobsTest {
 	}
 
 	/**
-	 * Job 23: a guest's favourite tap signs in first, then goes back to that page, where it works.
-	 * Issue I: a chat notice of a public group he is in, with no one-to-one chat, opens that group's chat.
+	 * A guest's favourite tap signs in first, then goes back to that page, where it works.
+	 * A chat notice of a public group he is in, with no one-to-one chat, opens that group's chat.
 	 */
 	@Test
 	public void guestSignsInWhereAnActionNeedsIt() throws Exception {
