@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.solnovik.confpal.c.activity.BaseActivity;
+import com.solnovik.confpal.c.activity.ProgramActivity;
 import com.solnovik.confpal.c.model.Announcement;
 import com.solnovik.confpal.c.model.Attachment;
 import com.solnovik.confpal.c.model.Attendee;
@@ -560,7 +561,7 @@ public class Configuration {
 		List<Track> list = list(Track.class, "SELECT tr.*, tt.name AS track_type FROM track tr"
 				+ " LEFT JOIN track_type tt ON tt.id = tr.track_type_id" + where + " ORDER BY tr.sort_order, tr.name", args);
 		for (Track t : list)
-			t.setBmSection(1);
+			t.setBmSection(ProgramActivity.BMSECTION_TRACK);
 		return list;
 	}
 
@@ -576,7 +577,7 @@ public class Configuration {
 		List<Category> list = list(Category.class, "SELECT id, name AS dname, icon, color FROM category WHERE type = ?"
 				+ " ORDER BY sort_order, name", type);
 		for (Category c : list)
-			c.setBmSection(2);
+			c.setBmSection(ProgramActivity.BMSECTION_CATEGORY);
 		return list;
 	}
 

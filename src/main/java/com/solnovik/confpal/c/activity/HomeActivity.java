@@ -71,9 +71,9 @@ public class HomeActivity extends BaseActivity {
 		// PresentationListActivity tells the two lists apart by these titles
 		add(R.string.txt_MyDownloadedSlides, PresentationListActivity.class).putExtra(EXTRA + "forMy", 1);
 		add(R.string.txt_AllDownloadableSlides, PresentationListActivity.class);
-		add(R.string.txt_Contacts, ContactListActivity.class).putExtra(ContactListActivity.TAB_PARAM, 0);
-		add(R.string.txt_IncomingRequests, ContactListActivity.class).putExtra(ContactListActivity.TAB_PARAM, 1);
-		add(R.string.txt_OutgoingRequests, ContactListActivity.class).putExtra(ContactListActivity.TAB_PARAM, 2);
+		add(R.string.txt_Contacts, ContactListActivity.class).putExtra(ContactListActivity.TAB_PARAM, ContactListActivity.TYPE_CONTACTS);
+		add(R.string.txt_IncomingRequests, ContactListActivity.class).putExtra(ContactListActivity.TAB_PARAM, ContactListActivity.TYPE_INCOMING);
+		add(R.string.txt_OutgoingRequests, ContactListActivity.class).putExtra(ContactListActivity.TAB_PARAM, ContactListActivity.TYPE_OUTGOING);
 		add(R.string.txt_MySchedule, MyScheduleActivity.class);
 		add(R.string.txt_MyCheckedInSessions, MySessionActivity.class);
 		// MyNotesListActivity's types: 1 sessions, 2 people, 3 exhibitors

@@ -1,6 +1,8 @@
 package com.solnovik.confpal.c.model;
 
-/** A row of a sectioned list: section -1 is a separator showing bmText. */
+import com.solnovik.confpal.c.activity.ProgramActivity;
+
+/** A row of a sectioned list: section BMSECTION_SEPARATOR is a separator showing bmText. */
 public class BaseModel implements java.io.Serializable {
 	private static final long serialVersionUID = 1L;
 
@@ -9,7 +11,7 @@ public class BaseModel implements java.io.Serializable {
 
 	public static BaseModel getSeperator(String text) {
 		BaseModel m = new BaseModel();
-		m.setBmSection(-1);
+		m.setBmSection(ProgramActivity.BMSECTION_SEPARATOR);
 		m.setBmText(text);
 		return m;
 	}
