@@ -141,7 +141,7 @@ public class BaseActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mSP = getApplicationContext().getSharedPreferences(ConfForApp.APP_KEYNAME, 0);
+		mSP = getApplicationContext().getSharedPreferences(ConfForApp.APP_KEYNAME, Context.MODE_PRIVATE);
 		baseTips = new AlertDialog.Builder(this).setPositiveButton(R.string.btn_ok, null).create();
 	}
 
@@ -614,7 +614,7 @@ public class BaseActivity extends Activity {
 	protected boolean permitted(Runnable action, String... permissions) {
 		List<String> missing = new ArrayList<String>();
 		for (String permission : permissions)
-			if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
 				missing.add(permission);
 		if (missing.isEmpty())
 			return true;
@@ -713,7 +713,7 @@ public class BaseActivity extends Activity {
 	}
 
 	/** The phone's ANDROID_ID, or a random id kept in the preferences when it has none. */
-	protected String getDeviceId_2() {
+	protected String getUniqueDeviceId() {
 		String id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 		if (StringUtil.isEmpty(id)) {
 			id = mSP.getString("kDeviceId", null);

@@ -34,8 +34,8 @@ public class MyNotesListActivity extends BaseActivity {
 
     // 1 = session notes, 2 = people notes, 3 = exhibitor notes
     private int type = 1;
-    private ListView homeTocListView = null;
-    private HomeTocLVAdapter adapter = null;
+    private ListView notesListView = null;
+    private NotesLVAdapter adapter = null;
 
     /**
      * The adapter reads this field directly and fixes its row count when it is built, so whenever
@@ -51,7 +51,7 @@ public class MyNotesListActivity extends BaseActivity {
 
         String title = I18nUtil.getStr(this, R.string.txt_MyNotes);
         // Without the extra this falls back to 1, so the screen shows session notes.
-        type = (int) thisIntent.getIntExtra("com.solnovik.confpal.c.activity.type", 1);
+        type = thisIntent.getIntExtra("com.solnovik.confpal.c.activity.type", 1);
 
         // A title passed in by the caller wins over the localized default.
         title = (paramTitle != null) ? paramTitle : title;
@@ -61,7 +61,7 @@ public class MyNotesListActivity extends BaseActivity {
     }
 
     private void initComponents() {
-        homeTocListView = (ListView) findViewById(R.id.myNotesListLV);
+        notesListView = (ListView) findViewById(R.id.myNotesListLV);
         AdapterView.OnItemClickListener l = new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -69,7 +69,7 @@ public class MyNotesListActivity extends BaseActivity {
             }
         };
 
-        homeTocListView.setOnItemClickListener(l);
+        notesListView.setOnItemClickListener(l);
 
         //header button
         RelativeLayout.LayoutParams headerRightButtonLayoutParams = (RelativeLayout.LayoutParams) headerRightButton.getLayoutParams();
@@ -123,8 +123,8 @@ public class MyNotesListActivity extends BaseActivity {
         if (datas.size() == 0) {
             datas = Configuration.loadNotes(type, user.getId());
 
-            adapter = new HomeTocLVAdapter(this, datas);
-            homeTocListView.setAdapter(adapter);
+            adapter = new NotesLVAdapter(this, datas);
+            notesListView.setAdapter(adapter);
         }
 
         if (datas.size() == 0) {
@@ -274,9 +274,9 @@ public class MyNotesListActivity extends BaseActivity {
      * The row count is taken from the list size at construction; rows read the outer list and the
      * type field.
      */
-    public class HomeTocLVAdapter extends MyBaseAdapter {
+    public class NotesLVAdapter extends MyBaseAdapter {
 
-        public HomeTocLVAdapter(Context context, List<Note> datas) {
+        public NotesLVAdapter(Context context, List<Note> datas) {
             super(context, datas.size(), "MyNotesListT");
             setUseCachedView(false);
         }

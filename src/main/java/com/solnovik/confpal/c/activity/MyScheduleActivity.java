@@ -45,7 +45,7 @@ public class MyScheduleActivity extends BaseActivity {
 	static {
 		// SDK is a string field present on every API level, so it is parsed to an int for the
 		// comparison.
-		if( Integer.parseInt( Build.VERSION.SDK ) >= 8 ) {
+		if( Integer.parseInt( Build.VERSION.SDK ) >= Build.VERSION_CODES.FROYO ) {
 			calanderURL = "content://com.android.calendar/calendars";
 			calanderEventURL = "content://com.android.calendar/events";
 		} else {
@@ -168,12 +168,9 @@ public class MyScheduleActivity extends BaseActivity {
     }
     
     private void generateView() {
-    	System.currentTimeMillis();
     	TableLayout myScheduleTableLayout = (TableLayout) findViewById(R.id.myScheduleTL);
     	
-    	System.currentTimeMillis();
     	List<Session> sessions = Configuration.loadScheduledSessionsForUser(user.getId(), null);
-    	System.currentTimeMillis();
     	
     	for(int i =0; i < sessions.size(); i ++) {
     		final Session session = sessions.get(i);

@@ -40,12 +40,9 @@ public class MySessionActivity extends BaseActivity {
     }
     
     private void generateView() {
-    	System.currentTimeMillis();
     	TableLayout mySessionTableLayout = (TableLayout) findViewById(R.id.mySessionTL);
     	
-    	System.currentTimeMillis();
     	List<Session> sessions = Configuration.loadSessionsForUser(user.getId());
-    	System.currentTimeMillis();
     	
     	TextView tipTV = (TextView) findViewById(R.id.tipTV);
     	// With no sessions, the tip is shown and no rows are built. The tip may be HTML with

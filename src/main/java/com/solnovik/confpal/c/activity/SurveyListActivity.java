@@ -38,15 +38,14 @@ public class SurveyListActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		super.initialize(savedInstanceState, R.layout.infoqna_list, -1);
 		
-		BaseActivity.user.getId();
 		{
-			// Submit sends every stored scorecard under getDeviceId_2(). The toast appears right
+			// Submit sends every stored scorecard under getUniqueDeviceId(). The toast appears right
 			// after the call, and no result is checked here.
 			enableHeaderRightButton(R.drawable.btn_signin, I18nUtil.getStr(this,R.string.txt_Submit),(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					String deviceId2 = getDeviceId_2();
-					DataLoader.sendScorecards(deviceId2);
+					String deviceId = getUniqueDeviceId();
+					DataLoader.sendScorecards(deviceId);
 					Toast.makeText(SurveyListActivity.this, I18nUtil.getStr(SurveyListActivity.this,R.string.txt_SurveySubmitted),
 							Toast.LENGTH_LONG).show();
 				}

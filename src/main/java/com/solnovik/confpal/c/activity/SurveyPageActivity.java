@@ -28,18 +28,18 @@ public class SurveyPageActivity extends BaseActivity {
 
 		super.initialize(savedInstanceState, R.layout.survey_page, -1);
 		Intent intent = this.getIntent();
-		Boolean removeScreenPrefix = intent.getBooleanExtra("com.solnovik.confpal.c.activity.no_title_prefix", false); // skip the 'Survey' prefix in the title
-		String titleTV2Str = intent.getStringExtra("com.solnovik.confpal.c.activity.title");
-		if (StringUtil.isNotEmpty(titleTV2Str)) {
+		boolean removeScreenPrefix = intent.getBooleanExtra("com.solnovik.confpal.c.activity.no_title_prefix", false); // skip the 'Survey' prefix in the title
+		String title = intent.getStringExtra("com.solnovik.confpal.c.activity.title");
+		if (StringUtil.isNotEmpty(title)) {
 			if (!removeScreenPrefix)
-				titleTV2Str = I18nUtil.getStr(this, R.string.txt_Survey)
-						+ " - " + titleTV2Str;
+				title = I18nUtil.getStr(this, R.string.txt_Survey)
+						+ " - " + title;
 		}
 		else {
 			// An empty or missing title leaves the header blank, with no "Survey" prefix.
-			titleTV2Str = "";
+			title = "";
 		}
-		titleView.setText(titleTV2Str);
+		titleView.setText(title);
 
 		scorecard = (Scorecard) intent.getSerializableExtra("com.solnovik.confpal.c.activity.scorecard");
 
@@ -75,7 +75,7 @@ public class SurveyPageActivity extends BaseActivity {
 		}
 		// Scorecards are sent on every back press, even when no scorecard was passed. Only the log
 		// entry needs one.
-		DataLoader.sendScorecards(getDeviceId_2());
+		DataLoader.sendScorecards(getUniqueDeviceId());
 
 		super.onBackPressed();
 	}
