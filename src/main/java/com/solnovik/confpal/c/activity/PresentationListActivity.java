@@ -225,9 +225,7 @@ public class PresentationListActivity extends BaseActivity {
     }
 
     private void generateView() {
-        long st1 = System.currentTimeMillis();
         List<Presentation> presentations = null;
-        long st2 = System.currentTimeMillis();
         // The title extra selects the data source by comparing it with localized strings. A title
         // matching neither leaves presentations null.
         if (name.equals(I18nUtil.getStr(this, R.string.txt_MyDownloadedSlides))) {
@@ -253,7 +251,6 @@ public class PresentationListActivity extends BaseActivity {
         }
         notice.setVisibility(View.GONE);
 
-        long st4 = System.currentTimeMillis();
         GroupContainer gc = new GroupContainer();
         if (lastSearchString != null && lastSearchString.length() != 0) {
             gc.setGroupHeader(I18nUtil.getStr(this, R.string.txt_SearchResult));

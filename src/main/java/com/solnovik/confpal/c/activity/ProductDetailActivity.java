@@ -6,7 +6,6 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -119,7 +118,6 @@ public class ProductDetailActivity extends BaseActivity {
                         LayoutInflater layoutInflater = (LayoutInflater) getApplicationContext().getSystemService(
                                 Context.LAYOUT_INFLATER_SERVICE);
                         view = layoutInflater.inflate(R.layout.product_detail_slide_line, null);
-                        View tableView = findViewById(R.id.productDetailTL);
                         TextView slideDescTV = (TextView) view.findViewById(R.id.productDetailSlideContentTV);
                         slideDescTV.setText(slide.getFileName());
                         view.setOnClickListener(new View.OnClickListener() {
@@ -152,7 +150,7 @@ public class ProductDetailActivity extends BaseActivity {
                                 }
                             }
                         });
-                        ((ViewGroup) tableView).addView(view);
+                        tl.addView(view);
                         tl.addView(tr);
                     }
                 }

@@ -103,10 +103,10 @@ public class ProgramActivity extends BaseActivity {
 		etSearch.setText(lastSearchString);
 		llSearch.addView(etSearch);
 		// Weight 1.0 gives the search field all the width the button does not use.
-		LinearLayout.LayoutParams itemParams3 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
-		etSearch.setLayoutParams(itemParams3);
+		etSearch.setLayoutParams(itemParams);
 
 		final Button btSearch = new Button(ProgramActivity.this);
 		btSearch.setBackgroundResource(R.drawable.btn_search);
@@ -117,10 +117,6 @@ public class ProgramActivity extends BaseActivity {
 				// The search runs locally in ProgramListActivity. Input that is empty after
 				// trimming shows a hint instead, and still overwrites lastSearchString.
 				String currentSearchString = etSearch.getText().toString().trim();
-				if (!currentSearchString.equals("")) {
-					if (!currentSearchString.equalsIgnoreCase(lastSearchString)) {
-					}
-				}
 				lastSearchString = currentSearchString;
 				{// search locally
 					if (lastSearchString != null
@@ -163,7 +159,6 @@ public class ProgramActivity extends BaseActivity {
 		// search bar end
 
 		programListView = (ListView) findViewById(R.id.programView);
-		user.getId();
 		AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -355,9 +350,9 @@ public class ProgramActivity extends BaseActivity {
 
 		@Override
 		protected void fillDataToView(View item, int position) {
-			BaseModel item1 = datas.get(position);
-			if (item1.getBmSection() == BMSECTION_TRACK) {
-				Track tr = (Track) item1;
+			BaseModel model = datas.get(position);
+			if (model.getBmSection() == BMSECTION_TRACK) {
+				Track tr = (Track) model;
 				item.setBackgroundColor(StringUtil.convertToAndroidColor(tr.getColor()));
 				TextView homeNameTV = (TextView) item
 						.findViewById(R.id.homeNameTV);
@@ -373,17 +368,17 @@ public class ProgramActivity extends BaseActivity {
 					// default image.
 					homePicIV.setImageResource(R.drawable.overview);
 				}
-			} else if (item1.getBmSection() == BMSECTION_CATEGORY) {
-				Category tr = (Category) item1;
-				item.setBackgroundColor(StringUtil.convertToAndroidColor(tr
+			} else if (model.getBmSection() == BMSECTION_CATEGORY) {
+				Category category = (Category) model;
+				item.setBackgroundColor(StringUtil.convertToAndroidColor(category
 						.getColor()));
 				TextView homeNameTV = (TextView) item
 						.findViewById(R.id.homeNameTV);
-				homeNameTV.setText(tr.getDname());
+				homeNameTV.setText(category.getDname());
 				ImageView homePicIV = (ImageView) item
 						.findViewById(R.id.listItemLeftIV);
 
-				String iconImg = tr.getIcon();
+				String iconImg = category.getIcon();
 				int id = getResIdByName(iconImg);
 				if (id > 0) {
 					homePicIV.setImageResource(id);
@@ -391,11 +386,11 @@ public class ProgramActivity extends BaseActivity {
 					// default
 					homePicIV.setImageResource(R.drawable.overview);
 				}
-			} else if (item1.getBmSection() == BMSECTION_ALL_TRACKS_LABEL) {
-				Track tr = (Track) item1;
+			} else if (model.getBmSection() == BMSECTION_ALL_TRACKS_LABEL) {
+				Track tr = (Track) model;
 
 				TextView itemTV = (TextView) item.findViewById(R.id.homeNameTV);
-				itemTV.setText(item1.getBmText());
+				itemTV.setText(model.getBmText());
 				item.setMinimumHeight(70);
 				// This color already comes from Configuration.getUIColor, so unlike track and
 				// category colors it is not converted here.
@@ -406,10 +401,10 @@ public class ProgramActivity extends BaseActivity {
 
 				itemTV.setTypeface(Typeface.DEFAULT_BOLD);
 				iconIV.setImageResource(R.drawable.agendapop_green);
-			} else if (item1.getBmSection() == BMSECTION_SEPARATOR) {
+			} else if (model.getBmSection() == BMSECTION_SEPARATOR) {
 				TextView separatorTV = (TextView) item
 						.findViewById(R.id.separatorTV);
-				separatorTV.setText(item1.getBmText());
+				separatorTV.setText(model.getBmText());
 
 				LinearLayout normalItemRL = (LinearLayout) item
 						.findViewById(R.id.regularListItemWithPicLL);

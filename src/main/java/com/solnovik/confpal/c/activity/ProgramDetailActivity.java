@@ -3,10 +3,10 @@ package com.solnovik.confpal.c.activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebView;
@@ -76,10 +76,8 @@ public class ProgramDetailActivity extends BaseActivity {
         program = Configuration.loadSessionById(program.getId(),
                 ProgramDetailActivity.user.getId());
 
-        System.currentTimeMillis();
         attendees = Configuration.loadSpeakersForProgram(program.getId(),
                 -1);
-        System.currentTimeMillis();
 
         generateView();
 
@@ -283,13 +281,13 @@ public class ProgramDetailActivity extends BaseActivity {
             }
 
             WebView contentWV = (WebView) findViewById(R.id.programDetailContentWV);            
-            String s = program.getDescription();
+            String description = program.getDescription();
             // An empty description is replaced with a single line break, while null is passed on
             // unchanged.
-            if (s != null && s.length() == 0) {
-                s = "<br>";
+            if (description != null && description.length() == 0) {
+                description = "<br>";
             }
-            loadWebViewContent(contentWV, s);
+            loadWebViewContent(contentWV, description);
 
             final TableLayout table = (TableLayout) findViewById(R.id.programDetailTL);
             table.setOnClickListener(new View.OnClickListener() {
@@ -322,7 +320,7 @@ public class ProgramDetailActivity extends BaseActivity {
     			params.setMargins(0, 0, 0, 0);
     			presentationTV.setLayoutParams(params);
     			presentationTV.setPadding(0, 10, 0, 10);
-    			presentationTV.setTextColor(0xff000000);
+    			presentationTV.setTextColor(Color.BLACK);
     			presentationTV.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
     			presentationTV.setTextSize(15.0f);
                 presentationTV.setBackgroundColor(getResources().getColor(
@@ -384,8 +382,7 @@ public class ProgramDetailActivity extends BaseActivity {
                     slideTitleTV.setText(txt);
 
                     String presenterStr = "";
-                    List<Attendee> presenters = null;
-                    presenters = Configuration.findPresenters(program.getId(),
+                    List<Attendee> presenters = Configuration.findPresenters(program.getId(),
                             slide.getId());
                     if (presenters.size() > 0) {
                         String str = "";
@@ -479,11 +476,11 @@ public class ProgramDetailActivity extends BaseActivity {
                     ImageView surveyIV = (ImageView) line
                             .findViewById(R.id.programDetailPresentationSurveyIV);
                     // The survey icon is shown only for a positive survey id.
-                    final int PresentationSurveyId = Configuration
+                    final int presentationSurveyId = Configuration
                             .getSurveyId(Configuration
                                     .findSurveyForPresentation(slide.getId(),
                                             program.getId()));
-                    if (PresentationSurveyId > 0) {
+                    if (presentationSurveyId > 0) {
                         surveyIV.setVisibility(View.VISIBLE);
                         surveyIV.setContentDescription(I18nUtil.getStr(this,
                                 R.string.txt_PresentationSurvey));
@@ -515,7 +512,7 @@ public class ProgramDetailActivity extends BaseActivity {
                                                     // activity
                                                     i.putExtra(
                                                             "com.solnovik.confpal.c.activity.survey_id",
-                                                            PresentationSurveyId);
+                                                            presentationSurveyId);
                                                     i.putExtra(
                                                             "com.solnovik.confpal.c.activity.survey_obj_id",
                                                             slide.getId());
@@ -525,10 +522,9 @@ public class ProgramDetailActivity extends BaseActivity {
                                                     i.putExtra(
                                                             "com.solnovik.confpal.c.activity.survey_obj_type",
                                                             5);
-                                                    String title = txt;
                                                     i.putExtra(
                                                             "com.solnovik.confpal.c.activity.survey_title",
-                                                            title);
+                                                            txt);
                                                     i.putExtra(
                                                             "com.solnovik.confpal.c.activity.no_title_prefix",
                                                             false);
@@ -543,7 +539,7 @@ public class ProgramDetailActivity extends BaseActivity {
                                     return;
                                 }
     							Scorecard scorecard = new Scorecard();
-    							scorecard.setSurveyId(PresentationSurveyId);
+    							scorecard.setSurveyId(presentationSurveyId);
                                 scorecard.setUserId(ProgramDetailActivity.this.user
                                         .getId());
     							scorecard.setObjectId(slide.getId());
@@ -605,7 +601,7 @@ public class ProgramDetailActivity extends BaseActivity {
     			params.setMargins(0, 0, 0, 0);
     			surveyTV.setLayoutParams(params);
     			surveyTV.setPadding(0, 10, 0, 10);
-    			surveyTV.setTextColor(0xff000000);
+    			surveyTV.setTextColor(Color.BLACK);
                 if (surveyCount == 1) {
     				surveyTV.setText(I18nUtil.getStr(this,
                             R.string.txt_SessionSurvey));
@@ -626,8 +622,6 @@ public class ProgramDetailActivity extends BaseActivity {
                     View line = LayoutInflater.from(ProgramDetailActivity.this)
                             .inflate(R.layout.program_detail_survey_line, null);
                     ((LinearLayout)line).setLayoutParams(params);
-                    TableRow r = new TableRow(this);
-                    r.setGravity(Gravity.CENTER);
                     final TextView surveyTitleTV = (TextView) line
                             .findViewById(R.id.surveyTitle);
                     surveyTitleTV.setText(sessionSurvey.getDescription());
@@ -716,8 +710,6 @@ public class ProgramDetailActivity extends BaseActivity {
                     View line = LayoutInflater.from(ProgramDetailActivity.this)
                             .inflate(R.layout.program_detail_survey_line, null);
                     ((LinearLayout)line).setLayoutParams(params); 
-                    TableRow r = new TableRow(this);
-                    r.setGravity(Gravity.CENTER);
                     final TextView surveyTitleTV = (TextView) line
                             .findViewById(R.id.surveyTitle);
                     surveyTitleTV.setText(adHocSurveys.get(i).getDescription());
@@ -830,7 +822,7 @@ public class ProgramDetailActivity extends BaseActivity {
                 params.setMargins(0, 0, 0, 0);
                 speakerTV.setLayoutParams(params);
 
-                speakerTV.setTextColor(0xff000000);
+                speakerTV.setTextColor(Color.BLACK);
                 speakerTV.setTextSize(15.0f);
                 speakerTV.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
                 speakerTV.setBackgroundColor(getResources().getColor(
@@ -1037,7 +1029,7 @@ public class ProgramDetailActivity extends BaseActivity {
 
         titleTV.setPadding(0, 10, 0, 10);
 
-        titleTV.setTextColor(0xff000000);
+        titleTV.setTextColor(Color.BLACK);
         titleTV.setText(title);
         titleTV.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
         titleTV.setTextSize(15.0f);
@@ -1108,14 +1100,14 @@ public class ProgramDetailActivity extends BaseActivity {
      */
     private void mapClick() {
         Intent i = new Intent();
-        boolean phased = false;
+        boolean openedWithAddress = false;
         // A location id of 0 skips the address lookup and goes straight to the fallback below.
         if (program.getLocationId() != 0) {
             String mapAddress = Configuration
                     .findMapAddressByLocationId(program.getLocationId());
             if (mapAddress != null && mapAddress.length() > 0
                     && !mapAddress.equalsIgnoreCase("null")) {
-                phased = true;
+                openedWithAddress = true;
                 i.putExtra("com.solnovik.confpal.c.activity.address", mapAddress);
                 i.putExtra("com.solnovik.confpal.c.activity.title", program.getLocName());
                 i.setClass(ProgramDetailActivity.this, MapActivity.class);
@@ -1125,7 +1117,7 @@ public class ProgramDetailActivity extends BaseActivity {
 
         // The fallback starts MapActivity with the Location when one is found, or with no extras
         // at all.
-        if (!phased) {
+        if (!openedWithAddress) {
             Location location = Configuration.findLocationById(program
                     .getLocationId());
             if (location != null) {
@@ -1299,7 +1291,7 @@ public class ProgramDetailActivity extends BaseActivity {
      * static field. A Method does not depend on any instance, so one cached copy serves every
      * instance of this activity.
      */
-    public static java.lang.reflect.Method loadTwitterMsgCompletedMethod() throws java.lang.NoSuchMethodException {
+    public static Method loadTwitterMsgCompletedMethod() throws NoSuchMethodException {
 
         if (loadTwitterMsgCompletedMethod != null) {
 
@@ -1317,7 +1309,7 @@ public class ProgramDetailActivity extends BaseActivity {
         return loadTwitterMsgCompletedMethod;
    }
 
-    public static java.lang.reflect.Method loadTwitterMsgFailedMethod() throws java.lang.NoSuchMethodException {
+    public static Method loadTwitterMsgFailedMethod() throws NoSuchMethodException {
 
         if (loadTwitterMsgFailedMethod != null) {
 

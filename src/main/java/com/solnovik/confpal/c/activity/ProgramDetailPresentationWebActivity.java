@@ -46,7 +46,6 @@ public class ProgramDetailPresentationWebActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		System.currentTimeMillis();
 		
 		super.initialize(savedInstanceState, R.layout.program_presentation_detail, -1);
 		
@@ -166,8 +165,8 @@ public class ProgramDetailPresentationWebActivity extends BaseActivity {
 
                     final ImageView ivSpeaker = (ImageView) spline.findViewById(R.id.programDetailSpeakerIV);
                     // Photo URL, for example user 42 in conference 7: prefix + "42&confid=7".
-                    String s = Constants.URL_PREFIX_FILE_USERPHOTO + presenter.getUserId() + "&confid="+ conference.getId();
-                    DataLoader.sGetImage(s, ivSpeaker, presenter.getPhoto(), 240, 300,
+                    String photoUrl = Constants.URL_PREFIX_FILE_USERPHOTO + presenter.getUserId() + "&confid="+ conference.getId();
+                    DataLoader.sGetImage(photoUrl, ivSpeaker, presenter.getPhoto(), 240, 300,
 							new Response.Listener<String>() {
 								@Override
 								public void onResponse(String response) {

@@ -123,12 +123,9 @@ public class ProgramListActivity extends BaseActivity {
 					}
 		});
 		
-		System.currentTimeMillis();
-		
 		TableLayout table = (TableLayout) this.findViewById(R.id.programListTL);
 		table.removeAllViews();
 		
-		System.currentTimeMillis();
 		List<Session> list = null;
 		if(displayType == 1 || displayType == 5){
 			list = Configuration.searchSessionsByKeyword(search,user.getId(),trackId);
@@ -137,7 +134,6 @@ public class ProgramListActivity extends BaseActivity {
 			list = Configuration.searchSessionsByKeywordInCategory(search,user.getId(),categoryId);
 			Configuration.logAction("category search", "" + categoryId, search, this.getDeviceInfo());
 		}
-		System.currentTimeMillis();
 
 		// Passing true makes each row show two lines of date info instead of the location, because
 		// results can come from any day.
@@ -165,8 +161,6 @@ public class ProgramListActivity extends BaseActivity {
 					}
 		});
 		headerLeftButton.setText(getTracksLabel());
-		
-		System.currentTimeMillis();
 		
         // The swipe handlers read this field, so it must be set before they can fire.
         currentDate = dayIndex;
@@ -285,8 +279,6 @@ public class ProgramListActivity extends BaseActivity {
 	        	Configuration.logAction("category list", "" + categoryId, name + "-" + TimeUtil.getDateStr(selectedDate), this.getDeviceInfo());
 	        }
         }
-        System.currentTimeMillis();
-        System.currentTimeMillis();
         if (timePeriods != null) {
         	for (int i = 0; i < timePeriods.size(); i++) {
         		TimePeriod timePeriod = timePeriods.get(i);
@@ -352,9 +344,7 @@ public class ProgramListActivity extends BaseActivity {
         btSearch.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String name = etSearch.getText().toString().trim();
-				
-            	lastSearchStringIn = name;
+            	lastSearchStringIn = etSearch.getText().toString().trim();
             	// The text is trimmed first, so a query of only spaces counts as empty and shows
             	// the tip instead.
             	if (lastSearchStringIn != null && lastSearchStringIn.length() > 0) {
@@ -408,10 +398,10 @@ public class ProgramListActivity extends BaseActivity {
     }
 
 	/**
-	 * A null list adds nothing. With selected set, rows show two lines of date info; otherwise
+	 * A null list adds nothing. With showDate set, rows show two lines of date info; otherwise
 	 * they show a single line with the location.
 	 */
-	private void displayOneSection(TableLayout table, List<Session> list, int dayIndex, boolean selected) {
+	private void displayOneSection(TableLayout table, List<Session> list, int dayIndex, boolean showDate) {
 		if (list != null) {
 			TableRow.LayoutParams params;
         	for (int j = 0; j < list.size(); j++) {
@@ -428,7 +418,7 @@ public class ProgramListActivity extends BaseActivity {
         		contentTV.setText(program.getName());
         		
         		TextView addrTV = (TextView) cell.findViewById(R.id.programListAddrTV);
-        		if (selected){
+        		if (showDate){
 	        		addrTV.setLines(2);
 	        		addrTV.setText(getSessionDateInfo(program, 1));
         		}else{
