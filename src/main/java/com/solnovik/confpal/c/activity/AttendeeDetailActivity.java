@@ -59,7 +59,7 @@ public class AttendeeDetailActivity extends BaseActivity {
 
 	private Attendee attendee = null;
 
-	private AlertDialog.Builder alertBox;;
+	private AlertDialog.Builder alertBox;
 
 	private ImageView ivFavorite;
 	private ImageView ivNote;
@@ -119,8 +119,8 @@ public class AttendeeDetailActivity extends BaseActivity {
 			if (slides.size() > 0) {
 				TableRow row = new TableRow(this);
 				TextView textView = new TextView(this);
-				TableRow.LayoutParams params = new TableRow.LayoutParams(android.widget.TableRow.LayoutParams.MATCH_PARENT,
-						android.widget.TableRow.LayoutParams.WRAP_CONTENT, 1);
+				TableRow.LayoutParams params = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,
+						TableRow.LayoutParams.WRAP_CONTENT, 1);
 				textView.setPadding(0, 10, 0, 10);
 				params.setMargins(0, 0, 0, 0);
 				textView.setLayoutParams(params);
@@ -138,11 +138,11 @@ public class AttendeeDetailActivity extends BaseActivity {
 
 				TableRow row = new TableRow(AttendeeDetailActivity.this);
 
-				LayoutInflater i = LayoutInflater.from(AttendeeDetailActivity.this);
-				LinearLayout programLayout = (LinearLayout) i.inflate(R.layout.attendee_detail_slide_line, null);
+				LayoutInflater inflater = LayoutInflater.from(AttendeeDetailActivity.this);
+				LinearLayout programLayout = (LinearLayout) inflater.inflate(R.layout.attendee_detail_slide_line, null);
 
-				android.widget.TableRow.LayoutParams paramsLayout = new TableRow.LayoutParams(android.widget.TableRow.LayoutParams.MATCH_PARENT,
-						android.widget.TableRow.LayoutParams.WRAP_CONTENT, 1);
+				TableRow.LayoutParams paramsLayout = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,
+						TableRow.LayoutParams.WRAP_CONTENT, 1);
 				paramsLayout.setMargins(0, 0, 0, 0);
 				programLayout.setLayoutParams(paramsLayout);
 
@@ -150,7 +150,7 @@ public class AttendeeDetailActivity extends BaseActivity {
 				programNameTV.setText(program.getName());
 				programNameTV.setBackgroundColor(StringUtil.convertToAndroidColor(program.getColor()));
 
-				TextView speakerNameTV = (TextView) programLayout.findViewById(R.id.attendeeDetailSlideContentTV);
+				TextView sessionInfoTV = (TextView) programLayout.findViewById(R.id.attendeeDetailSlideContentTV);
 
 				ImageView programIcon = (ImageView) programLayout.findViewById(R.id.attendeeDetailSlideIV);
 				programIcon.setVisibility(View.GONE);
@@ -160,8 +160,8 @@ public class AttendeeDetailActivity extends BaseActivity {
 
 				// A null date text leaves the layout's default text in place.
 				if (sessionInfoContent != null)
-					speakerNameTV.setText(sessionInfoContent);
-				speakerNameTV.setBackgroundColor(StringUtil.convertToAndroidColor(program.getColor()));
+					sessionInfoTV.setText(sessionInfoContent);
+				sessionInfoTV.setBackgroundColor(StringUtil.convertToAndroidColor(program.getColor()));
 
 				row.setOnClickListener(new View.OnClickListener() {
 
@@ -202,7 +202,7 @@ public class AttendeeDetailActivity extends BaseActivity {
 
 				@Override
 				public void onErrorResponse(VolleyError error) {
-					Log.e("AttendeeDetailActivity", "sLoadOneUser: " + error.getLocalizedMessage());
+					Log.e(LOG_PREFIX_CONFPAL, "sLoadOneUser: " + error.getLocalizedMessage());
 				}
 
 			});
@@ -219,24 +219,22 @@ public class AttendeeDetailActivity extends BaseActivity {
 		}
 	}
 
-	private void displayAttendeeInfo(Attendee attendeeTemp) {
+	private void displayAttendeeInfo(final Attendee attendee) {
 
-		if (attendeeTemp == null)
+		if (attendee == null)
 			return;
-
-		final Attendee attendee = attendeeTemp;
 
 		String userNameCredentials = getUserNameCredentials(attendee);
 		((TextView) findViewById(R.id.attendeeDetailTV)).setText(userNameCredentials);
 		((TextView) findViewById(R.id.attendeeDetailTV2)).setText(getUserTitles(attendee));
 
 		// Check if two users are connected
-		Boolean isConnected = Configuration.attendeeIsAContact(attendee.getUserId(), user.getId());
+		boolean isConnected = Configuration.attendeeIsAContact(attendee.getUserId(), user.getId());
 
 		// allUsersAsContacts-whether all users in the
 		// conference have been established between each other
 		// as contacts by default
-		Boolean allowViewDetail = isConnected || (Configuration.findBoolConfigByKey("allUsersAsContacts"));
+		boolean allowViewDetail = isConnected || (Configuration.findBoolConfigByKey("allUsersAsContacts"));
 
 		// Not opt out detail
 		allowViewDetail = allowViewDetail && ((attendee.getDirectoryOptout() & 2) == 0);
@@ -539,8 +537,8 @@ public class AttendeeDetailActivity extends BaseActivity {
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent();
-						intent.setAction("android.intent.action.VIEW");
-						intent.addCategory("android.intent.category.BROWSABLE");
+						intent.setAction(Intent.ACTION_VIEW);
+						intent.addCategory(Intent.CATEGORY_BROWSABLE);
 
 						if (twitter.startsWith("http")) {
 							intent.setData(Uri.parse(twitter));
@@ -644,7 +642,7 @@ public class AttendeeDetailActivity extends BaseActivity {
 						Toast.LENGTH_LONG).show();
 
 				// Change UI
-				((ImageView) ivFavorite).setImageResource(R.drawable.star_plus);
+				ivFavorite.setImageResource(R.drawable.star_plus);
 
 				favoriteActionItem.setDname(I18nUtil.getStr(AttendeeDetailActivity.this, R.string.txt_ACTION_FAVORITE_TEXT_NO));
 				favoriteActionItem.setIcon("" + R.drawable.star_plus);
@@ -658,7 +656,7 @@ public class AttendeeDetailActivity extends BaseActivity {
 				Toast.makeText(AttendeeDetailActivity.this, I18nUtil.getStr(AttendeeDetailActivity.this, R.string.txt_AddedToMyFavorite),
 						Toast.LENGTH_LONG).show();
 				// Change UI
-				((ImageView) ivFavorite).setImageResource(R.drawable.star_cut);
+				ivFavorite.setImageResource(R.drawable.star_cut);
 
 				favoriteActionItem.setDname(I18nUtil.getStr(AttendeeDetailActivity.this, R.string.txt_ACTION_FAVORITE_TEXT_YES));
 				favoriteActionItem.setIcon("" + R.drawable.star_cut);
@@ -855,9 +853,9 @@ public class AttendeeDetailActivity extends BaseActivity {
 						alertBox = new AlertDialog.Builder(AttendeeDetailActivity.this);
 						alertBox.setTitle(R.string.txt_ErrorStartingChat);
 						alertBox.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								// this will close and dismiss the alert box
-								arg0.dismiss();
+								dialog.dismiss();
 							}
 						});
 						// this sets the message to be displayed
@@ -893,9 +891,9 @@ public class AttendeeDetailActivity extends BaseActivity {
 					alertBox = new AlertDialog.Builder(AttendeeDetailActivity.this);
 					alertBox.setTitle(R.string.txt_ErrorStartingChat);
 					alertBox.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							// this will close and dismiss the alert box
-							arg0.dismiss();
+							dialog.dismiss();
 						}
 					});
 					// this sets the message to be displayed

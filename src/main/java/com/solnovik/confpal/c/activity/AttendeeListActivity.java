@@ -183,7 +183,7 @@ public class AttendeeListActivity extends BaseActivity {
 								new View.OnClickListener() {
 
 									@Override
-									public void onClick(View arg0) {
+									public void onClick(View v) {
 										DataLoader.groupMemeberAction(
 												"leave",
 												user.getId(),
@@ -327,8 +327,8 @@ public class AttendeeListActivity extends BaseActivity {
 					new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
-							showWindowAction(arg0);
+						public void onClick(View v) {
+							showWindowAction(v);
 						}
 					});
 		}
@@ -359,10 +359,6 @@ public class AttendeeListActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				String keyword = etSearch.getText().toString().trim();
-				if (!keyword.equals("")) {
-					if (!keyword.equalsIgnoreCase(lastSearchString)) {
-					}
-				}
 				// The keyword is stored before showScreen runs, because generateView reads
 				// lastSearchString for its query. An empty keyword is stored too, which clears the
 				// previous search.
@@ -408,7 +404,7 @@ public class AttendeeListActivity extends BaseActivity {
 			generateView(groupCategory,0);
 	}
 
-	private void generateView(final int groupCategory,final int qiId) {
+	private void generateView(final int groupCategory,final int categoryId) {
 
 		if (groupCategory == 6) {
 			int groupId = thisIntent.getIntExtra(
@@ -547,7 +543,7 @@ public class AttendeeListActivity extends BaseActivity {
 
 			// Children are looked up by position in groupData. The child click listener uses the
 			// same lookup, so a tap opens the row that was drawn.
-			Attendee attendee = (Attendee)groupData.get(groupPosition).getObjectList().get(childPosition);
+			Attendee attendee = groupData.get(groupPosition).getObjectList().get(childPosition);
 
 			return getAttendeeView(groupPosition, childPosition,	convertView, attendee);				
 		}
@@ -644,7 +640,7 @@ public class AttendeeListActivity extends BaseActivity {
 		@Override
 		public boolean onChildClick(ExpandableListView parent, View v,
 				int groupPosition, int childPosition, long id) {
-			Attendee attendee = (Attendee) groupData.get(groupPosition).getObjectList().get(childPosition);
+			Attendee attendee = groupData.get(groupPosition).getObjectList().get(childPosition);
 			onOneRowClick(attendee);
 			return true;
 		}
@@ -877,8 +873,6 @@ public class AttendeeListActivity extends BaseActivity {
 		String title = paramTitle != null ? paramTitle : "";
 		
 		titleView.setText(title);
-
-		user.getId();
 
 		mExpandableListAdapter = new ExpandableListAdapter();
 

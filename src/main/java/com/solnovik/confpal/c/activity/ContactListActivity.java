@@ -99,9 +99,9 @@ public class ContactListActivity extends BaseActivity {
                 mNotificationManager.cancel(noticeId);
             }            
         }
-        // Missing extra gives 0, which is TYPE_CONTACTS. connType is set only here; later group
+        // A missing extra gives TYPE_CONTACTS. connType is set only here; later group
         // changes update currentGroup, not connType.
-        final int tabParam = connType = thisIntent.getIntExtra(TAB_PARAM, 0);
+        final int tabParam = connType = thisIntent.getIntExtra(TAB_PARAM, TYPE_CONTACTS);
         
         contactListTipTV = (TextView) findViewById(R.id.contactListTipTV);
 
@@ -145,7 +145,6 @@ public class ContactListActivity extends BaseActivity {
      */
     private void generateView(final int group) {
         currentGroup  = group;
-        long beginTime = System.currentTimeMillis();
         TableLayout contactTable = (TableLayout)findViewById(R.id.contactListTL);
         contactTable.removeAllViews();
         
@@ -242,7 +241,6 @@ public class ContactListActivity extends BaseActivity {
         
         List list;
         String letter;
-        long t1 = System.currentTimeMillis();
         
         if(group == TYPE_CONTACTS) {
             Map<String, List<Contact>> contactsByFirstLetter = null;
@@ -265,19 +263,18 @@ public class ContactListActivity extends BaseActivity {
                 // Only the keys "A" to "Z" are read (i = 0 gives "A", i = 25 gives "Z"). Contacts
                 // under any other key are neither shown nor searchable.
                 for(int i = 0; i < 26; i++) {
-                    list = contactsByFirstLetter.get("" + (char)(((int)'A') + i));
+                    list = contactsByFirstLetter.get("" + (char)('A' + i));
                     if(list != null) {
                         lastDBObjects.addAll(list);
                     }
                 }
                 contactListTipTV.setVisibility(View.GONE);
             }
-            t1 = System.currentTimeMillis();
             if(contactsByFirstLetter == null) {
                 // In this group searchObjects holds Contact items filtered from the contacts list.
                 displayOneSection(contactTable, searchObjects);
             } else for(int i = 0; i < 26; i++) {
-                letter = "" + ((char)(((int)'A') + i));
+                letter = "" + ((char)('A' + i));
                 list = contactsByFirstLetter.get(letter);
                 if(list != null) {
                     tr = new TableRow(this);
@@ -322,7 +319,6 @@ public class ContactListActivity extends BaseActivity {
                 }
                 contactListTipTV.setVisibility(View.GONE);
             }
-            t1 = System.currentTimeMillis();
             for (int i = 0; i < list.size(); i++) {
                 // In the search branch these items come from lastDBObjects, so they are
                 // ConnRequest objects as well.
@@ -387,7 +383,7 @@ public class ContactListActivity extends BaseActivity {
     private void displayOneSection(TableLayout contactTable, List<Contact> list) {
         TableRow tr;
         for (int i = 0; i < list.size(); i++) {
-            final Contact contact = (Contact)list.get(i);
+            final Contact contact = list.get(i);
             tr = new TableRow(this);
             View oneLineView = getOneLineView();
             if (contact.getPhoto() != null) {
@@ -434,8 +430,8 @@ public class ContactListActivity extends BaseActivity {
      */
     protected View getOneLineView() {
         View v = LayoutInflater.from(this).inflate(R.layout.contact_list_line, null);
-        android.widget.TableRow.LayoutParams params2 = new TableRow.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1.0f);
-        ((LinearLayout)v).setLayoutParams(params2);
+        TableRow.LayoutParams params = new TableRow.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1.0f);
+        v.setLayoutParams(params);
         return v;
     }
     

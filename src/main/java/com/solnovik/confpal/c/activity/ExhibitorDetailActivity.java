@@ -405,7 +405,6 @@ public class ExhibitorDetailActivity extends BaseActivity {
                 LayoutInflater vi = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View productLineView= vi.inflate(R.layout.product_line, null);
 
-                final View tl = (View) findViewById(R.id.exhibitorDetailTL);
                 WebView productLineWV = (WebView)productLineView.findViewById(R.id.productLineWV);
                 // Each product shows its name in bold with its summary on the next line.
                 loadWebViewContent(productLineWV, String.format("<b>%s</b><br />%s", product.getName(), product.getSummary()));
@@ -421,7 +420,7 @@ public class ExhibitorDetailActivity extends BaseActivity {
                     }
                 });
 
-                ((ViewGroup) tl).addView(productLineView);
+                productLineTL.addView(productLineView);
                 productLineTL.addView(tr);
             }
         }

@@ -369,7 +369,7 @@ public class ExhibitorListActivity extends BaseActivity {
         public boolean onChildClick(ExpandableListView view, View v, int groupPosition,
                 int childPosition, long id) {
             // Positions index groupData directly, so they must match what the adapter reported.
-            Exhibitor c = (Exhibitor) groupData.get(groupPosition).getObjectList().get(childPosition);
+            Exhibitor c = groupData.get(groupPosition).getObjectList().get(childPosition);
             onOneRowClick(c);
             return true;
         }
@@ -422,7 +422,7 @@ public class ExhibitorListActivity extends BaseActivity {
         @Override
         public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView,
                 ViewGroup parent) {
-    		Exhibitor c = (Exhibitor) groupData.get(groupPosition).getObjectList().get(childPosition);
+    		Exhibitor c = groupData.get(groupPosition).getObjectList().get(childPosition);
             return getExhibitorView(groupPosition, childPosition, convertView, c, groupData.get(groupPosition).getTextColor());
         }
 
