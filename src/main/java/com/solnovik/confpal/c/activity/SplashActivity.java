@@ -1,6 +1,7 @@
 package com.solnovik.confpal.c.activity;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -42,10 +43,10 @@ public class SplashActivity extends BaseActivity {
 	 */
 	public static final String LOG_PREFIX_CONFPAL = "SplashActivity";
 	/**
-	 * Despite the name, Timer takes this in milliseconds, so the first check in switchScreen runs
+	 * Timer takes this in milliseconds, so the first check in switchScreen runs
 	 * 2 s after it is called.
 	 */
-	private final static int WAIT_SECONDS = 2000;
+	private final static int WAIT_MILLIS = 2000;
 	private ProgressBar pb;
 	private static int LOADING_IN_PROGRESS = 1;
 	private static int LOADING_FINISHED = 2;
@@ -58,12 +59,11 @@ public class SplashActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Mode 0 is Context.MODE_PRIVATE.
-		mSP = getApplicationContext().getSharedPreferences(ConfForApp.APP_KEYNAME, 0);
+		mSP = getApplicationContext().getSharedPreferences(ConfForApp.APP_KEYNAME, Context.MODE_PRIVATE);
 
 		// With no database on disk, the remembered latest conference id is dropped. This happens
 		// before copyDatabase, which is also told whether the database existed.
-		Boolean isDbExist = Configuration.isDatabaseExist(this);
+		boolean isDbExist = Configuration.isDatabaseExist(this);
 		if (!isDbExist) {
 			mSP.edit().remove("kLatestconfId").apply();		
 		}
@@ -102,7 +102,7 @@ public class SplashActivity extends BaseActivity {
 		}
 		
     	// This only logs. The topic subscriptions below run whether or not a token exists yet.
-    	if (!(FirebaseInstanceId.getInstance().getToken() == null))
+    	if (FirebaseInstanceId.getInstance().getToken() != null)
         	Log.d(LOG_PREFIX_CONFPAL, "FirebaseMessaging: subscribe to:"
 				+ (ConfForApp.isGenericApp ? mSP.getString("kAppKeyName", ConfForApp.APP_KEYNAME) : ConfForApp.APP_KEYNAME));
 		// Check device for Play Services APK.
@@ -182,7 +182,7 @@ public class SplashActivity extends BaseActivity {
 													AttendeeDetailActivity.class);
 											Attendee att = Configuration.findAttendeeByUserId(fromUserId);
 											intent.putExtra("com.solnovik.confpal.c.activity.noticeId", 100);
-											intent.putExtra("com.solnovik.confpal.c.activity.forRequest", 1);
+											intent.putExtra("com.solnovik.confpal.c.activity.forRequest", ContactListActivity.YES_FOR_REQUEST);
 											intent.putExtra("com.solnovik.confpal.c.activity.attendee",att);
 											startActivity(intent);
 											finish();										
@@ -225,9 +225,8 @@ public class SplashActivity extends BaseActivity {
 					}
 				} else if (notificationType.equalsIgnoreCase("chat")) {
 					final int confId = Integer.parseInt(extras.getString("confId"));
-					String messageBody = extras.getString("messageBody");
-					Integer toUserId = Integer.parseInt(extras.getString("toUserId"));
-					Integer fromUserId = Integer.parseInt(extras.getString("fromUserId"));
+					int toUserId = Integer.parseInt(extras.getString("toUserId"));
+					int fromUserId = Integer.parseInt(extras.getString("fromUserId"));
 					final int chatGroupId = Integer.parseInt(extras.getString("chatGroupId"));
 					if (BaseActivity.conference != null
 							&& confId == BaseActivity.conference.getId()) {
@@ -407,7 +406,7 @@ public class SplashActivity extends BaseActivity {
 				}
 			}
 		};
-		timer.schedule(task, WAIT_SECONDS, 1000);
+		timer.schedule(task, WAIT_MILLIS, 1000);
 	}
 
 	/*
